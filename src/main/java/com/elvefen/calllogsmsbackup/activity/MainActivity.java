@@ -1,0 +1,478 @@
+package com.elvefen.calllogsmsbackup.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.TextView;
+
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+import com.elvefen.calllogsmsbackup.R;
+import com.elvefen.calllogsmsbackup.backup.BackupStorageInfo;
+import com.elvefen.calllogsmsbackup.backup.DataStorageUtil;
+import com.elvefen.calllogsmsbackup.backup.IBackupRestoreResponseListener;
+import com.elvefen.calllogsmsbackup.backup.OpAsyncTask;
+import com.elvefen.calllogsmsbackup.backup.RequestOpBackup;
+import com.elvefen.calllogsmsbackup.backup.ResponseOpBackup;
+import com.elvefen.calllogsmsbackup.backup.StorageBase;
+import com.elvefen.calllogsmsbackup.backup.StoragePhone;
+import com.elvefen.calllogsmsbackup.defaultsms.SMSDefaultActions;
+import com.elvefen.calllogsmsbackup.dialog.MessageFragmentDlg;
+import com.elvefen.calllogsmsbackup.dialog.SelectStoreFragmentDlg;
+import com.elvefen.calllogsmsbackup.service.MonitorService;
+import com.elvefen.calllogsmsbackup.util.ComponentConnector;
+import com.elvefen.calllogsmsbackup.util.ExceptionHandling;
+import com.elvefen.calllogsmsbackup.util.GUIWrapperUtil;
+
+public class MainActivity extends CallLogBaseActivity implements IBackupRestoreResponseListener {
+	
+	private RequestOpBackup.Storage mPendingRequest = null;
+	
+	private boolean mCheckIsDefaultSmsApp = false;
+
+	@Override
+    protected void onCreate(Bundle savedInstanceState) 
+    {
+        // Checked before super.onCreate, so nothing the base class does during creation changes
+        // the result. False means no client activity is registered, and the monitor service is
+        // started.
+        boolean mRegisteredActivity = ComponentConnector.isActivityRegistered();
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        
+        if (mRegisteredActivity == false)
+        {
+        	//first start -> start monitor service
+	        startMonitorService();
+        }
+        
+        updateLastBackup();
+        
+        // API 19 and later check the default SMS app once, on the first resume. Older releases
+        // have no default SMS app choice, so that handling is turned off.
+        mCheckIsDefaultSmsApp = (Build.VERSION.SDK_INT >= 19);
+        
+        if (mCheckIsDefaultSmsApp == false)
+        {
+        	//<= API18
+        	SMSDefaultActions.disableDefaultSmsApp();
+        }
+    }
+	
+	@Override
+    public boolean onCreateOptionsMenu(Menu menu) 
+    {
+        MenuInflater inflater = getSupportMenuInflater();
+        inflater.inflate(R.menu.mainactivity_option_menu, menu);
+        
+       
+    	MenuItem menuSettingsButton = menu.findItem(R.id.menuitem_settings_button);
+    	// The settings action item is visible only when a hardware menu key is reported.
+    	menuSettingsButton.setVisible(hasMenuButton());
+        
+        return true;
+    }
+	
+	@SuppressLint("NewApi")
+    public final boolean hasMenuButton()
+    {
+        boolean hasMenuButton = true;
+        try 
+        {
+           // API 11 to 13 are taken to have no menu key, and below 11 to have one. From 14 the
+           // device is asked. If that throws, the default true is returned.
+           if (Build.VERSION.SDK_INT < 14)
+           {
+               //menu button available prior 3.0
+               hasMenuButton = (Build.VERSION.SDK_INT < 11);
+           }
+           else
+           {
+               hasMenuButton = ViewConfiguration.get(this).hasPermanentMenuKey();
+           }
+        }
+        catch(Exception ex)
+        {
+           ExceptionHandling.handleException(ex);
+        }
+        return hasMenuButton;
+    }
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) 
+	{
+		boolean handled = true;
+        
+	    switch (item.getItemId()) 
+	    {
+	    	case R.id.menuitem_settings_button:
+	        case R.id.menuitem_settings:
+	            startActivity(new Intent(this, SettingsActivity.class));
+	            break;
+	            
+	        case R.id.menuitem_about:
+	        	startActivity(new Intent(this, AboutActivity.class));
+	            break;
+	            
+	        default:
+	            handled =  super.onOptionsItemSelected(item);
+	    }
+	    return handled;
+	}
+	
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// Runs on every resume. Drops the backup file list and backup-sourced SMS and call log
+		// data that onOperationFinish may have set, so nothing from an earlier operation carries
+		// over.
+		removeBackupReferences();
+		
+		if (mCheckIsDefaultSmsApp)
+		{
+			//this allows selection in default sms app choose list
+			SMSDefaultActions.checkIsDefaultSmsApp(this);
+			// Cleared so the check runs only on the first resume after creation, not every time
+			// this screen returns.
+			mCheckIsDefaultSmsApp = false;
+		}
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Stops the service only when no client activity is still registered, matching the check
+		// in onCreate.
+		if (ComponentConnector.isActivityRegistered() == false)
+		{
+			stopMonitorService();
+		}
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		
+		switch(requestCode)
+		{
+			// 1001 is the request code used to start ExtStorageAuthActivity in
+			// selectStoreResponse.
+			case 1001:
+			{
+				// Stays -1 when no request is pending. It is passed on as the storage type for the
+				// error dialog.
+				int storageType = -1;
+				if (mPendingRequest != null)
+				{
+					storageType = mPendingRequest.mStorageInfo.mStorageType;
+				}
+				
+				if ((resultCode == RESULT_OK) && (data != null))
+				{
+					boolean succeedd = data.getBooleanExtra("elvefen.calllogmanager.RES_AUTH_OK", false);
+					if (succeedd == true)
+					{
+						// On success the pending request runs and is cleared. On failure or cancel
+						// it stays set until showSelectStoreFragment resets it.
+						startPendingRequest();
+					}
+					else
+					{
+						MessageFragmentDlg.showConnectionError(this, storageType, 
+								data.getStringExtra("elvefen.calllogmanager.RES_AUTH_MESSAGE"));
+					}
+				}
+				else
+				{
+					MessageFragmentDlg.showConnectionError(this, storageType, null);
+				}
+				break;
+			}
+		}
+	
+	}
+	
+	protected void startMonitorService()
+    {
+        try
+        {
+        	//start monitor service
+            Intent serviceIntent = new Intent(this, MonitorService.class);
+            startService(serviceIntent);
+        }
+        catch(Exception ex)
+        {
+            ExceptionHandling.handleException(ex);
+        }
+    }
+    
+    protected void stopMonitorService()
+    {
+        try
+        {
+            Intent service = new Intent(this, MonitorService.class);
+            stopService(service);
+        }
+        catch(Exception ex)
+        {
+           ExceptionHandling.handleException(ex);
+        }
+    }
+
+	protected void removeBackupReferences()
+	{
+		try
+		{
+			ComponentConnector.instanceSms().setFromBackup(null);
+			ComponentConnector.instanceLog().setFromBackup(null);
+			ComponentConnector.instanceBackup().setBackupFiles(null);
+			ComponentConnector.instanceBackup().setStorageInfo(null);
+		}
+		catch(Exception ex)
+		{
+			ExceptionHandling.handleException(ex);
+		}
+	}
+	
+	
+	//on clicks
+	public void onBackupNew(View v)
+	{
+		// Operation type 0 is a new backup, 1 is an append, and 2 lists backup files for restore.
+		showSelectStoreFragment(0);
+	}
+	
+	public void onBackupArchive(View v)
+	{
+		showSelectStoreFragment(1);
+	}
+	
+	public void onRestore(View v)
+	{
+		showSelectStoreFragment(2);
+	}
+	
+	protected void showSelectStoreFragment(int operationType)
+	{
+		// Reset so a request left from an earlier, abandoned attempt can never be started.
+		mPendingRequest = null;
+		try
+		{ 
+			//check if last storage is defined
+			BackupStorageInfo lastStorage = DataStorageUtil.getDefaultStorage();
+			// A storage type of -1 means no default storage is set, so the user picks one in the
+			// dialog.
+			if (lastStorage.mStorageType != -1)
+			{
+				//default backup location... 
+				RequestOpBackup.Storage request = new RequestOpBackup.Storage();
+				
+				request.mOperationType = operationType;
+				request.mIncludeSMS = true;
+				request.mIncludeCallLog = true;
+				// This shares the object held in lastStorage, so the file name set below is
+				// written into it.
+				request.mStorageInfo = lastStorage;
+				
+				//create file names
+				if (request.mOperationType == 0)
+				{
+					request.mStorageInfo.mFileName = BackupStorageInfo.getBackupNewFileName();
+				}
+				if (request.mOperationType == 1)
+				{
+					request.mStorageInfo.mFileName = BackupStorageInfo.getBackupAppendFileName();
+				}
+				
+				selectStoreResponse(request);
+			}
+			else
+			{ 
+				//show dlg 
+				final SelectStoreFragmentDlg dlgFragment = SelectStoreFragmentDlg.newInstance(operationType);
+				dlgFragment.setOnChangeListener(new SelectStoreFragmentDlg.OnChangeListener() {
+					@Override
+					public void onOk(RequestOpBackup.Storage request) {
+						dlgFragment.dismiss();
+						
+						selectStoreResponse(request);
+					}
+					
+					@Override
+					public void onCancel() {
+						dlgFragment.dismiss();
+					}
+				});
+				
+				dlgFragment.show(getSupportFragmentManager(), "selectStoreFragment");
+			}
+		}
+		catch(Exception ex)
+		{
+			ExceptionHandling.handleException(ex);
+		}
+	}
+	
+	public void onViewCallLog(View v)
+	{
+		try
+		{
+			//call log from phone
+			ComponentConnector.instanceLog().setFromPhone();
+			
+			startActivity(new Intent(this, CallLogViewActivity.class));
+		}
+		catch(Exception ex)
+		{
+			ExceptionHandling.handleException(ex);
+		}
+	}
+	
+	public void onViewSms(View v)
+	{
+		try
+		{
+			//sms from phone
+			ComponentConnector.instanceSms().setFromPhone();
+			
+			startActivity(new Intent(this, SmsViewActivity.class));
+		}
+		catch(Exception ex)
+		{
+			ExceptionHandling.handleException(ex);
+		}
+	}
+	
+	private void selectStoreResponse(RequestOpBackup.Storage request)
+	{
+		try
+		{
+			if (request.mOperationType != -1)
+			{
+				StorageBase storage = StorageBase.getInstance(request.mStorageInfo.mStorageType);
+				if (storage != null)
+				{
+					// Phone storage (type 0) needs its backup folder created first. If that fails,
+					// only the error is shown and nothing becomes pending.
+					if ((storage.getStorageType() == 0) &&
+								(StoragePhone.createBackupPath(request.mStorageInfo.mFilePath) == false))
+					{
+						//error msg
+						MessageFragmentDlg.show(this, getString(R.string.err_dlg_access_path), 
+								request.mStorageInfo.mFilePath);
+					}
+					else
+					{
+						//check if auth required
+						mPendingRequest = request;
+						// Any state other than 5 goes through ExtStorageAuthActivity.
+						// mPendingRequest is set before this so onActivityResult can resume it.
+						if (storage.getAuthState() != 5)
+						{
+							Intent intent = new Intent(this, ExtStorageAuthActivity.class);
+							intent.putExtra("elvefen.calllogmanager.REQ_STORAGE_TYPE", request.mStorageInfo.mStorageType);
+							startActivityForResult(intent, 1001);
+						}
+						else
+						{
+							//ok, already authenticated, start operation
+							startPendingRequest();
+						}
+					}
+				}
+			}
+		}
+		catch(Exception ex)
+		{
+			ExceptionHandling.handleException(ex);
+		}
+	}
+	
+	private void startPendingRequest()
+	{
+		try
+		{
+			if (mPendingRequest != null)
+			{
+				OpAsyncTask.newBackupRestoreTask(mPendingRequest, this, this);
+				// Cleared after the task is created, so a later auth result cannot start the same
+				// request again.
+				mPendingRequest = null;
+			}
+		}
+		catch(Exception ex)
+		{
+			ExceptionHandling.handleException(ex);
+		}
+	}
+	
+	@Override
+	public void onOperationFinish(RequestOpBackup request, ResponseOpBackup result) 
+	{
+		try
+		{
+			// The result is displayed whether or not the operation succeeded.
+			result.displayResult(this, request);
+			if (result.mSucceedd == true)
+			{
+				//set as last backup - if new/append backup
+				if ((request.mOperationType == 0) || 
+							(request.mOperationType == 1))
+				{
+					if ((request != null) && (request.getClass() == RequestOpBackup.Storage.class))
+					{
+						DataStorageUtil.setLastBackup(((RequestOpBackup.Storage)request).mStorageInfo);
+						updateLastBackup();
+					}
+				}
+				
+				//display (maybe empty) list of backup files
+				if (request.mOperationType == 2)
+				{
+					//set list
+					ComponentConnector.instanceBackup().setBackupFiles(((ResponseOpBackup.GetFiles)result).mBackupFileInfo);
+					ComponentConnector.instanceBackup().setStorageInfo(((RequestOpBackup.Storage)request).mStorageInfo);
+					
+					//start activity and display list
+					startActivity(new Intent(this, BackupFilesActivity.class));
+				}
+			}
+		}
+		catch(Exception ex)
+		{
+			ExceptionHandling.handleException(ex);
+		}
+	}
+
+    private final void updateLastBackup()
+    {
+    	try
+    	{
+    		TextView txtLastBackup = (TextView)findViewById(R.id.lastBackup);
+    		
+    		DataStorageUtil.LastBackup lastStorageInfo = DataStorageUtil.getLastBackup();
+    		// Null means no backup has been recorded, so the label is hidden.
+    		if (lastStorageInfo == null)
+    		{
+    			txtLastBackup.setVisibility(View.GONE);
+    		}
+    		else
+    		{
+    			txtLastBackup.setVisibility(View.VISIBLE);
+    			txtLastBackup.setText(GUIWrapperUtil.getLastBackup(lastStorageInfo));
+    		}
+    	}
+    	catch(Exception ex)
+    	{
+    		ExceptionHandling.handleException(ex);
+    	}
+    }
+}

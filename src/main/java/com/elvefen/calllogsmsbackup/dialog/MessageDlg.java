@@ -1,0 +1,228 @@
+package com.elvefen.calllogsmsbackup.dialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.res.Resources;
+
+import com.elvefen.calllogsmsbackup.R;
+import com.elvefen.calllogsmsbackup.activity.CallLogApplication;
+import com.elvefen.calllogsmsbackup.backup.BackupStorageInfo;
+import com.elvefen.calllogsmsbackup.backup.RequestOpBackup;
+import com.elvefen.calllogsmsbackup.backup.ResponseOpBackup;
+import com.elvefen.calllogsmsbackup.backup.StorageBase;
+import com.elvefen.calllogsmsbackup.util.ExceptionHandling;
+import com.elvefen.calllogsmsbackup.util.GUIWrapperUtil;
+
+/**
+ * Fills caller-supplied title and message builders. MessageFragmentDlg shares these builders.
+ */
+public final class MessageDlg {
+	/** Message for a connection error */
+	public static final void buildConnectionError( int storageId, String message, StringBuilder sbTitle, StringBuilder sbMessage ) {
+		try {
+			Resources res = CallLogApplication.getAppResources();
+			sbTitle.append( res.getString( R.string.err_dlg_connecting ) );
+			
+			StorageBase storage = StorageBase.getInstance( storageId );
+			if ( storage != null ) {
+				sbTitle.append( " '" ).append( storage.getStorageName() ).append( "'" );
+			}
+			sbTitle.append( "!" );
+			
+			if ( message != null && message.length() != 0 ) {
+				sbMessage.append( message );
+			}
+			else {
+				sbMessage.append( sbTitle.toString() );
+			}
+		}
+		catch ( Exception ex ) {
+			ExceptionHandling.handleException( ex );
+		}
+	}
+	
+	/** Show a connection error */
+	public static void showConnectionError( Activity activity, int storageId, String message ) {
+		StringBuilder sbTitle = new StringBuilder();
+		StringBuilder sbMsg = new StringBuilder();
+		// The build methods catch their own exceptions, so partly filled text is still shown.
+		buildConnectionError( storageId, message, sbTitle, sbMsg );
+		
+		new AlertDialog.Builder( activity )
+			.setTitle( sbTitle.toString() )
+			.setMessage( sbMsg.toString() )
+			.setPositiveButton( R.string.dialog_ok, null )
+			.show();
+	}
+	
+	/** Message for an operation error */
+	public static final void buildOperationError( RequestOpBackup request, 
+			boolean isCanceled, String message, StringBuilder sbTitle, StringBuilder sbMessage ) {
+		// Title shape: [error text] 'operation name' [canceled text]!. The error text appears only
+		// if not canceled, and the canceled text only if canceled.
+		try {
+			Resources res = CallLogApplication.getAppResources();
+			if ( !isCanceled ) {
+				sbTitle.append( res.getString( R.string.err_dlg_error ) );
+			}
+			sbTitle.append( " '" ).append( RequestOpBackup.OperationType.getOperationName( request.mOperationType ) ).append( "' ");
+			
+			if ( isCanceled ) {
+				sbTitle.append( res.getString( R.string.err_dlg_canceled ) );
+			}
+			sbTitle.append( "!" );
+			
+			// This is an exact class match, so subclasses of Storage add no location lines.
+			if ( request.getClass() == RequestOpBackup.Storage.class ) {
+				BackupStorageInfo info = ((RequestOpBackup.Storage) request ).mStorageInfo;
+				// Type 2 lists only the folder. Types 0, 1 and 3–7 list the folder and the file.
+				// Other types add nothing.
+				switch ( request.mOperationType ) {
+					case 0 :
+					case 1 :
+					case 3 :
+					case 4 :
+					case 5 :
+					case 6 :
+					case 7 :
+						// Folder and a file
+						sbMessage.append( info.mLocation ).append( GUIWrapperUtil.newLine() ); 
+						sbMessage.append( info.mFileName ).append( GUIWrapperUtil.newLine() ).append( GUIWrapperUtil.newLine() );
+						break;
+					case 2 :
+						// Folder
+						sbMessage.append( info.mLocation ).append( GUIWrapperUtil.newLine() ).append( GUIWrapperUtil.newLine() );
+						break;
+					default :
+						break;
+				}
+			}
+			
+			// When canceled, the fixed canceled text replaces any supplied message.
+			if ( !isCanceled ) {
+				if ( message != null && message.length() > 0 ) {
+					sbMessage.append( message );
+				}
+			}
+			else {
+				sbMessage.append( res.getString( R.string.err_operation_canceled ) );
+			}
+		}
+		catch ( Exception ex ) {
+			ExceptionHandling.handleException( ex );
+		}
+	}
+	
+	/** Show an operation error */
+	public static void showOperationError( Activity activity, RequestOpBackup request, 
+			boolean isCanceled, String message ) 
+	{
+		StringBuilder sbTitle = new StringBuilder();
+		StringBuilder sbMessage = new StringBuilder();
+		buildOperationError( request, isCanceled, message, sbTitle, sbMessage );
+		
+		new AlertDialog.Builder( activity )
+			.setTitle( sbTitle.toString() )
+			.setMessage( sbMessage.toString() )
+			.setPositiveButton( R.string.dialog_ok, null )
+			.show();
+	}
+	
+	/** Message for Operation Success */
+	public static final void buildOperationSuccess( RequestOpBackup request, 
+			ResponseOpBackup.BackupRestore response, StringBuilder sbTitle, StringBuilder sbMessage ) 
+	{
+		try {
+			Resources res = CallLogApplication.getAppResources();
+			sbTitle.append( "'" ).append( RequestOpBackup.OperationType.getOperationName( request.mOperationType ) ).append( "' " );
+			if ( !response.mCanceled ) {
+				sbTitle.append( res.getString( R.string.dlg_response_done ) );
+			}
+			else {
+				sbTitle.append( res.getString( R.string.err_dlg_canceled ) );
+			}
+			
+			boolean isIncludeLog = false;
+			boolean isIncludeSMS = false;
+			// This is an exact class match. Without Storage, both include flags stay false unless
+			// type 8 or 9 sets them.
+			if ( request.getClass() == RequestOpBackup.Storage.class ) {
+					isIncludeLog = ((RequestOpBackup.Storage) request ).mIncludeCallLog;
+					isIncludeSMS = ((RequestOpBackup.Storage) request ).mIncludeSMS;
+				
+					BackupStorageInfo info = ((RequestOpBackup.Storage) request ).mStorageInfo;
+					switch ( request.mOperationType ) {
+						case 0 :
+						case 1 :
+						case 3 :
+							// Add file location information
+							sbMessage.append( info.mLocation ).append( GUIWrapperUtil.newLine() ); 
+							sbMessage.append( info.mFileName ).append( GUIWrapperUtil.newLine() ).append( GUIWrapperUtil.newLine() );
+							break;
+						default :
+							break;
+					}
+			}
+			
+			int msgId = R.string.dlg_response_succeeded;
+			// Types 1 and 3 relabel the succeeded line. Types 8 and 9 override the include flags:
+			// 8 reports only SMS, 9 only the call log.
+			switch ( request.mOperationType ) {
+				case 1 :
+					msgId = R.string.dlg_response_added; 
+					break;
+				case 3 :
+					msgId = R.string.dlg_response_restored; 
+					break;
+				case 8 :
+					msgId = R.string.dlg_response_restored; 
+					isIncludeLog = false;
+					isIncludeSMS = true;
+					break;
+				case 9 :
+					msgId = R.string.dlg_response_restored; 
+					isIncludeLog = true;
+					isIncludeSMS = false;
+					break;
+				default :
+					break;
+			}
+			
+			if ( isIncludeLog ) {
+				sbMessage.append( res.getString( R.string.dlg_response_callLog ) ).append( GUIWrapperUtil.newLine() );
+				sbMessage.append( res.getString( R.string.dlg_response_total ) ).append( response.mTotalCallLog ).append( GUIWrapperUtil.newLine() );
+				// The existing-count line is shown only when that count is above zero.
+				if ( response.mExistCallLog > 0 ) {
+					sbMessage.append( res.getString( R.string.dlg_response_existing ) ).append( response.mExistCallLog ).append( GUIWrapperUtil.newLine() );
+				}
+				sbMessage.append( res.getString( msgId ) ).append( response.mSucceededCallLog ).append( GUIWrapperUtil.newLine() );
+				sbMessage.append( res.getString( R.string.dlg_response_failed ) ); 
+				// Example: total 10, existing 3 and succeeded 5 give 2 failed. A negative
+				// difference is shown as 0.
+				int failedCnt = response.mTotalCallLog - response.mExistCallLog - response.mSucceededCallLog;
+				if ( failedCnt < 0 ) {
+					failedCnt = 0;
+				}
+				sbMessage.append( failedCnt ).append( GUIWrapperUtil.newLine() );
+			}
+			if ( isIncludeSMS ) {
+				sbMessage.append( res.getString( R.string.dlg_response_sms ) ).append( GUIWrapperUtil.newLine() );
+				sbMessage.append( res.getString( R.string.dlg_response_total ) ).append( response.mTotalSMS ).append( GUIWrapperUtil.newLine() );
+				if ( response.mExistSMS > 0 ) {
+					sbMessage.append( res.getString( R.string.dlg_response_existing ) ).append( response.mExistSMS ).append( GUIWrapperUtil.newLine() );
+				}
+				sbMessage.append( res.getString( msgId ) ).append( response.mSucceededSMS ).append( GUIWrapperUtil.newLine() );
+				sbMessage.append( res.getString( R.string.dlg_response_failed ) ); 
+				int failedCnt = response.mTotalSMS - response.mExistSMS - response.mSucceededSMS;
+				if ( failedCnt < 0 ) {
+					failedCnt = 0;
+				}
+				sbMessage.append( failedCnt ).append( GUIWrapperUtil.newLine() );
+			}
+		}
+		catch ( Exception eshow ) {
+			ExceptionHandling.handleException( eshow );
+		}
+	}
+	
+}
