@@ -149,7 +149,7 @@ public final class CallLog_ContactInfo {
         mStatistics.clear();
 
         int value;
-        final LogManager logManager = ComponentConnector.instanceLog();
+        final ComponentConnector.CallLog logManager = ComponentConnector.instanceLog();
         final Collection<LogManager.CallLogInfo> callLogs = logManager.getCallLogs();
         for (LogManager.CallLogInfo callLogInfo : callLogs) {
             // Logs are matched to this contact by contact key, ignoring case, not by number.

@@ -216,7 +216,7 @@ public final class StorageDropBox extends StorageBase {
 				}
 			};
 	        
-			mCheckConnectionTask.execute(null);
+			mCheckConnectionTask.execute((Void) null);
         }
 	}
 	

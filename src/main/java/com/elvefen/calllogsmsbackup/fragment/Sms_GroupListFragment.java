@@ -97,7 +97,7 @@ public final class Sms_GroupListFragment extends Fragment {
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// mInScroll is true only while flinging, meaning neither idle nor touch scrolling.
 			// When that ends, the adapter is redrawn with the flag cleared.
-			if (scrollState != OnScrollListener.SCROLL_STATE_IDLE && scrollState != OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+			if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE && scrollState != AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
 				mAdapter.mInScroll = true;
 			} else {
 				mAdapter.mInScroll = false;

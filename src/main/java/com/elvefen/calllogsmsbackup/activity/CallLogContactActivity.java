@@ -1,0 +1,5 @@
+package com.elvefen.calllogsmsbackup.activity;
+
+public class CallLogContactActivity extends CallLogBaseActivity
+{
+}
