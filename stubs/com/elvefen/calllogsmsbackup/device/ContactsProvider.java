@@ -108,6 +108,12 @@ public class ContactsProvider extends ContentProvider {
         return true;
     }
 
+    /** Closes the database; ContentProviderController.shutdown() calls it. */
+    @Override
+    public void shutdown() {
+        mHelper.close();
+    }
+
     @Override
     public String getType(Uri uri) {
         return null;

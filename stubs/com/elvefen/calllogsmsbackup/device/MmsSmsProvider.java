@@ -48,6 +48,12 @@ public class MmsSmsProvider extends ContentProvider {
         return true;
     }
 
+    /** Closes the database; ContentProviderController.shutdown() calls it. */
+    @Override
+    public void shutdown() {
+        mHelper.close();
+    }
+
     @Override
     public String getType(Uri uri) {
         return null;

@@ -56,6 +56,12 @@ public class SmsProvider extends ContentProvider {
         return true;
     }
 
+    /** Closes the database; ContentProviderController.shutdown() calls it. */
+    @Override
+    public void shutdown() {
+        mHelper.close();
+    }
+
     @Override
     public String getType(Uri uri) {
         return null;
