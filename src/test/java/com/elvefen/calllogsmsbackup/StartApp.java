@@ -12,8 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app under Robolectric, which stands in for the phone, and prints what the main
- * screen shows. Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * Registers the device stand-in, starts the app under Robolectric, which stands in for the
+ * phone, and prints what the main screen shows. Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
@@ -21,6 +21,7 @@ public class StartApp
 	@Test
 	public void start()
 	{
+		Device.install();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		System.out.println("== " + activity.getSupportActionBar().getTitle() + " ==");
 		print(activity.findViewById(android.R.id.content));

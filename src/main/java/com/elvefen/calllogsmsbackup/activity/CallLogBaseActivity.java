@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.elvefen.calllogsmsbackup.core.ContactManager;
 import com.elvefen.calllogsmsbackup.settings.AppSettings.RefreshManagerDef;
 import com.elvefen.calllogsmsbackup.util.ComponentConnector;
 import com.elvefen.calllogsmsbackup.util.GUIWrapperUtil;
@@ -86,6 +87,8 @@ public class CallLogBaseActivity extends SherlockFragmentActivity
 			ComponentConnector.instanceLog().registerChange();
 			mRegisteredLog = true;
 		}
+		// the first resume loads the data
+		mLogDataRefresh = true;
 		registerRefreshReceiver();
 	}
 	
@@ -96,6 +99,8 @@ public class CallLogBaseActivity extends SherlockFragmentActivity
 			ComponentConnector.instanceSms().registerChange();
 			mRegisteredSms = true;
 		}
+		// the first resume loads the data
+		mSmsDataRefresh = true;
 		registerRefreshReceiver();
 	}
 	
@@ -103,6 +108,9 @@ public class CallLogBaseActivity extends SherlockFragmentActivity
 	{
 		if (mRefreshReceiver != null)
 			return;
+		
+		// a contact cache that was never built (or is stale) is refreshed on resume
+		mContactDataRefresh = ContactManager.instance().getIsDirtyContacts();
 		
 		mRefreshReceiver = new BroadcastReceiver()
 		{
