@@ -13,6 +13,11 @@ import com.elvefen.calllogsmsbackup.device.ContactsProvider;
 import com.elvefen.calllogsmsbackup.device.MmsSmsProvider;
 import com.elvefen.calllogsmsbackup.device.SmsProvider;
 
+import com.elvefen.calllogsmsbackup.util.ComponentConnector;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,10 +31,46 @@ public final class Device
 	
 	public static void install()
 	{
+		newProcess();
 		Robolectric.buildContentProvider(CallLogProvider.class).create(CallLogProvider.AUTHORITY);
 		Robolectric.buildContentProvider(SmsProvider.class).create(SmsProvider.AUTHORITY);
 		Robolectric.buildContentProvider(MmsSmsProvider.class).create(MmsSmsProvider.AUTHORITY);
 		Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
+	}
+	
+	/**
+	 * Robolectric gives each test a new application but keeps the classes loaded, so the app's
+	 * singletons are dropped here, as a new process would start without them.
+	 */
+	private static void newProcess()
+	{
+		String[][] singletons = {
+				{ "util.ComponentConnector", "sCallLogInstance", "sSmsLogInstance", "sBackupFilesInstance" },
+				{ "core.ContactManager", "sInstance" }, { "core.ImageCache", "sInstance" },
+				{ "core.DbMonitor", "sInstance" }, { "core.LogManager", "sInstance" },
+				{ "core.SMSManager", "sInstance" }, { "backup.StoragePhone", "sInstance" },
+				{ "backup.StorageDropBox", "sInstance" }, { "backup.StorageGoogleDrive", "sInstance", "mService" },
+				{ "util.GUIWrapperUtil", "mAppTheme" } };
+		try
+		{
+			for (String[] singleton : singletons)
+			{
+				Class<?> cls = Class.forName("com.elvefen.calllogsmsbackup." + singleton[0]);
+				for (int i = 1; i < singleton.length; i++)
+				{
+					Field field = cls.getDeclaredField(singleton[i]);
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
+			Field count = ComponentConnector.class.getDeclaredField("mActivityCount");
+			count.setAccessible(true);
+			count.set(null, new AtomicInteger(0));
+		}
+		catch (Exception ex)
+		{
+			throw new IllegalStateException(ex);
+		}
 	}
 	
 	public static ContentResolver resolver()

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.provider.Telephony;
 import android.view.View;
 
 import com.elvefen.calllogsmsbackup.activity.MainActivity;
@@ -16,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephony;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
@@ -23,6 +28,7 @@ public class MainActivityTest
 	@Test
 	public void startShowsScreenAndStartsMonitorService()
 	{
+		Device.install();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		
 		assertEquals(View.GONE, activity.findViewById(R.id.lastBackup).getVisibility());
@@ -30,5 +36,21 @@ public class MainActivityTest
 		Intent service = shadowOf(app).getNextStartedService();
 		assertNotNull(service);
 		assertEquals(MonitorService.class.getName(), service.getComponent().getClassName());
+	}
+	
+	@Test
+	public void offersToHandBackTheDefaultSmsRole()
+	{
+		Device.install();
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.default_sms_app), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent change = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, change.getAction());
+		assertEquals("com.android.mms", change.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
 	}
 }
