@@ -22,14 +22,12 @@ import com.elvefen.calllogsmsbackup.activity.SettingsActivity;
 import com.elvefen.calllogsmsbackup.backup.DataStorageUtil;
 import com.elvefen.calllogsmsbackup.util.GUIWrapperUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +38,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAboutTest
 {
-	private final ArrayList<ActivityController<?>> mStarted = new ArrayList<ActivityController<?>>();
 	private MainActivity mMain;
 	
 	@Before
@@ -50,20 +47,9 @@ public class SettingsAboutTest
 		mMain = start(MainActivity.class, null);
 	}
 	
-	@After
-	public void tearDown()
-	{
-		// the screens unregister from ComponentConnector, the theme goes back to its default
-		for (ActivityController<?> controller : mStarted)
-			controller.pause().stop().destroy();
-		GUIWrapperUtil.appThemeInstance().setTheme(GUIWrapperUtil.AppTheme.DEFAULT_THEME);
-	}
-	
 	private <T extends Activity> T start(Class<T> cls, Intent intent)
 	{
-		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-		mStarted.add(controller);
-		return controller.get();
+		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 	
 	/** a menu item of MainActivity, then the screen it starts */
