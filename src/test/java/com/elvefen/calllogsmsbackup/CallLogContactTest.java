@@ -24,17 +24,11 @@ import com.elvefen.calllogsmsbackup.activity.CallLogContactActivity;
 import com.elvefen.calllogsmsbackup.activity.CallLogViewActivity;
 import com.elvefen.calllogsmsbackup.activity.MainActivity;
 import com.elvefen.calllogsmsbackup.adapter.CallLog_ExpandableListAdapter;
-import com.elvefen.calllogsmsbackup.core.ContactManager;
-import com.elvefen.calllogsmsbackup.core.DbMonitor;
-import com.elvefen.calllogsmsbackup.core.ImageCache;
 import com.elvefen.calllogsmsbackup.core.LogManager;
-import com.elvefen.calllogsmsbackup.core.SMSManager;
 import com.elvefen.calllogsmsbackup.service.MonitorService;
-import com.elvefen.calllogsmsbackup.util.ComponentConnector;
 import com.elvefen.calllogsmsbackup.util.DateTimeUtil;
 import com.elvefen.calllogsmsbackup.util.GUIWrapperUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The call log contact screen, opened from the call log viewer as a user would.
@@ -58,20 +51,9 @@ public class CallLogContactTest
 	static final long DAY = 86400000L;
 	final long mNow = System.currentTimeMillis();
 	
-	/** the app's statics outlive a test: a fresh app for each test and for the test classes after this one */
-	@After
-	public void freshApp()
-	{
-		for (Class<?> c : new Class<?>[] { DbMonitor.class, LogManager.class, SMSManager.class, ContactManager.class, ImageCache.class })
-			ReflectionHelpers.setStaticField(c, "sInstance", null);
-		ReflectionHelpers.setStaticField(ComponentConnector.class, "sCallLogInstance", null);
-		ReflectionHelpers.setStaticField(ComponentConnector.class, "mActivityCount", new AtomicInteger(0));
-	}
-	
 	@Before
 	public void phone()
 	{
-		freshApp();
 		Device.install();
 		Device.addCall(NUMBER, Calls.INCOMING_TYPE, mNow - 4 * DAY, 120, "Anna");
 		Device.addCall(NUMBER, Calls.INCOMING_TYPE, mNow - 3 * DAY, 30, "Anna");

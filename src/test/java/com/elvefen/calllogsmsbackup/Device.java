@@ -15,11 +15,11 @@ import com.elvefen.calllogsmsbackup.device.SmsProvider;
 
 import com.elvefen.calllogsmsbackup.util.ComponentConnector;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part: registers the device stand-in's stores (stubs/) with Robolectric, and puts
@@ -51,26 +51,11 @@ public final class Device
 				{ "core.SMSManager", "sInstance" }, { "backup.StoragePhone", "sInstance" },
 				{ "backup.StorageDropBox", "sInstance" }, { "backup.StorageGoogleDrive", "sInstance", "mService" },
 				{ "util.GUIWrapperUtil", "mAppTheme" } };
-		try
-		{
-			for (String[] singleton : singletons)
-			{
-				Class<?> cls = Class.forName("com.elvefen.calllogsmsbackup." + singleton[0]);
-				for (int i = 1; i < singleton.length; i++)
-				{
-					Field field = cls.getDeclaredField(singleton[i]);
-					field.setAccessible(true);
-					field.set(null, null);
-				}
-			}
-			Field count = ComponentConnector.class.getDeclaredField("mActivityCount");
-			count.setAccessible(true);
-			count.set(null, new AtomicInteger(0));
-		}
-		catch (Exception ex)
-		{
-			throw new IllegalStateException(ex);
-		}
+		for (String[] singleton : singletons)
+			for (int i = 1; i < singleton.length; i++)
+				ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Device.class.getClassLoader(),
+						"com.elvefen.calllogsmsbackup." + singleton[0]), singleton[i], null);
+		ReflectionHelpers.setStaticField(ComponentConnector.class, "mActivityCount", new AtomicInteger(0));
 	}
 	
 	public static ContentResolver resolver()
