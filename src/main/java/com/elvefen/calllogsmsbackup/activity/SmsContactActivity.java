@@ -147,10 +147,10 @@ public final class SmsContactActivity extends CallLogBaseActivity implements Sms
 		{
 			ContactManager.instance().refreshContactLookup();
 			
-			// A pending SMS refresh rebuilds the action bar itself, so it is skipped here to avoid
-			// doing it twice.
-			if(mSmsDataRefresh == false)
-				customizeActionBar();
+			// The contact info still holds the contact looked up before, so it is reloaded through
+			// the SMS refresh, which also rebuilds the action bar and both fragments.
+			mSmsDataRefresh = true;
+			refreshSmsData();
 			
 			mContactDataRefresh = false;
 		}

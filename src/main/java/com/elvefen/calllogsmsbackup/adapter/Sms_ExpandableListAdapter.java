@@ -336,7 +336,7 @@ public class Sms_ExpandableListAdapter extends BaseExpandableListAdapter {
         // Sub-name
         if (cvh.mContactSubname.getVisibility() == View.VISIBLE)
         {
-        	if (resId == R.layout.list_child_contact)
+        	if (resId == R.layout.list_smschild_contact)
         		cvh.mContactSubname.setText(smsInfo.mNumber);
         	else
         		cvh.mContactSubname.setText(GUIWrapperUtil.getContactSubname(smsInfo));
