@@ -49,12 +49,8 @@ public class SmsViewTest
 	long mNow = System.currentTimeMillis();
 	
 	@Before
-	public void device() throws Exception
+	public void device()
 	{
-		// a fresh process: the app's singletons start empty, as on the phone
-		for (String name : new String[] { "core.SMSManager", "core.ContactManager", "core.DbMonitor", "core.LogManager", "core.ImageCache" })
-			ReflectionHelpers.setStaticField(Class.forName("com.elvefen.calllogsmsbackup." + name), "sInstance", null);
-		ReflectionHelpers.setStaticField(Class.forName("com.elvefen.calllogsmsbackup.util.ComponentConnector"), "sSmsLogInstance", null);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Device.install();
 		Device.addContact("Anna", "5551234");
