@@ -130,14 +130,15 @@ public final class CallLog_GroupListFragment extends Fragment {
 	 public final void setGroupBy(int value) {
 		 CallLog_GroupDataSetAdapter adapter = getDataSetAdapter();
 		 // The data is rebuilt only when the grouping actually changes. Setting the adapter again
-		 // rebinds the list to the new group layout.
+		 // rebinds the list to the new group layout; it comes before the rebuild, which expands
+		 // every group, as a new adapter starts with all groups collapsed.
 		 if (adapter.getGroupBy() != value) {
 			 getDataSetAdapter().setGroupBy(value);
-			 refreshLogData(false);
 
 			 View view = getView();
 			 ExpandableListView listView = (ExpandableListView) view.findViewById(R.id.groupListView);
 			 listView.setAdapter(mAdapter);
+			 refreshLogData(false);
 		 }
 	 }
 	 
