@@ -28,7 +28,6 @@ import com.elvefen.calllogsmsbackup.activity.MainActivity;
 import com.elvefen.calllogsmsbackup.service.MonitorService;
 import com.elvefen.calllogsmsbackup.view.CustomCheckBox;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,9 +56,8 @@ public class CallLogViewTest
 	Menu mMenu;
 	
 	@Before
-	public void setUp() throws Exception
+	public void setUp()
 	{
-		freshProcess();
 		// the delete task runs its background part at once
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Device.install();
@@ -77,23 +75,6 @@ public class CallLogViewTest
 		mMenu = new PopupMenu(mView, null).getMenu();
 		mView.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, mMenu);
 		idle();
-	}
-	
-	/** the app's singletons start empty, as in a new process (and are left so for the next test) */
-	@After
-	public void freshProcess() throws Exception
-	{
-		for (String name : new String[] { "core.LogManager", "core.SMSManager", "core.ContactManager", "core.ImageCache", "core.DbMonitor",
-				"util.ComponentConnector:sCallLogInstance", "util.ComponentConnector:sSmsLogInstance" })
-		{
-			String[] p = name.split(":");
-			java.lang.reflect.Field f = Class.forName("com.elvefen.calllogsmsbackup." + p[0]).getDeclaredField(p.length > 1 ? p[1] : "sInstance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		java.lang.reflect.Field count = Class.forName("com.elvefen.calllogsmsbackup.util.ComponentConnector").getDeclaredField("mActivityCount");
-		count.setAccessible(true);
-		((java.util.concurrent.atomic.AtomicInteger) count.get(null)).set(0);
 	}
 	
 	static void idle()

@@ -149,6 +149,7 @@ public class SmsViewTest
 		assertTrue(menu.findItem(R.id.menuitem_groupby_date).isChecked());
 		click(a, menu, R.id.menuitem_groupby_direction);
 		assertEquals(2, adapter(a).getGroupCount());
+		assertTrue(list(a).isGroupExpanded(0));
 		assertEquals(a.getString(R.string.smstype_inbox), adapter(a).getGroup(0).getTitle());
 		
 		View search = menu.findItem(R.id.menuitem_search).getActionView();

@@ -162,10 +162,12 @@ public final class Sms_GroupListFragment extends Fragment {
 		Sms_GroupDataSetAdapter dataSetAdapter = getDataSetAdapter();
 		if (dataSetAdapter.getGroupBy() != groupBy) {
 			getDataSetAdapter().setGroupBy(groupBy);
-			this.refreshSmsData(false);
 			
+			// a new adapter starts with all groups collapsed, so it is set before the rebuild
+			// expands them
 			final ExpandableListView groupListView = (ExpandableListView) getView().findViewById(R.id.groupListView);
 			groupListView.setAdapter(mAdapter);
+			this.refreshSmsData(false);
 		}
 	}
 
