@@ -15,8 +15,6 @@ public final class RESTUtility {
 
 	/** Parses a date as written in DropboxAPI.Entry.modified; null when it can't be parsed. */
 	public static Date parseDate(String date) {
-		if(date == null)
-			return null;
 		try {
 			return dateFormat().parse(date);
 		} catch(ParseException e) {

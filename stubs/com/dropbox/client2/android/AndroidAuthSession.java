@@ -1,7 +1,6 @@
 // Stand-in for the Dropbox SDK, written for this app: the "server" is a local folder (see DropboxAPI).
 package com.dropbox.client2.android;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -11,52 +10,30 @@ import com.dropbox.client2.session.Session;
 
 public class AndroidAuthSession extends Session {
 
-	/** Tokens left by AuthActivity; kept here so checking them needs no Android classes. */
-	private static AccessTokenPair sResult = null;
+	/** Tokens left by AuthActivity until finishAuthentication takes them. */
+	static AccessTokenPair sResult = null;
 
 	public AndroidAuthSession(AppKeyPair appKeyPair, AccessType type) {
-		super(appKeyPair, type, null);
+		super(appKeyPair, null);
 	}
 
 	/** A session built with stored tokens is linked at once. */
 	public AndroidAuthSession(AppKeyPair appKeyPair, AccessType type, AccessTokenPair accessTokenPair) {
-		super(appKeyPair, type, accessTokenPair);
+		super(appKeyPair, accessTokenPair);
 	}
 
-	/** Opens AuthActivity; any older pending result is dropped first. */
 	public void startAuthentication(Context context) {
-		takeResult();
-		Intent intent = new Intent(context, AuthActivity.class);
-		if(!(context instanceof Activity))
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(intent);
+		context.startActivity(new Intent(context, AuthActivity.class));
 	}
 
 	/** True while AuthActivity has left a result that finishAuthentication has not taken yet. */
 	public boolean authenticationSuccessful() {
-		return hasResult();
+		return sResult != null;
 	}
 
 	/** Takes the pending result into this session, which is then linked. */
 	public void finishAuthentication() throws IllegalStateException {
-		AccessTokenPair tokens = takeResult();
-		if(tokens == null)
-			throw new IllegalStateException("No authentication result is pending");
-		setAccessTokenPair(tokens);
-	}
-
-	static synchronized void recordResult(AccessTokenPair tokens) {
-		sResult = tokens;
-	}
-
-	private static synchronized boolean hasResult() {
-		return sResult != null;
-	}
-
-	/** Returns the pending result, or null, and clears it. */
-	private static synchronized AccessTokenPair takeResult() {
-		AccessTokenPair ret = sResult;
+		setAccessTokenPair(sResult);
 		sResult = null;
-		return ret;
 	}
 }

@@ -20,7 +20,7 @@ public class AuthActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AndroidAuthSession.recordResult(new AccessTokenPair(UUID.randomUUID().toString(), UUID.randomUUID().toString()));
+		AndroidAuthSession.sResult = new AccessTokenPair(UUID.randomUUID().toString(), UUID.randomUUID().toString());
 		finish();
 	}
 

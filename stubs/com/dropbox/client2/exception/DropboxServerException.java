@@ -2,7 +2,7 @@
 package com.dropbox.client2.exception;
 
 /**
- * An error answered by the server: an HTTP-like status code plus the error texts.
+ * An error answered by the server: an HTTP-like status code plus the error text.
  */
 public class DropboxServerException extends DropboxException {
 
@@ -11,7 +11,6 @@ public class DropboxServerException extends DropboxException {
 	public static final int _401_UNAUTHORIZED = 401;
 	public static final int _403_FORBIDDEN = 403;
 	public static final int _404_NOT_FOUND = 404;
-	public static final int _406_NOT_ACCEPTABLE = 406;
 	public static final int _507_INSUFFICIENT_STORAGE = 507;
 
 	public static final class Body {
@@ -29,9 +28,9 @@ public class DropboxServerException extends DropboxException {
 	public final int error;
 	public final Body body;
 
-	public DropboxServerException(int error, String errorText, String userError) {
+	public DropboxServerException(int error, String errorText) {
 		super(error + ": " + errorText);
 		this.error = error;
-		this.body = new Body(errorText, userError);
+		this.body = new Body(errorText, null);
 	}
 }

@@ -2,31 +2,23 @@
 package com.dropbox.client2.session;
 
 /**
- * Holds the app key and, once linked, the access tokens. Every access type works inside the
- * app's own folder on the local server.
+ * Holds the app key and, once linked, the access tokens. The session works inside the app's own
+ * folder on the local server.
  */
 public abstract class Session {
 
-	public enum AccessType { APP_FOLDER, DROPBOX }
+	public enum AccessType { APP_FOLDER }
 
 	private final AppKeyPair mAppKeyPair;
-	private final AccessType mAccessType;
-	private volatile AccessTokenPair mAccessTokenPair;
+	private AccessTokenPair mAccessTokenPair;
 
-	protected Session(AppKeyPair appKeyPair, AccessType type, AccessTokenPair accessTokenPair) {
-		if(appKeyPair == null)
-			throw new IllegalArgumentException("appKeyPair must not be null");
+	protected Session(AppKeyPair appKeyPair, AccessTokenPair accessTokenPair) {
 		mAppKeyPair = appKeyPair;
-		mAccessType = type;
 		mAccessTokenPair = accessTokenPair;
 	}
 
 	public AppKeyPair getAppKeyPair() {
 		return mAppKeyPair;
-	}
-
-	public AccessType getAccessType() {
-		return mAccessType;
 	}
 
 	public AccessTokenPair getAccessTokenPair() {
