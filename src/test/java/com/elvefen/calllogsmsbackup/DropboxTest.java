@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.provider.CallLog;
@@ -20,10 +22,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dropbox.client2.android.AuthActivity;
+import com.elvefen.calllogsmsbackup.activity.BackupFilesActivity;
+import com.elvefen.calllogsmsbackup.activity.CallLogViewActivity;
 import com.elvefen.calllogsmsbackup.activity.ExtStorageAuthActivity;
 import com.elvefen.calllogsmsbackup.activity.MainActivity;
 import com.elvefen.calllogsmsbackup.activity.SettingsActivity;
+import com.elvefen.calllogsmsbackup.activity.SmsViewActivity;
 import com.elvefen.calllogsmsbackup.backup.DataStorageUtil;
+import com.elvefen.calllogsmsbackup.util.ComponentConnector;
+import com.elvefen.calllogsmsbackup.util.DateTimeUtil;
 import com.elvefen.calllogsmsbackup.util.GUIWrapperUtil;
 
 import org.junit.Before;
@@ -36,11 +43,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.zip.ZipFile;
 
@@ -79,6 +89,29 @@ public class DropboxTest
 				view.performClick();
 		}
 		idle();
+	}
+	
+	private static void clickPref(SettingsActivity settings, Preference pref)
+	{
+		ListView list = settings.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			if (list.getAdapter().getItem(i) == pref)
+				list.performItemClick(null, i, i);
+		}
+		idle();
+	}
+	
+	private void clickMain(int textRes)
+	{
+		click(mMain.findViewById(android.R.id.content), mMain.getString(textRes));
+	}
+	
+	/** Dropbox as default storage, with keys stored by an earlier log in */
+	private void loggedInDefault()
+	{
+		prefs().edit().putString("security_dropbox_accesskey", "k").putString("security_dropbox_accesssecret", "s").commit();
+		DataStorageUtil.setDefaultStorage(1, "");
 	}
 	
 	private SharedPreferences prefs()
@@ -131,12 +164,7 @@ public class DropboxTest
 		shadowOf(mMain).clickMenuItem(R.id.menuitem_settings);
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(mMain).getNextStartedActivity()).setup().get();
 		Preference pref = settings.findPreference(settings.getString(R.string.settings_dropbox_logged_key));
-		ListView list = settings.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-		{
-			if (list.getAdapter().getItem(i) == pref)
-				list.performItemClick(null, i, i);
-		}
+		clickPref(settings, pref);
 		authenticate(settings);
 		
 		assertEquals("Logged in (" + System.getProperty("user.name") + ")." + GUIWrapperUtil.newLine() + "Tap to log out of 'Dropbox'",
@@ -144,19 +172,19 @@ public class DropboxTest
 		assertTrue(prefs().contains("security_dropbox_accesskey"));
 		assertTrue(appFolder().isDirectory());
 		
-		pref.getOnPreferenceClickListener().onPreferenceClick(pref);
-		idle();
+		clickPref(settings, pref);
 		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("Tap to log in to 'Dropbox'", pref.getSummary());
 		assertFalse(prefs().contains("security_dropbox_accesskey"));
 		assertFalse(prefs().contains("security_dropbox_accesssecret"));
+		assertFalse(prefs().contains("security_dropbox_accountname"));
 	}
 	
 	@Test
 	public void newBackupChosenInDialogSignsInFirstThenWritesZip() throws Exception
 	{
-		click(mMain.findViewById(android.R.id.content), mMain.getString(R.string.main_backup_new));
+		clickMain(R.string.main_backup_new);
 		DialogFragment select = (DialogFragment)mMain.getSupportFragmentManager().findFragmentByTag("selectStoreFragment");
 		click(select.getView(), mMain.getString(R.string.storagetype_dropbox));
 		select.getView().findViewById(R.id.btnDialogOk).performClick();
@@ -175,17 +203,16 @@ public class DropboxTest
 	@Test
 	public void appendToDefaultDropboxAddsOnlyNewEntries() throws Exception
 	{
-		prefs().edit().putString("security_dropbox_accesskey", "k").putString("security_dropbox_accesssecret", "s").commit();
-		DataStorageUtil.setDefaultStorage(1, "");
+		loggedInDefault();
 		
-		click(mMain.findViewById(android.R.id.content), mMain.getString(R.string.main_backup_archive));
+		clickMain(R.string.main_backup_archive);
 		assertNull(mMain.getSupportFragmentManager().findFragmentByTag("selectStoreFragment"));
 		// stored keys: the session is linked, no sign-in opens
 		authenticate(mMain);
 		assertTrue(new File(appFolder(), "Backup_Archive.zip").isFile());
 		
 		Device.addCall("5550002", CallLog.Calls.OUTGOING_TYPE, 1000000100000L, 30, "Bob");
-		click(mMain.findViewById(android.R.id.content), mMain.getString(R.string.main_backup_archive));
+		clickMain(R.string.main_backup_archive);
 		// signed in already: no second ExtStorageAuthActivity
 		assertNull(shadowOf(mMain).getNextStartedActivityForResult());
 		assertTrue(message().contains("Total: 2" + GUIWrapperUtil.newLine() + "Already present: 1" + GUIWrapperUtil.newLine() + "Added: 1"));
@@ -193,14 +220,104 @@ public class DropboxTest
 		assertTrue(callLog.contains("5550001") && callLog.contains("5550002"));
 	}
 	
+	/** a new backup on Dropbox as default storage (keys stored), then Restore: the backup files screen */
+	private BackupFilesActivity backupAndList()
+	{
+		loggedInDefault();
+		clickMain(R.string.main_backup_new);
+		authenticate(mMain);
+		clickMain(R.string.main_restore);
+		return Robolectric.buildActivity(BackupFilesActivity.class, shadowOf(mMain).getNextStartedActivity()).setup().get();
+	}
+	
+	private static void quickAction(BackupFilesActivity files, int action)
+	{
+		ListView list = (ListView)files.findViewById(R.id.backupFilesList);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		shadowOf(files.getApplication()).getLatestPopupWindow().getContentView().findViewById(action).performClick();
+		idle();
+	}
+	
+	/** restore of the listed backup's call log only */
+	private static void restoreCallLog(BackupFilesActivity files)
+	{
+		quickAction(files, R.id.actionRestore);
+		View dlg = ((DialogFragment)files.getSupportFragmentManager().findFragmentByTag("restoreFragment")).getView();
+		dlg.findViewById(R.id.restoreIncludeSms).performClick();
+		dlg.findViewById(R.id.btnDialogOk).performClick();
+		idle();
+	}
+	
+	@Test
+	public void listAndRestoreFromDropbox()
+	{
+		BackupFilesActivity files = backupAndList();
+		File backup = appFolder().listFiles()[0];
+		View row = ((ListView)files.findViewById(R.id.backupFilesList)).getChildAt(0);
+		assertEquals(backup.getName(), ((TextView)row.findViewById(R.id.backupFileName)).getText().toString());
+		assertEquals(String.format("%.1f KB", backup.length() / 1024.0), ((TextView)row.findViewById(R.id.backupFileSize)).getText().toString());
+		assertEquals(DateTimeUtil.getDateTimeFormat(backup.lastModified()), ((TextView)row.findViewById(R.id.backupFileDate)).getText().toString());
+		
+		Device.resolver().delete(CallLog.Calls.CONTENT_URI, null, null);
+		restoreCallLog(files);
+		assertTrue(message().contains("Restored: 1"));
+		assertEquals(1, Device.resolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null).getCount());
+	}
+	
+	@Test
+	public void viewBackupCallLogAndSmsFromDropbox()
+	{
+		BackupFilesActivity files = backupAndList();
+		quickAction(files, R.id.actionViewCallLog);
+		assertEquals(CallLogViewActivity.class.getName(), shadowOf(files).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(ComponentConnector.instanceLog().isPhoneEntry());
+		assertEquals(1, ComponentConnector.instanceLog().getCallLogs().size());
+		
+		quickAction(files, R.id.actionViewSms);
+		assertEquals(SmsViewActivity.class.getName(), shadowOf(files).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("hi", ComponentConnector.instanceSms().getSmsList().iterator().next().mBody);
+	}
+	
+	@Test
+	public void deleteRemovesDropboxFile()
+	{
+		BackupFilesActivity files = backupAndList();
+		quickAction(files, R.id.actionDelete);
+		assertEquals(0, appFolder().list().length);
+		assertEquals(0, ((ListView)files.findViewById(R.id.backupFilesList)).getCount());
+	}
+	
+	@Test
+	public void exportCopiesDropboxFileAndSharesIt() throws Exception
+	{
+		// the copy goes to the app's folder on the external storage, which a phone has mounted
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		BackupFilesActivity files = backupAndList();
+		File backup = appFolder().listFiles()[0];
+		quickAction(files, R.id.actionExport);
+		
+		Intent share = shadowOf(files).getNextStartedActivity();
+		File copy = new File(files.getExternalFilesDir(null), backup.getName());
+		assertEquals(Uri.fromFile(copy), share.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(Arrays.equals(Files.readAllBytes(backup.toPath()), Files.readAllBytes(copy.toPath())));
+	}
+	
+	@Test
+	public void restoreOfFileDeletedOnDropboxShowsNotFound()
+	{
+		BackupFilesActivity files = backupAndList();
+		appFolder().listFiles()[0].delete();
+		restoreCallLog(files);
+		assertTrue(message().endsWith("Path not found."));
+	}
+	
 	@Test
 	public void failedConnectionShowsStorageError() throws Exception
 	{
 		System.setProperty("dropbox.server.dir", mServer.newFile("not-a-folder").getPath());
-		prefs().edit().putString("security_dropbox_accesskey", "k").putString("security_dropbox_accesssecret", "s").commit();
-		DataStorageUtil.setDefaultStorage(1, "");
+		loggedInDefault();
 		
-		click(mMain.findViewById(android.R.id.content), mMain.getString(R.string.main_backup_new));
+		clickMain(R.string.main_backup_new);
 		authenticate(mMain);
 		AlertDialog dlg = (AlertDialog)ShadowDialog.getLatestDialog();
 		assertEquals("Could not connect to 'Dropbox'!", shadowOf(dlg).getTitle().toString());
