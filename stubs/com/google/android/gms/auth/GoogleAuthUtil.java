@@ -25,55 +25,28 @@ public final class GoogleAuthUtil {
 	@SuppressWarnings("deprecation")
 	public static String getToken(Context context, String accountName, String scope)
 			throws IOException, UserRecoverableAuthException, GoogleAuthException {
-		if (context == null)
-			throw new IllegalArgumentException("context is null");
-		if (scope == null || scope.length() == 0)
-			throw new IllegalArgumentException("scope is empty");
-		AccountManager accountManager = AccountManager.get(context);
-		Account account = findAccount(accountManager, accountName);
-		if (account == null)
-			throw new GoogleAuthException("BadUsername: no " + GOOGLE_ACCOUNT_TYPE
-					+ " account named " + accountName);
-
+		if (accountName == null || accountName.length() == 0)
+			throw new GoogleAuthException("BadUsername");
 		try {
-			String token = accountManager.blockingGetAuthToken(account, scope, true);
+			// the authenticator answers with a token, or with an Intent for the user to act on
+			Bundle result = AccountManager.get(context).getAuthToken(
+					new Account(accountName, GOOGLE_ACCOUNT_TYPE), scope, null, false, null, null)
+					.getResult();
+			String token = result.getString(AccountManager.KEY_AUTHTOKEN);
 			if (token != null && token.length() > 0)
 				return token;
-
-			// No token: blockingGetAuthToken drops the authenticator's result, so ask for it once
-			// more (without a second notification) to see whether it wants the user to act.
-			Bundle result = accountManager.getAuthToken(account, scope, null, false, null, null)
-					.getResult();
-			if (result != null) {
-				token = result.getString(AccountManager.KEY_AUTHTOKEN);
-				if (token != null && token.length() > 0)
-					return token;
-				Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
-				if (intent != null)
-					throw new UserRecoverableAuthException("NeedPermission", intent);
-				String message = result.getString(AccountManager.KEY_ERROR_MESSAGE);
-				if (message != null)
-					throw new GoogleAuthException(message);
-			}
+			Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
+			if (intent != null)
+				throw new UserRecoverableAuthException("NeedPermission", intent);
 			throw new GoogleAuthException("No auth token for " + accountName);
 		} catch (OperationCanceledException ex) {
-			throw new GoogleAuthException("Canceled", ex);
+			throw new GoogleAuthException("Canceled");
 		} catch (AuthenticatorException ex) {
-			throw new GoogleAuthException(String.valueOf(ex.getMessage()), ex);
+			throw new GoogleAuthException(String.valueOf(ex.getMessage()));
 		}
 	}
 
 	public static void invalidateToken(Context context, String token) {
 		AccountManager.get(context).invalidateAuthToken(GOOGLE_ACCOUNT_TYPE, token);
-	}
-
-	private static Account findAccount(AccountManager accountManager, String accountName) {
-		if (accountName == null)
-			return null;
-		for (Account account : accountManager.getAccountsByType(GOOGLE_ACCOUNT_TYPE)) {
-			if (accountName.equals(account.name))
-				return account;
-		}
-		return null;
 	}
 }

@@ -1,18 +1,9 @@
 // Stand-in for Google Play services' sign-in, handing on to the platform's AccountManager.
 package com.google.android.gms.common;
 
-/** Status codes as used by GooglePlayServicesUtil. Only the few this app needs. */
+/** Status codes as used by GooglePlayServicesUtil. Only the one this app needs. */
 public class ConnectionResult {
 	public static final int SUCCESS = 0;
-	public static final int SERVICE_MISSING = 1;
-	public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
-	public static final int SERVICE_DISABLED = 3;
-	public static final int SIGN_IN_REQUIRED = 4;
-	public static final int INVALID_ACCOUNT = 5;
-	public static final int NETWORK_ERROR = 7;
-	public static final int INTERNAL_ERROR = 8;
-	public static final int SERVICE_INVALID = 9;
-	public static final int DEVELOPER_ERROR = 10;
 
 	private ConnectionResult() {
 	}

@@ -16,18 +16,6 @@ public final class GooglePlayServicesUtil {
 	}
 
 	public static String getErrorString(int errorCode) {
-		switch (errorCode) {
-		case ConnectionResult.SUCCESS: return "SUCCESS";
-		case ConnectionResult.SERVICE_MISSING: return "SERVICE_MISSING";
-		case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED: return "SERVICE_VERSION_UPDATE_REQUIRED";
-		case ConnectionResult.SERVICE_DISABLED: return "SERVICE_DISABLED";
-		case ConnectionResult.SIGN_IN_REQUIRED: return "SIGN_IN_REQUIRED";
-		case ConnectionResult.INVALID_ACCOUNT: return "INVALID_ACCOUNT";
-		case ConnectionResult.NETWORK_ERROR: return "NETWORK_ERROR";
-		case ConnectionResult.INTERNAL_ERROR: return "INTERNAL_ERROR";
-		case ConnectionResult.SERVICE_INVALID: return "SERVICE_INVALID";
-		case ConnectionResult.DEVELOPER_ERROR: return "DEVELOPER_ERROR";
-		default: return "UNKNOWN_ERROR_CODE";
-		}
+		return errorCode == ConnectionResult.SUCCESS ? "SUCCESS" : "UNKNOWN_ERROR_CODE";
 	}
 }

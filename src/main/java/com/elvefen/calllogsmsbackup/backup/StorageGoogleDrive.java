@@ -316,8 +316,11 @@ public final class StorageGoogleDrive extends StorageBase{
 	}
 
 	private Drive getDriveService(GoogleAccountCredential credential) {
+		// The Drive root comes from the settings file, so another server can stand in for Drive.
+		String rootUrl = CallLogApplication.getAppContext().getSharedPreferences("elvefen.calllogmanager.settings", Activity.MODE_PRIVATE)
+				.getString(CallLogApplication.getAppContext().getString(R.string.settings_googledrive_rooturl_key), "https://www.googleapis.com/");
 	    return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
-	        .build();
+	        .setRootUrl(rootUrl).build();
 	}
 	
 	@Override
