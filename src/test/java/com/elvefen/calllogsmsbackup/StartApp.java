@@ -18,7 +18,8 @@ import java.io.IOException;
 
 /**
  * Registers the device stand-in, starts the Drive server replacement and points the app at it,
- * starts the app under Robolectric, which stands in for the phone, and prints what the main screen shows. Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * starts the app under Robolectric, which stands in for the phone, and prints what the main
+ * screen shows. Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp

@@ -1,6 +1,7 @@
 package com.elvefen.calllogsmsbackup.backup;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -317,8 +318,9 @@ public final class StorageGoogleDrive extends StorageBase{
 
 	private Drive getDriveService(GoogleAccountCredential credential) {
 		// The Drive root comes from the settings file, so another server can stand in for Drive.
-		String rootUrl = CallLogApplication.getAppContext().getSharedPreferences("elvefen.calllogmanager.settings", Activity.MODE_PRIVATE)
-				.getString(CallLogApplication.getAppContext().getString(R.string.settings_googledrive_rooturl_key), "https://www.googleapis.com/");
+		Context context = CallLogApplication.getAppContext();
+		String rootUrl = context.getSharedPreferences("elvefen.calllogmanager.settings", Context.MODE_PRIVATE)
+				.getString(context.getString(R.string.settings_googledrive_rooturl_key), "https://www.googleapis.com/");
 	    return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
 	        .setRootUrl(rootUrl).build();
 	}
