@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.Telephony;
+import android.text.TextUtils;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -73,6 +74,10 @@ public class BackupRestoreTest
 		mainJob(R.string.main_backup_new);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+		// the first step shown reads the call log, and is named so
+		while (TextUtils.isEmpty(shadowOf((ProgressDialog) progress).getMessage()))
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertTrue(shadowOf((ProgressDialog) progress).getMessage().toString().startsWith(mMain.getString(R.string.tasktype_calllog_query)));
 		String message = message(mMain);
 		
 		assertFalse(progress.isShowing());
@@ -150,11 +155,16 @@ public class BackupRestoreTest
 		assertEquals(messages, messages());
 		assertTrue(message, message.contains(files.getString(R.string.dlg_response_existing) + "1\n"
 				+ files.getString(R.string.dlg_response_restored) + "1"));
-		// the main screen offers the role back, to the SMS app saved before the restore
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the role is offered back at once, to the SMS app saved before the restore
+		AlertDialog offer = null;
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			if (shown.isShowing() && files.getString(R.string.default_sms_app).equals(shadowOf((AlertDialog) shown).getMessage().toString()))
+				offer = (AlertDialog) shown;
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("org.example.sms", shadowOf(main).getNextStartedActivity().getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+		Intent giveBack = shadowOf(files).getNextStartedActivity();
+		assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, giveBack.getAction());
+		assertEquals("org.example.sms", giveBack.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
 	}
 	
 	@Test

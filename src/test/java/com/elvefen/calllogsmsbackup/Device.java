@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -36,6 +37,8 @@ public final class Device
 		Robolectric.buildContentProvider(SmsProvider.class).create(SmsProvider.AUTHORITY);
 		Robolectric.buildContentProvider(MmsSmsProvider.class).create(MmsSmsProvider.AUTHORITY);
 		Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
+		// a phone always has a default SMS app: its stock messenger
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
 	}
 	
 	/**

@@ -203,6 +203,11 @@ public class BackupFilesActivity extends CallLogBaseActivity implements IBackupR
 		{
 			// errors, and the counts of a restore, are shown by the response itself
 			result.displayResult(this, request);
+			// the default SMS role asked for before an SMS restore is offered back at once
+			if (request.mOperationType == RequestOpBackup.OperationType.OP_RESTORE)
+			{
+				SMSDefaultActions.checkIsDefaultSmsApp(this);
+			}
 			if (result.mSucceedd == true)
 			{
 				String backupFileName = ((RequestOpBackup.Storage)request).mStorageInfo.mFileName;

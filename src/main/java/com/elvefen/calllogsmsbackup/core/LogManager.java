@@ -80,13 +80,13 @@ public class LogManager implements DbMonitor.DataChangeCallback {
     }
 
     public final ArrayList<CallLogInfo> getCalLogList(IBackupProgressListener progressListener) {
-        if(progressListener != null) progressListener.onStart(5);
+        if(progressListener != null) progressListener.onStart(0);
 
         // Rebuilds whether or not the log is dirty, and returns the internal list, which later
         // rebuilds may replace or refill.
         buildCallLog();
 
-        if(progressListener != null) progressListener.onEnd(5);
+        if(progressListener != null) progressListener.onEnd(0);
 
         return mAggCallLog;
     }
