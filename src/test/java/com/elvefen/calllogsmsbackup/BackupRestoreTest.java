@@ -17,9 +17,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.Telephony;
-import android.text.TextUtils;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -75,7 +75,7 @@ public class BackupRestoreTest
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		// the first step shown reads the call log, and is named so
-		while (TextUtils.isEmpty(shadowOf((ProgressDialog) progress).getMessage()))
+		while (TextUtils.isEmpty(shadowOf((ProgressDialog) progress).getMessage()) && !shadowOf(Looper.getMainLooper()).isIdle())
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		assertTrue(shadowOf((ProgressDialog) progress).getMessage().toString().startsWith(mMain.getString(R.string.tasktype_calllog_query)));
 		String message = message(mMain);
