@@ -1,5 +1,6 @@
 package com.elvefen.calllogsmsbackup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,11 +42,16 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest
@@ -98,15 +104,43 @@ public class BackupRestoreTest
 	{
 		mainJob(R.string.main_backup_archive);
 		Device.addCall("5550004", CallLog.Calls.MISSED_TYPE, 3000000L, 0, null);
+		// at the time of an archived entry of another number, whose own older entry is archived
+		Device.addCall("5550001", CallLog.Calls.INCOMING_TYPE, 2000000L, 5, null);
+		Device.addSms("5550001", 1, 2500000L, "again");
 		mainJob(R.string.main_backup_archive);
 		
 		String message = message(mMain);
 		assertEquals(Arrays.asList("Backup_Archive.zip"), Arrays.asList(mFolder.list()));
 		String existing = mMain.getString(R.string.dlg_response_existing);
 		String added = mMain.getString(R.string.dlg_response_added);
-		// calls: 2 there, 1 new; messages: 2 there, none new
+		// calls: 2 there, 2 new; messages: 2 there, 1 new
+		assertTrue(message, message.contains(existing + "2\n" + added + "2"));
 		assertTrue(message, message.contains(existing + "2\n" + added + "1"));
-		assertTrue(message, message.contains(existing + "2\n" + added + "0"));
+	}
+	
+	@Test
+	public void appendBackupKeepsAnArchiveItCannotReadInFull() throws Exception
+	{
+		mainJob(R.string.main_backup_archive);
+		message(mMain);
+		// the archive's call log breaks off after its first entry
+		File archive = new File(mFolder, "Backup_Archive.zip");
+		ZipFile zip = new ZipFile(archive);
+		String calls = new String(entry(zip, "CallLogBackup.xml"), "UTF-8");
+		byte[] sms = entry(zip, "SMSBackup.xml");
+		zip.close();
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive));
+		out.putNextEntry(new ZipEntry("CallLogBackup.xml"));
+		out.write(calls.substring(0, calls.indexOf("/>") + 2).getBytes("UTF-8"));
+		out.putNextEntry(new ZipEntry("SMSBackup.xml"));
+		out.write(sms);
+		out.close();
+		byte[] before = Files.readAllBytes(archive.toPath());
+		
+		mainJob(R.string.main_backup_archive);
+		
+		assertTrue(shadowOf(messageDialog(mMain)).getTitle().toString().startsWith(mMain.getString(R.string.err_dlg_error)));
+		assertArrayEquals(before, Files.readAllBytes(archive.toPath()));
 	}
 	
 	@Test
@@ -306,6 +340,14 @@ public class BackupRestoreTest
 	private static String message(FragmentActivity activity)
 	{
 		return shadowOf(messageDialog(activity)).getMessage().toString();
+	}
+	
+	private static byte[] entry(ZipFile zip, String name) throws Exception
+	{
+		ZipEntry entry = zip.getEntry(name);
+		byte[] bytes = new byte[(int) entry.getSize()];
+		new DataInputStream(zip.getInputStream(entry)).readFully(bytes);
+		return bytes;
 	}
 	
 	private static String text(View view)

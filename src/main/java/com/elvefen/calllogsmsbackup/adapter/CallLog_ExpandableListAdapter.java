@@ -146,7 +146,7 @@ public class CallLog_ExpandableListAdapter extends BaseExpandableListAdapter {
     //----------------------------------------------------------------------------------------------------
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     //----------------------------------------------------------------------------------------------------

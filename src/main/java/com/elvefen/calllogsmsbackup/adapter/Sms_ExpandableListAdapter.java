@@ -130,7 +130,7 @@ public class Sms_ExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
     
     

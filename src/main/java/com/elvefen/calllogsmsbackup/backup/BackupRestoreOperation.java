@@ -103,9 +103,18 @@ final public class BackupRestoreOperation {
             ArrayList<LogManager.CallLogInfo> backupCallLogs = new ArrayList<LogManager.CallLogInfo>();
             ArrayList<SMSManager.SMSInfo> backupSMSList = new ArrayList<SMSManager.SMSInfo>();              
             // Loads both kinds from the current archive, whatever the request includes, so a part
-            // left out of this run can still be written back below. The boolean result is not
-            // checked here.
-            getBackupList(request.mStorageInfo, backupSMSList, backupCallLogs, true, true, listener);
+            // left out of this run can still be written back below. No archive yet (the first run)
+            // starts empty; one that is there but cannot be read in full stops the run, so its
+            // entries are not written over.
+            if(!getBackupList(request.mStorageInfo, backupSMSList, backupCallLogs, true, true, listener)){
+                String readError = storage.getLastError();
+                ArrayList<BackupFileInfo> files = storage.getBackupFiles(request.mStorageInfo);
+                if(files == null)
+                    BackupRestoreErrors.throwException(3, readError);
+                for(BackupFileInfo file : files)
+                    if(file.mFileName.equals(request.mStorageInfo.mFileName))
+                        BackupRestoreErrors.throwException(3, readError);
+            }
             
             if(listener != null && listener.isCancel())
                 return;
@@ -419,7 +428,7 @@ final public class BackupRestoreOperation {
      * other storage is copied into the app's external files directory.
      */
     public final static void downloadBackup(final RequestOpBackup.Storage request, final ResponseOpBackup.GetStream response, final IBackupProgressListener listener){
-        InputStream is;
+        InputStream is = null;
         FileOutputStream fout = null; 
         try{ 
             if(request == null || request.mStorageInfo == null)
@@ -467,6 +476,7 @@ final public class BackupRestoreOperation {
             response.mSucceedd = false;
             response.mErrorDescription = ee.getMessage();
         } finally {
+            Utils.closeableClose(is);
             Utils.closeableClose(fout);
         }
     }

@@ -678,6 +678,10 @@ public class LogManager implements DbMonitor.DataChangeCallback {
                         boolean isExtistant = false;
                         for(int iDateOffset = subIndex; iDateOffset < subCallLogs.size(); ++iDateOffset)
                         {
+                            if(subCallLogs.get(iDateOffset).mDateLong != entry.mDateLong)
+                            {
+                                break;
+                            }
                             if(entry.mNumber == null) {
                                 if(subCallLogs.get(iDateOffset).mNumber == null) {
                                     isExtistant = true;
@@ -688,10 +692,6 @@ public class LogManager implements DbMonitor.DataChangeCallback {
                                     isExtistant = true;
                                     break;
                                 }
-                            }
-                            if(subCallLogs.get(iDateOffset).mDateLong != entry.mDateLong)
-                            {
-                                break;
                             }
                         }
 

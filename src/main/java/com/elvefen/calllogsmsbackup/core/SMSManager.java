@@ -202,6 +202,8 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
             listener.onStart(5);
         }
         
+        // a count no query gives, so flag changes (read, locked) are picked up too
+        mLastQuerySMS.mLastCount = -1;
         buildSMS();
         
         if (listener != null) {
@@ -632,6 +634,9 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
 	          boolean isFound = false;
 	          int findSubIndex = subIndex;
 	          while (findSubIndex < subList.size()) {
+	        	  if (subList.get(findSubIndex).mDateLong != mainInfo.mDateLong) {
+	        		  break;
+	        	  }
 	        	  // Two null numbers count as equal here. In practice mNumber is rarely null,
 	        	  // because the SMSInfo constructor replaces empty numbers with placeholder text.
 	        	  if (mainInfo.mNumber == null) {
@@ -644,9 +649,6 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
 	        		  break;
 	        	  }
 	        	  
-	        	  if (subList.get(findSubIndex).mDateLong != mainInfo.mDateLong) {
-	        		  break;
-	        	  }
 	        	  findSubIndex++;
 	          }
 	          

@@ -109,9 +109,9 @@ public final class XMLExporter {
             int progressCount = 0;
             // Stops at the first END_TAG at this level, which is the root's, because each Item's
             // end tag is consumed inside the loop. Whitespace between items arrives as TEXT and is
-            // skipped.
+            // skipped; a document that ends before its root's end tag fails at require.
             while (parser.next() != XmlPullParser.END_TAG) {
-                if (parser.getEventType() != XmlPullParser.START_TAG) {
+                if (parser.getEventType() == XmlPullParser.TEXT) {
                     continue;
                 }
                 parser.require(XmlPullParser.START_TAG, XML_Namespace, XML_CallLog_Item);
@@ -358,7 +358,7 @@ public final class XMLExporter {
             // Same loop rules as getCallLogsFromXML: items must be empty elements, malformed ones
             // are dropped but counted, and cancel leaves a partial list.
             while (parser.next() != XmlPullParser.END_TAG) {
-                if (parser.getEventType() != XmlPullParser.START_TAG) {
+                if (parser.getEventType() == XmlPullParser.TEXT) {
                     continue;
                 }
                 parser.require(XmlPullParser.START_TAG, XML_Namespace, XML_SMS_Item);
