@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -125,15 +124,13 @@ public class BackupRestoreTest
 		message(mMain);
 		// the archive's call log breaks off after its first entry
 		File archive = new File(mFolder, "Backup_Archive.zip");
-		ZipFile zip = new ZipFile(archive);
-		String calls = new String(entry(zip, "CallLogBackup.xml"), "UTF-8");
-		byte[] sms = entry(zip, "SMSBackup.xml");
-		zip.close();
+		String calls = Device.zipEntry(archive, "CallLogBackup.xml");
+		String sms = Device.zipEntry(archive, "SMSBackup.xml");
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive));
 		out.putNextEntry(new ZipEntry("CallLogBackup.xml"));
 		out.write(calls.substring(0, calls.indexOf("/>") + 2).getBytes("UTF-8"));
 		out.putNextEntry(new ZipEntry("SMSBackup.xml"));
-		out.write(sms);
+		out.write(sms.getBytes("UTF-8"));
 		out.close();
 		byte[] before = Files.readAllBytes(archive.toPath());
 		
@@ -340,14 +337,6 @@ public class BackupRestoreTest
 	private static String message(FragmentActivity activity)
 	{
 		return shadowOf(messageDialog(activity)).getMessage().toString();
-	}
-	
-	private static byte[] entry(ZipFile zip, String name) throws Exception
-	{
-		ZipEntry entry = zip.getEntry(name);
-		byte[] bytes = new byte[(int) entry.getSize()];
-		new DataInputStream(zip.getInputStream(entry)).readFully(bytes);
-		return bytes;
 	}
 	
 	private static String text(View view)

@@ -15,7 +15,10 @@ import com.elvefen.calllogsmsbackup.device.SmsProvider;
 
 import com.elvefen.calllogsmsbackup.util.ComponentConnector;
 
+import java.io.File;
+import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipFile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,11 +27,19 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part: registers the device stand-in's stores (stubs/) with Robolectric, and puts
- * entries into them as the phone would.
+ * entries into them as the phone would; reads an entry of a backup zip.
  */
 public final class Device
 {
 	public static final Uri SMS_URI = Uri.parse("content://sms/");
+	
+	public static String zipEntry(File zip, String name) throws Exception
+	{
+		try (ZipFile file = new ZipFile(zip); Scanner s = new Scanner(file.getInputStream(file.getEntry(name)), "UTF-8"))
+		{
+			return s.useDelimiter("\\A").next();
+		}
+	}
 	
 	public static void install()
 	{

@@ -51,8 +51,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Scanner;
-import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class DropboxTest
@@ -150,14 +148,6 @@ public class DropboxTest
 		return shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).getMessage().toString();
 	}
 	
-	private static String zipEntry(File zip, String name) throws Exception
-	{
-		try (ZipFile file = new ZipFile(zip); Scanner s = new Scanner(file.getInputStream(file.getEntry(name)), "UTF-8"))
-		{
-			return s.useDelimiter("\\A").next();
-		}
-	}
-	
 	@Test
 	public void settingsLogInShowsAccountAndLogOutClearsKeys()
 	{
@@ -194,8 +184,8 @@ public class DropboxTest
 		File[] backups = appFolder().listFiles();
 		assertEquals(1, backups.length);
 		assertTrue(backups[0].getName().matches("Backup_\\d{14}\\.zip"));
-		assertTrue(zipEntry(backups[0], "CallLogBackup.xml").contains("5550001"));
-		assertTrue(zipEntry(backups[0], "SMSBackup.xml").contains("hi"));
+		assertTrue(Device.zipEntry(backups[0], "CallLogBackup.xml").contains("5550001"));
+		assertTrue(Device.zipEntry(backups[0], "SMSBackup.xml").contains("hi"));
 		assertTrue(message().startsWith("<Dropbox>/Apps/BakupSMSCallLog/" + GUIWrapperUtil.newLine() + backups[0].getName()));
 		assertEquals(View.VISIBLE, mMain.findViewById(R.id.lastBackup).getVisibility());
 	}
@@ -216,7 +206,7 @@ public class DropboxTest
 		// signed in already: no second ExtStorageAuthActivity
 		assertNull(shadowOf(mMain).getNextStartedActivityForResult());
 		assertTrue(message().contains("Total: 2" + GUIWrapperUtil.newLine() + "Already present: 1" + GUIWrapperUtil.newLine() + "Added: 1"));
-		String callLog = zipEntry(new File(appFolder(), "Backup_Archive.zip"), "CallLogBackup.xml");
+		String callLog = Device.zipEntry(new File(appFolder(), "Backup_Archive.zip"), "CallLogBackup.xml");
 		assertTrue(callLog.contains("5550001") && callLog.contains("5550002"));
 	}
 	
