@@ -9,6 +9,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.elvefen.calllogsmsbackup.activity.CallLogApplication;
+import com.elvefen.calllogsmsbackup.settings.AppSettings.RefreshManagerDef;
 import com.elvefen.calllogsmsbackup.util.ExceptionHandling;
 
 import java.util.ArrayList;
@@ -249,8 +250,8 @@ public class ContactManager implements DbMonitor.DataChangeCallback
 		// and the broadcast asks listeners to do so.
 		setDirtyContacts();
 		Context ctx=CallLogApplication.getAppContext();		
-		Intent intent=new Intent("elvefen.calllogsmsbackup.action.refres");
-		intent.putExtra("elvefen.calllogsmsbackup.refresh.type", 4);
+		Intent intent=new Intent(RefreshManagerDef.ACTION_REFRES);
+		intent.putExtra(RefreshManagerDef.ACTION_REFRESH_EXTRA_TYPE, RefreshManagerDef.ACTION_REFRESH_EXTRA_CONTACTS);
 		LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 	}
 	

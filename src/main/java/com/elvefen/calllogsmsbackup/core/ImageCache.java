@@ -95,8 +95,7 @@ public final class ImageCache
 	public Bitmap getContactImage(final int photoId)
 	{
 		Bitmap img=null;
-		// 0 is ContactInfo.NO_PHOTO_ID, meaning the contact has no photo.
-		if (photoId==0)
+		if (photoId==ContactManager.ContactInfo.NO_PHOTO_ID)
 			return getResourceImage(R.drawable.ic_contact_unknown);
 		if (mFailedID.contains(photoId))
 			return getResourceImage(R.drawable.ic_contact_unknown);
@@ -121,7 +120,7 @@ public final class ImageCache
 	 */
 	public Bitmap getContactImageCached(final int photoID)	{
 		Bitmap img = null;
-		if (photoID == 0)
+		if (photoID == ContactManager.ContactInfo.NO_PHOTO_ID)
 			return getResourceImage(R.drawable.ic_contact_unknown);
 		img = mIDToImage.get(photoID);
 		if (img == null)

@@ -13,7 +13,9 @@ import android.text.TextUtils;
 import com.elvefen.calllogsmsbackup.R;
 import com.elvefen.calllogsmsbackup.activity.CallLogApplication;
 import com.elvefen.calllogsmsbackup.backup.IBackupProgressListener;
+import com.elvefen.calllogsmsbackup.backup.IBackupProgressListener.TaskType;
 import com.elvefen.calllogsmsbackup.core.ContactManager.ContactInfo;
+import com.elvefen.calllogsmsbackup.settings.AppSettings.RefreshManagerDef;
 import com.elvefen.calllogsmsbackup.util.ComponentConnector;
 import com.elvefen.calllogsmsbackup.util.DeviceInfo;
 import com.elvefen.calllogsmsbackup.util.ExceptionHandling;
@@ -51,7 +53,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
     }
 
     protected boolean initialize() {
-        DbMonitor.instance().registerObserver(this, -1);
+        DbMonitor.instance().registerObserver(this, DbMonitor.DataChange.DATA_CHANGE_ALL);
 
         return true;
     }
@@ -80,21 +82,21 @@ public class LogManager implements DbMonitor.DataChangeCallback {
     }
 
     public final ArrayList<CallLogInfo> getCalLogList(IBackupProgressListener progressListener) {
-        if(progressListener != null) progressListener.onStart(0);
+        if(progressListener != null) progressListener.onStart(TaskType.CALLLOG_QUERY);
 
         // Rebuilds whether or not the log is dirty, and returns the internal list, which later
         // rebuilds may replace or refill.
         buildCallLog();
 
-        if(progressListener != null) progressListener.onEnd(0);
+        if(progressListener != null) progressListener.onEnd(TaskType.CALLLOG_QUERY);
 
         return mAggCallLog;
     }
 
     @Override
     public void onDataChange(int dataType) {
-        // Any of the bits 2 or 4 triggers a rebuild. Example: 2, 4 and 6 do, 1 and 8 do not.
-        if((dataType & 6) != 0) {
+        // A call log or history change triggers a rebuild.
+        if((dataType & (DbMonitor.DataChange.LOG_CHANGE | DbMonitor.DataChange.HISTORY_CHANGE)) != 0) {
             handleLogChanged();
         }
     }
@@ -106,8 +108,8 @@ public class LogManager implements DbMonitor.DataChangeCallback {
         // getAggregatedLog. The broadcast is sent only when the rebuild found a change.
         if(ComponentConnector.instanceLog().isGUIRegisteredChange() && buildCallLog()) {
             Context ctx = CallLogApplication.getAppContext();
-            Intent intent = new Intent("elvefen.calllogsmsbackup.action.refres");
-            intent.putExtra("elvefen.calllogsmsbackup.refresh.type", 1);
+            Intent intent = new Intent(RefreshManagerDef.ACTION_REFRES);
+            intent.putExtra(RefreshManagerDef.ACTION_REFRESH_EXTRA_TYPE, RefreshManagerDef.ACTION_REFRESH_EXTRA_LOG);
             LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
         }
     }
@@ -274,9 +276,9 @@ public class LogManager implements DbMonitor.DataChangeCallback {
     protected boolean refreshHistoryCalls(ArrayList<CallLogInfo> currentHistory, QueryInfo lastQueryInfo) {
         Cursor cursor = null;
 
-        // Only manufacturer code 2 has this store; other devices report no change and leave
+        // Only Samsung has this store; other devices report no change and leave
         // currentHistory as it is.
-        if (DeviceInfo.getDeviceManufacturer() != 2) {
+        if (DeviceInfo.getDeviceManufacturer() != DeviceInfo.MFCT_SAMSUNG) {
             return false;
         }
 
@@ -388,7 +390,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
             String selectionName = Calls._ID;
 
             if (progressListener != null) {
-                progressListener.onStart(18);
+                progressListener.onStart(TaskType.CALLLOG_DELETE);
                 if(progressListener.isCancel()) {
                     return iLogCountDeleted;
                 }
@@ -402,14 +404,14 @@ public class LogManager implements DbMonitor.DataChangeCallback {
             int totalCount = logsToDeleteObj.size();
             if(totalCount == 0) return 0;
 
-            if(progressListener != null) progressListener.onProgress(18, 0, totalCount);
+            if(progressListener != null) progressListener.onProgress(TaskType.CALLLOG_DELETE, 0, totalCount);
 
             // Ids are deleted in chunks of bound parameters. Each chunk is removed from the
             // history store, when present, and from the call log.
             for(SplitParam.ParamChunk chunk: SplitParam.split(logsToDeleteObj)){
 
                 // delete in the logs history if present
-                if(DeviceInfo.getDeviceManufacturer() == 2){
+                if(DeviceInfo.getDeviceManufacturer() == DeviceInfo.MFCT_SAMSUNG){
                     // Each store's failure is swallowed separately, so a failing history delete
                     // does not stop the call log delete.
                     try {
@@ -433,7 +435,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
                 }
 
                 if(progressListener != null) {
-                    progressListener.onProgress(18, iLogCountDeleted, totalCount);
+                    progressListener.onProgress(TaskType.CALLLOG_DELETE, iLogCountDeleted, totalCount);
 
                     boolean bCanceled = progressListener.isCancel();
                     if(bCanceled) {
@@ -446,7 +448,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
             ExceptionHandling.handleException(ex);
         } finally {
             // onEnd runs on every path after onStart, including cancel, null and empty input.
-            if(progressListener != null) progressListener.onEnd(18);
+            if(progressListener != null) progressListener.onEnd(TaskType.CALLLOG_DELETE);
         }
 
         return iLogCountDeleted;
@@ -457,7 +459,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
         boolean bDeleted = false;
 
         // delete on logs history if present
-        if(DeviceInfo.getDeviceManufacturer() == 2){
+        if(DeviceInfo.getDeviceManufacturer() == DeviceInfo.MFCT_SAMSUNG){
             try {
                 int count = ctx.getContentResolver().delete(Uri.parse(SamsungLogHistory.URI), String.format("%s = ?", Calls._ID), new String[] { String.valueOf(id) });
                 bDeleted = count > 0;
@@ -617,7 +619,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
 
             // Fallback order: the contact's name when matched and non-empty, then the cached name,
             // then "".
-            if(contactInfo == null || contactInfo.mContactId == 0 || TextUtils.isEmpty(contactInfo.mContactName)) {
+            if(contactInfo == null || contactInfo.mContactId == ContactInfo.NO_CONTACT_ID || TextUtils.isEmpty(contactInfo.mContactName)) {
 
                 if (!TextUtils.isEmpty(mCacheName)) {
                     return mCacheName;
@@ -650,7 +652,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
         ArrayList<CallLogInfo> differences = new ArrayList<CallLogInfo>();
 
         try {
-            if(progressListener != null) progressListener.onStart(2);
+            if(progressListener != null) progressListener.onStart(TaskType.CALLLOG_MERGE);
 
             // Returns callLogs itself, not a copy, when there is nothing to subtract; onEnd still
             // runs through finally.
@@ -709,7 +711,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
             // On an exception the differences found so far are returned.
             ExceptionHandling.handleException(ex); // prevent crash
         } finally {
-            if(progressListener != null) progressListener.onEnd(2);
+            if(progressListener != null) progressListener.onEnd(TaskType.CALLLOG_MERGE);
         }
 
         return differences;
@@ -721,8 +723,8 @@ public class LogManager implements DbMonitor.DataChangeCallback {
         boolean bRet = false;
         try {
 
-            // Only manufacturer code 2 has the history store; other devices return false.
-            if (DeviceInfo.getDeviceManufacturer() != 2) {
+            // Only Samsung has the history store; other devices return false.
+            if (DeviceInfo.getDeviceManufacturer() != DeviceInfo.MFCT_SAMSUNG) {
                 return bRet;
             }
 
@@ -761,7 +763,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
             values.put(Calls.NUMBER, entry.mNumber);
 
             // The cached name is written only for a matched contact.
-            if(contactInfo.mContactId != 0) {
+            if(contactInfo.mContactId != ContactInfo.NO_CONTACT_ID) {
                 values.put(Calls.CACHED_NAME, contactInfo.mContactName);
             }
 
@@ -769,11 +771,11 @@ public class LogManager implements DbMonitor.DataChangeCallback {
             values.put(Calls.DURATION, entry.mDuration);
             values.put(Calls.TYPE, entry.mDirection);
 
-            // For manufacturer code 1 with a known raw contact, the first insert carries
+            // For HTC with a known raw contact, the first insert carries
             // raw_contact_id. If that insert returns null or throws, it is retried without the
             // column.
-            if(DeviceInfo.getDeviceManufacturer() == 1 && contactInfo.mRawContactId != -1) {
-                if(contactInfo.mPhoneType != -1) {
+            if(DeviceInfo.getDeviceManufacturer() == DeviceInfo.MFCT_HTC && contactInfo.mRawContactId != ContactInfo.NO_RAWCONTACT_ID) {
+                if(contactInfo.mPhoneType != ContactInfo.NO_PHONE_TYPE) {
                     values.put(Calls.CACHED_NUMBER_TYPE, contactInfo.mPhoneType);
                 }
 
@@ -802,7 +804,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
                 bRet = true;
 
                 // history entries need their log type set afterwards
-                if (DeviceInfo.getDeviceManufacturer() == 2
+                if (DeviceInfo.getDeviceManufacturer() == DeviceInfo.MFCT_SAMSUNG
                         && entry.mType != CallLogInfo.CallType.PHONE) {
 
                     long id = ContentUris.parseId(insertedUri);
@@ -827,7 +829,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
         // insert in the opposite order
 
         if (progressListener != null) {
-            progressListener.onStart(1);
+            progressListener.onStart(TaskType.CALLLOG_INSERT);
 
             boolean bCancel = progressListener.isCancel();
             if (bCancel) {
@@ -839,7 +841,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
         int iTotalCount = callLogs.size();
 
         if (progressListener != null) {
-            progressListener.onProgress(1, 0,
+            progressListener.onProgress(TaskType.CALLLOG_INSERT, 0,
                     iTotalCount);
         }
 
@@ -855,7 +857,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
 
             if (progressListener != null) {
                 ++iProgressCount;
-                progressListener.onProgress(1,
+                progressListener.onProgress(TaskType.CALLLOG_INSERT,
                         iProgressCount, iTotalCount);
 
                 // A cancel returns at once with the count inserted so far.
@@ -867,7 +869,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
         }
 
         if (progressListener != null) {
-            progressListener.onEnd(1);
+            progressListener.onEnd(TaskType.CALLLOG_INSERT);
         }
         return insertedElementCount;
     }

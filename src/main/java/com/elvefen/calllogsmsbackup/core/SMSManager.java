@@ -11,6 +11,8 @@ import android.text.TextUtils;
 import com.elvefen.calllogsmsbackup.R;
 import com.elvefen.calllogsmsbackup.activity.CallLogApplication;
 import com.elvefen.calllogsmsbackup.backup.IBackupProgressListener;
+import com.elvefen.calllogsmsbackup.backup.IBackupProgressListener.TaskType;
+import com.elvefen.calllogsmsbackup.settings.AppSettings.RefreshManagerDef;
 import com.elvefen.calllogsmsbackup.util.ComponentConnector;
 import com.elvefen.calllogsmsbackup.util.ExceptionHandling;
 import com.elvefen.calllogsmsbackup.util.SplitParam;
@@ -47,7 +49,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
 
     protected boolean initialize() {
         DbMonitor.instance().registerObserver(this,
-                16);
+                DbMonitor.DataChange.SMS_CONTENT_CHANGE);
         
         return true;
     }
@@ -124,7 +126,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
         public final String getContactName() {
             final ContactManager.ContactInfo contInfo = getContactInfo();
             // An empty name is returned when there is no contact, its id is 0, or it has no name.
-            if ((contInfo != null) && (contInfo.mContactId != 0) && !TextUtils.isEmpty(contInfo.mContactName)) {
+            if ((contInfo != null) && (contInfo.mContactId != ContactManager.ContactInfo.NO_CONTACT_ID) && !TextUtils.isEmpty(contInfo.mContactName)) {
                 return contInfo.mContactName;
             }
             
@@ -199,7 +201,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
      */
     public final ArrayList<SMSInfo> getSMSList(final IBackupProgressListener listener) {
         if (listener != null) {
-            listener.onStart(5);
+            listener.onStart(TaskType.SMS_QUERY);
         }
         
         // a count no query gives, so flag changes (read, locked) are picked up too
@@ -207,7 +209,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
         buildSMS();
         
         if (listener != null) {
-            listener.onEnd(5);
+            listener.onEnd(TaskType.SMS_QUERY);
         }
         
         return mSMSList;
@@ -215,8 +217,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
     
     @Override
     public void onDataChange(int observerId) {
-        // 0x10 is the same value as the 16 passed to registerObserver in initialize.
-        if ((observerId & 0x10) != 0) {
+        if ((observerId & DbMonitor.DataChange.SMS_CONTENT_CHANGE) != 0) {
             handleSMSChanged();
         }
     }
@@ -230,8 +231,8 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
         if (ComponentConnector.instanceSms().isGUIRegisteredChange()) {
             if (buildSMS()) {
                 Context ctx = CallLogApplication.getAppContext();
-                Intent intent = new Intent("elvefen.calllogsmsbackup.action.refres");
-                intent.putExtra("elvefen.calllogsmsbackup.refresh.type", 2);
+                Intent intent = new Intent(RefreshManagerDef.ACTION_REFRES);
+                intent.putExtra(RefreshManagerDef.ACTION_REFRESH_EXTRA_TYPE, RefreshManagerDef.ACTION_REFRESH_EXTRA_SMS);
                 LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
             }
         }
@@ -449,7 +450,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
                 String[] arrs = recipients.split(" ");
                 if (arrs.length != 0 && !TextUtils.isEmpty(arrs[0])) {
                     cursor = ctx.getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"),
-                            new String[] {"address"}, SMSDataCols.id + " = " + arrs[0], null, null);
+                            new String[] {SMSDataCols.address}, SMSDataCols.id + " = " + arrs[0], null, null);
                     if (cursor.moveToNext()) {
                         number = cursor.getString(cursor.getColumnIndex(SMSDataCols.address));
                     }
@@ -474,7 +475,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
         int delCount = 0;
         try {
             if (pl != null) {
-                pl.onStart(17);
+                pl.onStart(TaskType.SMS_DELETE);
                 if (pl.isCancel()) { return delCount; }
             }
             
@@ -482,7 +483,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
             if (ids == null || ids.size() == 0) { return delCount; }
 
             if (pl != null) {
-                pl.onProgress(17, 0,
+                pl.onProgress(TaskType.SMS_DELETE, 0,
                         ids.size());
             }
 
@@ -492,10 +493,10 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
                 delCount += ctx.getContentResolver().delete(
                         Uri.parse(SMSDataCols.SMS_CONTENT_URI), String.format("%s IN (%s)", SMSDataCols.id, param.getParameters()), param.getValues());
                 if (pl != null) {
-                    pl.onProgress(17,
+                    pl.onProgress(TaskType.SMS_DELETE,
                             delCount, ids.size());
                     if (pl.isCancel()) {
-                        // The finally block still sends onEnd(17) on cancel. The conversation
+                        // The finally block still sends onEnd(SMS_DELETE) on cancel. The conversation
                         // refresh is skipped, though.
                         return delCount;
                     }
@@ -513,7 +514,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
             ExceptionHandling.handleException(e);
         } finally {
             if (pl != null) {
-                pl.onEnd(17);
+                pl.onEnd(TaskType.SMS_DELETE);
             }
         }
 
@@ -550,7 +551,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
         try {
             
             if (pl != null) {
-                pl.onStart(10);
+                pl.onStart(TaskType.SMS_REFRESH);
                 if (pl.isCancel()) { return suc; }
             }
 
@@ -573,7 +574,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
             ExceptionHandling.handleException(e);
         } finally {
             if (pl != null) {
-                pl.onEnd(10);
+                pl.onEnd(TaskType.SMS_REFRESH);
             }
         }
     	
@@ -597,7 +598,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
 
 		try {
             if (listener != null) {
-                listener.onStart(7);
+                listener.onStart(TaskType.SMS_MERGE);
             }
 			
             if (subList == null || subList.size() == 0) {
@@ -660,7 +661,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
 		    ExceptionHandling.handleException(e);
 		} finally {
 		    if (listener != null) {
-		        listener.onEnd(7);
+		        listener.onEnd(TaskType.SMS_MERGE);
 		    }
 		}
         
@@ -683,7 +684,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
             
             // The person column is written from the looked-up contact, not from mContactId. It is
             // omitted when that lookup gives id 0.
-            if (smsInfo.getContactInfo().mContactId != 0) {
+            if (smsInfo.getContactInfo().mContactId != ContactManager.ContactInfo.NO_CONTACT_ID) {
                 values.put(SMSDataCols.person, smsInfo.getContactInfo().mContactId);
             }
             
@@ -736,7 +737,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
         }
 
         if (pl != null) {
-            pl.onStart(6);
+            pl.onStart(TaskType.SMS_INSERT);
             if (pl.isCancel()) {
                 return addNum;
             }
@@ -745,7 +746,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
         int objCount = logList.size();
    
         if (pl != null) {
-            pl.onProgress(6, addCount,
+            pl.onProgress(TaskType.SMS_INSERT, addCount,
                     objCount);
         }
         
@@ -761,7 +762,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
             
             if (pl != null) {
                 addCount++;
-                pl.onProgress(6, addCount,
+                pl.onProgress(TaskType.SMS_INSERT, addCount,
                         objCount);
                 if (pl.isCancel()) {
                     return addNum;
@@ -771,7 +772,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
 
         
         if (pl != null) {
-            pl.onEnd(6);
+            pl.onEnd(TaskType.SMS_INSERT);
         }
         return addNum;
     }

@@ -51,9 +51,9 @@ public final class CallLog_ContextMenu
             
             MenuItem miAction_ViewContact = (MenuItem)menu.findItem(R.id.menuitem_action_viewcontact);
             MenuItem miAction_AddContact = (MenuItem)menu.findItem(R.id.menuitem_action_addcontact);
-            // A contactId of 0 is treated as no contact: add is offered instead of view, and the
+            // With no contact, add is offered instead of view, and the
             // number becomes the header title.
-            if (mCallLogInfo.getContactInfo().mContactId != 0)
+            if (mCallLogInfo.getContactInfo().mContactId != ContactManager.ContactInfo.NO_CONTACT_ID)
             {
                 miAction_ViewContact.setVisible(bNumber);
                 miAction_AddContact.setVisible(false);

@@ -317,7 +317,7 @@ public final class CustomActions
         {
             // ClipData and android.content.ClipboardManager exist only from API 11, so older
             // versions use the text-only clipboard.
-            if (android.os.Build.VERSION.SDK_INT < 11)
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
             {
                 @SuppressWarnings("deprecation")
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) CallLogApplication.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);

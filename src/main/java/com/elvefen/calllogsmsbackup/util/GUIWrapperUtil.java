@@ -7,10 +7,14 @@ import android.text.TextUtils;
 
 import com.elvefen.calllogsmsbackup.R;
 import com.elvefen.calllogsmsbackup.activity.CallLogApplication;
+import com.elvefen.calllogsmsbackup.backup.BackupStorageInfo.StorageType;
 import com.elvefen.calllogsmsbackup.backup.DataStorageUtil;
 import com.elvefen.calllogsmsbackup.core.ImageCache;
 import com.elvefen.calllogsmsbackup.core.LogManager;
+import com.elvefen.calllogsmsbackup.core.LogManager.CallLogInfo.CallDirection;
+import com.elvefen.calllogsmsbackup.core.LogManager.CallLogInfo.CallType;
 import com.elvefen.calllogsmsbackup.core.SMSManager;
+import com.elvefen.calllogsmsbackup.core.SMSManager.SMSInfo.SMSType;
 
 public final class GUIWrapperUtil {
 	private static String sNewLine = null;
@@ -73,27 +77,26 @@ public final class GUIWrapperUtil {
 	}
 
 	/**
-	 * Codes 1, 2 and 3 are incoming, outgoing and missed; 4 to 6 are rejected. Unknown codes are
-	 * shown as missed. Keep this in step with getCallDirectionName.
+	 * Unknown codes are shown as missed. Keep this in step with getCallDirectionName.
 	 */
 	public static final android.graphics.Bitmap getCallDirectionBitmap(int callDirection) {
 		android.graphics.Bitmap bitmap = null;
 		switch (callDirection) {
-		case 1: {
+		case CallDirection.INCOMING: {
 			bitmap = ImageCache.instance().getResourceImage(R.drawable.ic_direction_incoming);
 		} break;
 
-		case 3: {
+		case CallDirection.MISSED: {
 			bitmap = ImageCache.instance().getResourceImage(R.drawable.ic_direction_missed);
 		} break;
 
-		case 2: {
+		case CallDirection.OUTGOING: {
 			bitmap = ImageCache.instance().getResourceImage(R.drawable.ic_direction_outgoing);
 		} break;
 
-		case 4:
-		case 5:
-		case 6: {
+		case CallDirection.REJECTED_VOICEMAIL:
+		case CallDirection.REJECTED:
+		case CallDirection.REJECTED_REFUSEDLIST: {
 			bitmap = ImageCache.instance().getResourceImage(R.drawable.ic_direction_rejected);
 		} break;
 
@@ -107,24 +110,24 @@ public final class GUIWrapperUtil {
 	public static final String getCallDirectionName(int callDirection) {
 		String direction = null;
 		switch (callDirection) {
-		case 1: {
+		case CallDirection.INCOMING: {
 			direction = CallLogApplication.getAppResources().getString(
 					R.string.calldirection_incoming);
 		} break;
 
-		case 3: {
+		case CallDirection.MISSED: {
 			direction = CallLogApplication.getAppResources().getString(
 					R.string.calldirection_missed);
 		} break;
 
-		case 2: {
+		case CallDirection.OUTGOING: {
 			direction = CallLogApplication.getAppResources().getString(
 					R.string.calldirection_outgoing);
 		} break;
 
-		case 4:
-		case 5:
-		case 6: {
+		case CallDirection.REJECTED_VOICEMAIL:
+		case CallDirection.REJECTED:
+		case CallDirection.REJECTED_REFUSEDLIST: {
 			direction = CallLogApplication.getAppResources().getString(
 					R.string.calldirection_rejected);
 		} break;
@@ -138,25 +141,24 @@ public final class GUIWrapperUtil {
 	}
 
 	/**
-	 * Codes are 100 phone, 200 MMS, 300 SMS and 500 video. Anything else counts as phone. Keep
-	 * this in step with getCallTypeBitmap.
+	 * Unknown codes count as phone. Keep this in step with getCallTypeBitmap.
 	 */
 	public static final String getCallTypeString(int callType) {
 		String type = null;
 		switch (callType) {
-		case 100: {
+		case CallType.PHONE: {
 			type = CallLogApplication.getAppResources().getString(R.string.call_type_phone);
 		} break;
 
-		case 500: {
+		case CallType.VIDEOPHONE: {
 			type = CallLogApplication.getAppResources().getString(R.string.call_type_video_call);
 		} break;
 
-		case 300: {
+		case CallType.SMS: {
 			type = CallLogApplication.getAppResources().getString(R.string.call_type_sms);
 		} break;
 
-		case 200: {
+		case CallType.MMS: {
 			type = CallLogApplication.getAppResources().getString(R.string.call_type_mms);
 		} break;
 
@@ -170,19 +172,19 @@ public final class GUIWrapperUtil {
 	public final static android.graphics.Bitmap getCallTypeBitmap(int callType) {
 		android.graphics.Bitmap bitmap = null;
 		switch (callType) {
-		case 300: {
+		case CallType.SMS: {
 			bitmap = ImageCache.instance().getResourceImage(R.drawable.ic_type_sms);
 		} break;
 
-		case 200: {
+		case CallType.MMS: {
 			bitmap = ImageCache.instance().getResourceImage(R.drawable.ic_type_mms);
 		} break;
 
-		case 100: {
+		case CallType.PHONE: {
 			bitmap = ImageCache.instance().getResourceImage(R.drawable.ic_type_phone);
 		} break;
 
-		case 500: {
+		case CallType.VIDEOPHONE: {
 			bitmap = ImageCache.instance().getResourceImage(R.drawable.ic_type_videophone);
 		} break;
 
@@ -194,29 +196,29 @@ public final class GUIWrapperUtil {
 	}
 
 	/**
-	 * Codes 4 and 6 share the outbox icon. A null or unknown type gets the draft icon.
+	 * Outbox and queued share the outbox icon. A null or unknown type gets the draft icon.
 	 */
 	public final static Bitmap getSmsTypeBitmap(Integer smsType) {
 		if (smsType != null) {
 			switch (smsType) {
-			case 1: {
+			case SMSType.MESSAGE_TYPE_INBOX: {
 				return ImageCache.instance().getResourceImage(R.drawable.ic_smstype_inbox);
 			}
 
-			case 2: {
+			case SMSType.MESSAGE_TYPE_SENT: {
 				return ImageCache.instance().getResourceImage(R.drawable.ic_smstype_sent);
 			}
 
-			case 4:
-			case 6: {
+			case SMSType.MESSAGE_TYPE_OUTBOX:
+			case SMSType.MESSAGE_TYPE_QUEUED: {
 				return ImageCache.instance().getResourceImage(R.drawable.ic_smstype_outbox);
 			}
 
-			case 3: {
+			case SMSType.MESSAGE_TYPE_DRAFT: {
 				return ImageCache.instance().getResourceImage(R.drawable.ic_smstype_draft);
 			}
 
-			case 5: {
+			case SMSType.MESSAGE_TYPE_FAILED: {
 				return ImageCache.instance().getResourceImage(R.drawable.ic_smstype_failed);
 			}
 			}
@@ -230,24 +232,24 @@ public final class GUIWrapperUtil {
 	public final static String getSmsTypeName(Integer smsType) {
 		if (smsType != null) {
 			switch (smsType) {
-			case 1: {
+			case SMSType.MESSAGE_TYPE_INBOX: {
 				return CallLogApplication.getAppResources().getString(R.string.smstype_inbox);
 			}
 
-			case 2: {
+			case SMSType.MESSAGE_TYPE_SENT: {
 				return CallLogApplication.getAppResources().getString(R.string.smstype_sent);
 			}
 
-			case 4:
-			case 6: {
+			case SMSType.MESSAGE_TYPE_OUTBOX:
+			case SMSType.MESSAGE_TYPE_QUEUED: {
 				return CallLogApplication.getAppResources().getString(R.string.smstype_outbox);
 			}
 
-			case 3: {
+			case SMSType.MESSAGE_TYPE_DRAFT: {
 				return CallLogApplication.getAppResources().getString(R.string.smstype_draft);
 			}
 
-			case 5: {
+			case SMSType.MESSAGE_TYPE_FAILED: {
 				return CallLogApplication.getAppResources().getString(R.string.smstype_failed);
 			}
 			}
@@ -281,23 +283,22 @@ public final class GUIWrapperUtil {
 	}
 
 	/**
-	 * 0 is phone storage, 1 is Dropbox and 2 is Google Drive. Any other value returns 0, which is
-	 * no resource.
+	 * An unknown storage type returns 0, which is no resource.
 	 */
 	public static final int getResStorageType(int storageType) {
 		int resId = 0;
 		switch (storageType) {
-		case 0: {
+		case StorageType.STORAGE_PHONE: {
 			resId = R.drawable.ic_phonestorage;
 		}
 			break;
 
-		case 1: {
+		case StorageType.STORAGE_DROPBOX: {
 			resId = R.drawable.ic_dropbox;
 		}
 			break;
 
-		case 2: {
+		case StorageType.STORAGE_GOOGLEDRIVE: {
 			resId = R.drawable.ic_googledrive;
 		}
 			break;

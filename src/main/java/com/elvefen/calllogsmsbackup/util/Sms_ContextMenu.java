@@ -38,9 +38,9 @@ public final class Sms_ContextMenu {
 
 			MenuItem actionViewContact = menu.findItem(R.id.menuitem_action_viewcontact);
 			MenuItem actionAddContact = menu.findItem(R.id.menuitem_action_addcontact);
-			// A contact id of 0 means no matching contact. The menu then offers add instead of
+			// With no matching contact, the menu offers add instead of
 			// view and uses the number as its title.
-			if (mSmsInfo.getContactInfo().mContactId != 0) {
+			if (mSmsInfo.getContactInfo().mContactId != ContactManager.ContactInfo.NO_CONTACT_ID) {
 
 				actionViewContact.setVisible(validPhone);
 				actionAddContact.setVisible(false);

@@ -4,7 +4,9 @@ import android.text.TextUtils;
 import android.util.Xml;
 
 import com.elvefen.calllogsmsbackup.backup.IBackupProgressListener;
+import com.elvefen.calllogsmsbackup.backup.IBackupProgressListener.TaskType;
 import com.elvefen.calllogsmsbackup.core.LogManager;
+import com.elvefen.calllogsmsbackup.core.LogManager.CallLogInfo.CallType;
 import com.elvefen.calllogsmsbackup.core.SMSManager;
 
 import java.io.IOException;
@@ -77,7 +79,7 @@ public final class XMLExporter {
         try {
             // Do Backup Start Event
             if(onBackupProgressListener != null){
-                onBackupProgressListener.onStart(4);
+                onBackupProgressListener.onStart(TaskType.CALLLOG_XMLREAD);
                 if(onBackupProgressListener.isCancel()) return false;
             }
 
@@ -102,7 +104,7 @@ public final class XMLExporter {
             
             // Do Backup Progress Init Event
             if(onBackupProgressListener != null){
-                onBackupProgressListener.onProgress(4, 0, importCount);
+                onBackupProgressListener.onProgress(TaskType.CALLLOG_XMLREAD, 0, importCount);
             }
             
             // Do Parse
@@ -126,7 +128,7 @@ public final class XMLExporter {
                 // Do Backup Progress Update Event
                 if(onBackupProgressListener != null){
                     progressCount++;
-                    onBackupProgressListener.onProgress(4, progressCount, importCount);
+                    onBackupProgressListener.onProgress(TaskType.CALLLOG_XMLREAD, progressCount, importCount);
                     // Cancel returns false and leaves the items read so far in the list. The
                     // finally block still fires onEnd.
                     if(onBackupProgressListener.isCancel()) return false;
@@ -148,7 +150,7 @@ public final class XMLExporter {
         } finally {
             // Do Backup End Event
             if(onBackupProgressListener != null){
-                onBackupProgressListener.onEnd(4);
+                onBackupProgressListener.onEnd(TaskType.CALLLOG_XMLREAD);
             }
         }
         return isOK;
@@ -159,7 +161,7 @@ public final class XMLExporter {
         try {
             // Do Backup Start Event
             if(onBackupProgressListener != null){
-                onBackupProgressListener.onStart(3);
+                onBackupProgressListener.onStart(TaskType.CALLLOG_XMLWRITE);
                 // Cancelling before start returns 0, which differs from the -1 returned for a null
                 // stream or an error.
                 if(onBackupProgressListener.isCancel()) return 0;
@@ -187,7 +189,7 @@ public final class XMLExporter {
             if(lstCallLogInfo != null){
                 // Do Backup Progress Init Event
                 if(onBackupProgressListener != null){
-                    onBackupProgressListener.onProgress(3, 0, exportTotal);
+                    onBackupProgressListener.onProgress(TaskType.CALLLOG_XMLWRITE, 0, exportTotal);
                 }
 
                 // Write Doc Content
@@ -201,7 +203,7 @@ public final class XMLExporter {
                     // Do Backup Progress Update Event
                     if(onBackupProgressListener != null){
                         progressCount++;
-                        onBackupProgressListener.onProgress(3, progressCount, exportTotal);
+                        onBackupProgressListener.onProgress(TaskType.CALLLOG_XMLWRITE, progressCount, exportTotal);
                         // Cancelling here returns before the root end tag and endDocument, so the
                         // stream holds an unfinished document. The return value is the number of
                         // items passed so far.
@@ -221,7 +223,7 @@ public final class XMLExporter {
         } finally {
             // Do Backup End Event
             if(onBackupProgressListener != null){
-                onBackupProgressListener.onEnd(3);
+                onBackupProgressListener.onEnd(TaskType.CALLLOG_XMLWRITE);
             }
         }
         return exportCount;
@@ -304,19 +306,19 @@ public final class XMLExporter {
     private static String getTypeToXML(int callType){
         String xmlType = "";
         switch (callType){
-        case 100:
+        case CallType.PHONE:
             xmlType = XML_Type_Phone;
             break;
-        case 200:
+        case CallType.MMS:
             xmlType = XML_Type_Mms;
             break;
-        case 300:
+        case CallType.SMS:
             xmlType = XML_Type_Sms;
             break;
-        case 500:
+        case CallType.VIDEOPHONE:
             xmlType = XML_Type_VideoPhone;
             break;
-        // Any code other than 100, 200, 300 or 500 is labelled PHONE. TypeLong keeps the exact
+        // Any other type is labelled PHONE. TypeLong keeps the exact
         // value.
         default:
             xmlType = XML_Type_Phone;
@@ -331,7 +333,7 @@ public final class XMLExporter {
         try {
             // Do Backup Start Event
             if(onBackupProgressListener != null){
-                onBackupProgressListener.onStart(9);
+                onBackupProgressListener.onStart(TaskType.SMS_XMLREAD);
                 if(onBackupProgressListener.isCancel()) return false;
             }
 
@@ -350,7 +352,7 @@ public final class XMLExporter {
             
             // Do Backup Progress Init Event
             if(onBackupProgressListener != null){
-                onBackupProgressListener.onProgress(9, 0, importCount);
+                onBackupProgressListener.onProgress(TaskType.SMS_XMLREAD, 0, importCount);
             }
             
             // Do Parse
@@ -371,7 +373,7 @@ public final class XMLExporter {
                 // Do Backup Progress Update Event
                 if(onBackupProgressListener != null){
                     progressCount++;
-                    onBackupProgressListener.onProgress(9, progressCount, importCount);
+                    onBackupProgressListener.onProgress(TaskType.SMS_XMLREAD, progressCount, importCount);
                     // Cancel returns false with the messages read so far left in the list, and
                     // onEnd still fires.
                     if(onBackupProgressListener.isCancel()) return false;
@@ -389,7 +391,7 @@ public final class XMLExporter {
         } finally {
             // Do Backup End Event
             if(onBackupProgressListener != null){
-                onBackupProgressListener.onEnd(9);
+                onBackupProgressListener.onEnd(TaskType.SMS_XMLREAD);
             }
         }
         return isOK;
@@ -400,7 +402,7 @@ public final class XMLExporter {
         try {
             // Do Backup Start Event
             if(onBackupProgressListener != null){
-                onBackupProgressListener.onStart(8);
+                onBackupProgressListener.onStart(TaskType.SMS_XMLWRITE);
                 if(onBackupProgressListener.isCancel()) return 0;
             }
 
@@ -422,7 +424,7 @@ public final class XMLExporter {
             if(lstSMSInfo != null){
                 // Do Backup Progress Init Event
                 if(onBackupProgressListener != null){
-                    onBackupProgressListener.onProgress(8, 0, exportTotal);
+                    onBackupProgressListener.onProgress(TaskType.SMS_XMLWRITE, 0, exportTotal);
                 }
 
                 // Write Doc Content
@@ -434,7 +436,7 @@ public final class XMLExporter {
                     // Do Backup Progress Update Event
                     if(onBackupProgressListener != null){
                         progressCount++;
-                        onBackupProgressListener.onProgress(8, progressCount, exportTotal);
+                        onBackupProgressListener.onProgress(TaskType.SMS_XMLWRITE, progressCount, exportTotal);
                         // Cancelling here leaves the SMSLog root unclosed in the stream and
                         // returns the count so far.
                         if(onBackupProgressListener.isCancel()) return exportCount;
@@ -452,7 +454,7 @@ public final class XMLExporter {
         } finally {
             // Do Backup End Event
             if(onBackupProgressListener != null){
-                onBackupProgressListener.onEnd(8);
+                onBackupProgressListener.onEnd(TaskType.SMS_XMLWRITE);
             }
         }
         return exportCount;
