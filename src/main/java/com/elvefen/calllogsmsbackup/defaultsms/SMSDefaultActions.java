@@ -17,6 +17,7 @@ import android.text.TextUtils;
 
 import com.elvefen.calllogsmsbackup.R;
 import com.elvefen.calllogsmsbackup.activity.CallLogApplication;
+import com.elvefen.calllogsmsbackup.settings.AppSettings;
 import com.elvefen.calllogsmsbackup.util.CustomActions;
 import com.elvefen.calllogsmsbackup.util.ExceptionHandling;
 
@@ -79,7 +80,7 @@ public final class SMSDefaultActions {
 			Context context = CallLogApplication.getAppContext();
 			// This file name must match the one used by saveDefaultSmsApp and
 			// disableDefaultSmsApp.
-			SharedPreferences sharedPrefs = context.getSharedPreferences( "elvefen.calllogmanager.settings", Context.MODE_PRIVATE );
+			SharedPreferences sharedPrefs = context.getSharedPreferences( AppSettings.SETTINGS_FILE_NAME, Context.MODE_PRIVATE );
 			String defaultPackage = sharedPrefs.getString( DEFAULT_SMSAPP_KEY, "" );
 			// A saved package takes priority. Without one, a guess from the installed sms:
 			// handlers is used.
@@ -107,7 +108,7 @@ public final class SMSDefaultActions {
 				if ( !TextUtils.isEmpty( defaultPackage ) && !defaultPackage.equals( myPackage ) ) {
 					// Save the default SMS package
 					Context context = CallLogApplication.getAppContext();
-					SharedPreferences sharedPrefs = context.getSharedPreferences( "elvefen.calllogmanager.settings", Context.MODE_PRIVATE );
+					SharedPreferences sharedPrefs = context.getSharedPreferences( AppSettings.SETTINGS_FILE_NAME, Context.MODE_PRIVATE );
 					SharedPreferences.Editor editor = sharedPrefs.edit();
 					editor.putString( DEFAULT_SMSAPP_KEY, defaultPackage );
 					// commit() writes synchronously, so the value is on disk before this method
@@ -228,7 +229,7 @@ public final class SMSDefaultActions {
 				// Get a version
 				String version = context.getPackageManager().getPackageInfo( context.getPackageName(), 0 ).versionName;
 				
-				SharedPreferences sharedPrefs = context.getSharedPreferences( "elvefen.calllogmanager.settings", Context.MODE_PRIVATE );
+				SharedPreferences sharedPrefs = context.getSharedPreferences( AppSettings.SETTINGS_FILE_NAME, Context.MODE_PRIVATE );
 				boolean isDisable = sharedPrefs.getBoolean( DISABLE_SMSAPP_KEY + version, false );
 				if ( !isDisable ) {
 					disableComponent( context, ComposeSMSActivity.class );

@@ -15,6 +15,7 @@ import com.elvefen.calllogsmsbackup.core.LogManager.CallLogInfo.CallDirection;
 import com.elvefen.calllogsmsbackup.core.LogManager.CallLogInfo.CallType;
 import com.elvefen.calllogsmsbackup.core.SMSManager;
 import com.elvefen.calllogsmsbackup.core.SMSManager.SMSInfo.SMSType;
+import com.elvefen.calllogsmsbackup.settings.AppSettings;
 
 public final class GUIWrapperUtil {
 	private static String sNewLine = null;
@@ -333,7 +334,7 @@ public final class GUIWrapperUtil {
 			try {
 				final Context context = CallLogApplication.getAppContext();
 				final SharedPreferences prefs = context.getSharedPreferences(
-						"elvefen.calllogmanager.settings", android.content.Context.MODE_PRIVATE);
+						AppSettings.SETTINGS_FILE_NAME, android.content.Context.MODE_PRIVATE);
 				final String key = context.getString(R.string.settings_view_theme_key);
 				// The theme is stored as a string. A non-numeric value throws, is caught, and
 				// leaves DEFAULT_THEME in place.
