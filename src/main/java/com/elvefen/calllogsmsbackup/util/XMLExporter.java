@@ -181,9 +181,7 @@ public final class XMLExporter {
             
             // A null list gives ItemCount 0 and an empty root, and the method returns 0.
             int exportTotal = (lstCallLogInfo == null) ? 0: lstCallLogInfo.size();
-            // XML_SMS_ItemCount has the same value as XML_CallLog_ItemCount, the name the importer
-            // reads.
-            serializer.attribute(XML_Namespace, XML_SMS_ItemCount, String.valueOf(exportTotal));
+            serializer.attribute(XML_Namespace, XML_CallLog_ItemCount, String.valueOf(exportTotal));
 
             exportCount = 0;
             if(lstCallLogInfo != null){
