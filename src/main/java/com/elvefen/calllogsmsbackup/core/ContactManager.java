@@ -83,7 +83,7 @@ public class ContactManager implements DbMonitor.DataChangeCallback
 				if (mHashListContactInfo[i].mContacts!=null)
 					mHashListContactInfo[i].mContacts.clear();
 			
-			String[] mCols={
+			String[] projection={
 					android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER,		//0
 					android.provider.ContactsContract.CommonDataKinds.Phone.CONTACT_ID,	//1
 					android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,	//2
@@ -91,7 +91,7 @@ public class ContactManager implements DbMonitor.DataChangeCallback
 					android.provider.ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID,	//4
 					android.provider.ContactsContract.CommonDataKinds.Phone.TYPE,		//5
 					};
-			cur=CallLogApplication.getAppContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,mCols
+			cur=CallLogApplication.getAppContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,projection
 							,null,null,null);
 			
 			int colPhone=cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
@@ -237,9 +237,9 @@ public class ContactManager implements DbMonitor.DataChangeCallback
 	}
 	
 	@Override
-	public void onDataChange(int what) 
+	public void onDataChange(int dataChange) 
 	{
-		if ((what & DbMonitor.DataChange.CONTACT_CHANGE)!=0)
+		if ((dataChange & DbMonitor.DataChange.CONTACT_CHANGE)!=0)
 		{
 			handleContactsChanged();
 		}		
@@ -294,29 +294,29 @@ public class ContactManager implements DbMonitor.DataChangeCallback
 		return result;
 	}
 	/**
-	 * This is the seed*33+x hash over the last six dialable characters, read from the end. "+1
+	 * This is the hash*33+ch hash over the last six dialable characters, read from the end. "+1
 	 * 555-123-4567" and "5551234567" both hash "765432" and land in the same bucket. The largest
 	 * value is about 5381*33^6, roughly 7e12, so the long never overflows and the index stays
 	 * within 0..100. With no dialable characters the index is 5381%101 = 28.
 	 */
 	private final int getHashKey(String number)
 	{
-		long seed=5381;
+		long hash=5381;
 		int len=number.length();
-		int num=0;
+		int dialableCount=0;
 		// hash over the last 6 dialable characters
 		for (int i=len-1;i>=0;--i)
 		{
-			char x=number.charAt(i);
-			if (PhoneNumberUtils.isDialable(x))
+			char ch=number.charAt(i);
+			if (PhoneNumberUtils.isDialable(ch))
 			{				
-				seed=((seed<<5)+seed)+x;	//seed*33 + x
-				num++;
-				if(num>=6)
+				hash=((hash<<5)+hash)+ch;	//hash*33 + ch
+				dialableCount++;
+				if(dialableCount>=6)
 					break;
 			}
 		}
-		return (int) (seed%HASH_SIZE);
+		return (int) (hash%HASH_SIZE);
 	}
 	
 }

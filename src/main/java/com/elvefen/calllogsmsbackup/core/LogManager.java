@@ -94,9 +94,9 @@ public class LogManager implements DbMonitor.DataChangeCallback {
     }
 
     @Override
-    public void onDataChange(int dataType) {
+    public void onDataChange(int dataChange) {
         // A call log or history change triggers a rebuild.
-        if((dataType & (DbMonitor.DataChange.LOG_CHANGE | DbMonitor.DataChange.HISTORY_CHANGE)) != 0) {
+        if((dataChange & (DbMonitor.DataChange.LOG_CHANGE | DbMonitor.DataChange.HISTORY_CHANGE)) != 0) {
             handleLogChanged();
         }
     }
@@ -221,12 +221,12 @@ public class LogManager implements DbMonitor.DataChangeCallback {
             int columnIndexDuration = cursor.getColumnIndex(Calls.DURATION);
             int columnIndexType = cursor.getColumnIndex(Calls.TYPE);
 
-            boolean bHistoryDateChecked = false;
+            boolean bFirstRowChecked = false;
 
             while (cursor.moveToNext()) {
 
-                if(!bHistoryDateChecked) {
-                    bHistoryDateChecked = true;
+                if(!bFirstRowChecked) {
+                    bFirstRowChecked = true;
 
                     long dateValue = cursor.getLong(columnIndexDate);
 
@@ -328,12 +328,12 @@ public class LogManager implements DbMonitor.DataChangeCallback {
             int columnIndexLogType = cursor
                     .getColumnIndex(SamsungLogHistory.LOGTYPE);
 
-            boolean bHistoryDateChecked = false;
+            boolean bFirstRowChecked = false;
 
             while (cursor.moveToNext()) {
 
-                if (!bHistoryDateChecked) {
-                    bHistoryDateChecked = true;
+                if (!bFirstRowChecked) {
+                    bFirstRowChecked = true;
 
                     long dateValue = cursor.getLong(columnIndexDate);
 
@@ -382,7 +382,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
         return false;
     }
 
-    public int actionDeleteLogs(Collection<Integer> logsToDeleteObj, IBackupProgressListener progressListener) {
+    public int actionDeleteLogs(Collection<Integer> idsToDelete, IBackupProgressListener progressListener) {
 
         int iLogCountDeleted = 0;
 
@@ -399,16 +399,16 @@ public class LogManager implements DbMonitor.DataChangeCallback {
             Context ctx = CallLogApplication.getAppContext();
 
             // Returns before any work, but after onStart, so the finally still calls onEnd.
-            if(logsToDeleteObj == null) return 0;
+            if(idsToDelete == null) return 0;
 
-            int totalCount = logsToDeleteObj.size();
+            int totalCount = idsToDelete.size();
             if(totalCount == 0) return 0;
 
             if(progressListener != null) progressListener.onProgress(TaskType.CALLLOG_DELETE, 0, totalCount);
 
             // Ids are deleted in chunks of bound parameters. Each chunk is removed from the
             // history store, when present, and from the call log.
-            for(SplitParam.ParamChunk chunk: SplitParam.split(logsToDeleteObj)){
+            for(SplitParam.ParamChunk chunk: SplitParam.split(idsToDelete)){
 
                 // delete in the logs history if present
                 if(DeviceInfo.getDeviceManufacturer() == DeviceInfo.MFCT_SAMSUNG){

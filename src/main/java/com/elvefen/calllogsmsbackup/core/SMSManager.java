@@ -216,8 +216,8 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
     }
     
     @Override
-    public void onDataChange(int observerId) {
-        if ((observerId & DbMonitor.DataChange.SMS_CONTENT_CHANGE) != 0) {
+    public void onDataChange(int dataChange) {
+        if ((dataChange & DbMonitor.DataChange.SMS_CONTENT_CHANGE) != 0) {
             handleSMSChanged();
         }
     }
@@ -251,7 +251,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
 
         Cursor smsCur = null;
         try {
-        	String []sReadDataCols = new String[] 
+        	String []projection = new String[] 
         	{ 
         		SMSDataCols.id,
         		SMSDataCols.date,
@@ -271,7 +271,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
         	final Context ctx = CallLogApplication.getAppContext();
                         
         	smsCur = ctx.getContentResolver().query(Uri.parse(SMSDataCols.SMS_CONTENT_URI),
-                        sReadDataCols, null, null, sortOrder);
+                        projection, null, null, sortOrder);
     		
     		// A null cursor leaves mLastQuerySMS as it was. Only the cached list is emptied, and
     		// true is returned only if that emptying changed something.
@@ -313,7 +313,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
     		int locked_idx = smsCur.getColumnIndex(SMSDataCols.locked);
                 int thread_idx = smsCur.getColumnIndex(SMSDataCols.thread);
                         		
-    		boolean isNewData = true;
+    		boolean isFirstRow = true;
 
     		while (smsCur.moveToNext()) {
     		    long currentSMSDate = smsCur.getLong(date_idx);
@@ -324,13 +324,13 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
                         }
 
     			//need to check change status. just check count is not enough.
-    			if (isNewData) {
+    			if (isFirstRow) {
     			    //first row need to check if changed to stop building sms.
     			    int currentSMSType = SMSInfo.SMSType.MESSAGE_TYPE_ALL;
     			    if (type != null) {
     			        currentSMSType = type;
     			    }
-    				isNewData = false;
+    				isFirstRow = false;
     				// Rows arrive newest first, so the first row is the latest message. The list
     				// is rebuilt only if the row count, that row's date or its type differs from
     				// the last build. Otherwise this returns false and mSMSList keeps its previous
@@ -447,10 +447,10 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
             cursor = null;
 
             if (!TextUtils.isEmpty(recipients)) {
-                String[] arrs = recipients.split(" ");
-                if (arrs.length != 0 && !TextUtils.isEmpty(arrs[0])) {
+                String[] recipientIds = recipients.split(" ");
+                if (recipientIds.length != 0 && !TextUtils.isEmpty(recipientIds[0])) {
                     cursor = ctx.getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"),
-                            new String[] {SMSDataCols.address}, SMSDataCols.id + " = " + arrs[0], null, null);
+                            new String[] {SMSDataCols.address}, SMSDataCols.id + " = " + recipientIds[0], null, null);
                     if (cursor.moveToNext()) {
                         number = cursor.getString(cursor.getColumnIndex(SMSDataCols.address));
                     }
@@ -729,43 +729,43 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
     }
   
 	
-    public static final int insertSMSList(final ArrayList<SMSInfo> logList,
+    public static final int insertSMSList(final ArrayList<SMSInfo> smsList,
             final IBackupProgressListener pl) {
-        int addNum = 0;
-        if (logList == null) {
-            return addNum;
+        int insertedCount = 0;
+        if (smsList == null) {
+            return insertedCount;
         }
 
         if (pl != null) {
             pl.onStart(TaskType.SMS_INSERT);
             if (pl.isCancel()) {
-                return addNum;
+                return insertedCount;
             }
         }
-        int addCount = 0;
-        int objCount = logList.size();
+        int progressCount = 0;
+        int totalCount = smsList.size();
    
         if (pl != null) {
-            pl.onProgress(TaskType.SMS_INSERT, addCount,
-                    objCount);
+            pl.onProgress(TaskType.SMS_INSERT, progressCount,
+                    totalCount);
         }
         
         //need to insert sms from latest order
-        for (int i = logList.size() - 1;
+        for (int i = smsList.size() - 1;
         		i >=0; 
         		i--) {
-            // addNum counts successful inserts. addCount counts attempts and drives progress only
+            // insertedCount counts successful inserts. progressCount counts attempts and drives progress only
             // when a listener is present.
-            if (SMSManager.insertSMS(logList.get(i))) {
-                addNum++;
+            if (SMSManager.insertSMS(smsList.get(i))) {
+                insertedCount++;
             }
             
             if (pl != null) {
-                addCount++;
-                pl.onProgress(TaskType.SMS_INSERT, addCount,
-                        objCount);
+                progressCount++;
+                pl.onProgress(TaskType.SMS_INSERT, progressCount,
+                        totalCount);
                 if (pl.isCancel()) {
-                    return addNum;
+                    return insertedCount;
                 }
             }
         }
@@ -774,7 +774,7 @@ public class SMSManager implements DbMonitor.DataChangeCallback {
         if (pl != null) {
             pl.onEnd(TaskType.SMS_INSERT);
         }
-        return addNum;
+        return insertedCount;
     }
 
     class QueryInfo {

@@ -40,21 +40,21 @@ public final class SMSDefaultActions {
 	@SuppressLint("NewApi")
 	public static final boolean isDefaultSms( Activity activity ) {
 		// Before KitKat there is no default SMS role, so every app counts as default.
-		boolean rc = false;
+		boolean isDefault = false;
 		try {
 			if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) {
-				rc = true;
+				isDefault = true;
 			}
 			else {
 				String myPackage = activity.getPackageName();
 				String defaultPackage = Telephony.Sms.getDefaultSmsPackage( activity ) ;
-				rc = defaultPackage.equals( myPackage );
+				isDefault = defaultPackage.equals( myPackage );
 			}
 		}
 		catch ( Exception ex ) {
 			ExceptionHandling.handleException( ex );
 		}
-		return rc;
+		return isDefault;
 	}
 	
 	/** Set to be a default SMS app */
@@ -132,18 +132,18 @@ public final class SMSDefaultActions {
 			possibleSmsIntent.addCategory( Intent.CATEGORY_DEFAULT );
 			possibleSmsIntent.setData( Uri.parse( "sms:" ) );
 			
-			List<ResolveInfo> possiblePkg = activity.getPackageManager().queryIntentActivities( possibleSmsIntent, 0 );
-			if ( possiblePkg != null ) {
+			List<ResolveInfo> smsHandlers = activity.getPackageManager().queryIntentActivities( possibleSmsIntent, 0 );
+			if ( smsHandlers != null ) {
 				String myPackage = activity.getPackageName();
 				// Holds the first other SMS app until the stock one is found
 				defaultApp = null;
-				for ( int i = 0; i < possiblePkg.size(); i++ ) {
-					ResolveInfo resInfo = possiblePkg.get( i );
+				for ( int i = 0; i < smsHandlers.size(); i++ ) {
+					ResolveInfo resInfo = smsHandlers.get( i );
 					if ( resInfo == null || resInfo.activityInfo == null ) {
 						continue;
 					}
 					
-					String curPackage = possiblePkg.get( i ).activityInfo.packageName;
+					String curPackage = smsHandlers.get( i ).activityInfo.packageName;
 					if ( TextUtils.isEmpty( curPackage ) ) {
 						continue;
 					}
@@ -170,8 +170,8 @@ public final class SMSDefaultActions {
 					defaultApp = DEFAULT_ANDROID_SMSAPP;
 				}
 			}
-		} catch ( Exception ege ) {
-			ExceptionHandling.handleException( ege );
+		} catch ( Exception ex ) {
+			ExceptionHandling.handleException( ex );
 			// On failure, the stock package is returned even if a candidate was already picked.
 			defaultApp = DEFAULT_ANDROID_SMSAPP;
 		}
@@ -196,8 +196,8 @@ public final class SMSDefaultActions {
 						}
 					})
 					.show();
-			} catch ( Exception eSetSms ) {
-				ExceptionHandling.handleException( eSetSms );
+			} catch ( Exception ex ) {
+				ExceptionHandling.handleException( ex );
 			}
 		}
 	}
@@ -205,10 +205,10 @@ public final class SMSDefaultActions {
 	/** Disable the provided component */
 	private static final void disableComponent( Context context, Class<?> clsComponent ) {
 		try {
-			PackageManager pkg = context.getPackageManager();
+			PackageManager packageManager = context.getPackageManager();
 			ComponentName componentName = new ComponentName( context, clsComponent );
 			if ( componentName != null ) {
-				pkg.setComponentEnabledSetting( 
+				packageManager.setComponentEnabledSetting( 
 						componentName, 
 						PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 
 						PackageManager.DONT_KILL_APP );

@@ -72,8 +72,8 @@ public final class AppStore
         try
         {
             // A null or empty package name falls back to this app's own package.
-            String sAppName = (TextUtils.isEmpty(appPackageName)) ? source.getPackageName() : appPackageName;
-            Uri uri = Uri.parse("market://details?id=" + sAppName);
+            String packageName = (TextUtils.isEmpty(appPackageName)) ? source.getPackageName() : appPackageName;
+            Uri uri = Uri.parse("market://details?id=" + packageName);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // NO_HISTORY keeps the store page off the back stack once the user leaves it.
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -92,8 +92,8 @@ public final class AppStore
         try
         {
             //samsungapps://ProductDetail/com.elvefen.calllogsmsbackup
-            String sAppName = (TextUtils.isEmpty(appPackageName)) ? source.getPackageName() : appPackageName;
-            Uri uri = Uri.parse("samsungapps://ProductDetail/" + sAppName);
+            String packageName = (TextUtils.isEmpty(appPackageName)) ? source.getPackageName() : appPackageName;
+            Uri uri = Uri.parse("samsungapps://ProductDetail/" + packageName);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // FLAG_INCLUDE_STOPPED_PACKAGES exists only from API 12 on, which the strict
             // comparison against HONEYCOMB (API 11) matches; API 11 and below get only NEW_TASK

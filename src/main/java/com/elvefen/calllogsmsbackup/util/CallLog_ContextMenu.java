@@ -37,17 +37,17 @@ public final class CallLog_ContextMenu
             menuInflater.inflate(R.menu.calllog_action_menu, menu); 
             // Call, dial, message and the contact actions are shown only when the number is a
             // valid phone number.
-            boolean bNumber = ContactManager.ContactInfo.isValidPhoneNumber(mCallLogInfo.mNumber);
+            boolean validPhone = ContactManager.ContactInfo.isValidPhoneNumber(mCallLogInfo.mNumber);
             
             MenuItem miAction_Call = (MenuItem)menu.findItem(R.id.menuitem_action_call);
             miAction_Call.setTitle(String.format(CallLogApplication.getAppResources().getString(R.string.menuitem_action_call_title), mCallLogInfo.mNumber));
-            miAction_Call.setVisible(bNumber);
+            miAction_Call.setVisible(validPhone);
             
             MenuItem miAction_Dial = (MenuItem)menu.findItem(R.id.menuitem_action_dial);
-            miAction_Dial.setVisible(bNumber);
+            miAction_Dial.setVisible(validPhone);
             
             MenuItem miAction_Message = (MenuItem)menu.findItem(R.id.menuitem_action_message);
-            miAction_Message.setVisible(bNumber);
+            miAction_Message.setVisible(validPhone);
             
             MenuItem miAction_ViewContact = (MenuItem)menu.findItem(R.id.menuitem_action_viewcontact);
             MenuItem miAction_AddContact = (MenuItem)menu.findItem(R.id.menuitem_action_addcontact);
@@ -55,14 +55,14 @@ public final class CallLog_ContextMenu
             // number becomes the header title.
             if (mCallLogInfo.getContactInfo().mContactId != ContactManager.ContactInfo.NO_CONTACT_ID)
             {
-                miAction_ViewContact.setVisible(bNumber);
+                miAction_ViewContact.setVisible(validPhone);
                 miAction_AddContact.setVisible(false);
                 menu.setHeaderTitle(mCallLogInfo.getContactName());
             }
             else
             {
                 miAction_ViewContact.setVisible(false);
-                miAction_AddContact.setVisible(bNumber);
+                miAction_AddContact.setVisible(validPhone);
                 menu.setHeaderTitle(mCallLogInfo.mNumber);
             }
             

@@ -104,18 +104,18 @@ public class ComponentConnector
         }
         
         //-------------change management
-        AtomicInteger mActivity = new AtomicInteger(0);
+        AtomicInteger mChangeRegistrationCount = new AtomicInteger(0);
         /**
          * Counts GUI components registered for call-log changes; the same pairing rule as for the
          * activity count applies.
          */
         public void registerChange()
         {
-            mActivity.incrementAndGet();
+            mChangeRegistrationCount.incrementAndGet();
         }
         public void unregisterForChange()
         {
-            mActivity.decrementAndGet();
+            mChangeRegistrationCount.decrementAndGet();
         }
         /**
          * indicates if at least one component is registered for data-call-log changes
@@ -123,7 +123,7 @@ public class ComponentConnector
          */
         public boolean isGUIRegisteredChange()
         {
-            return (mActivity.get() > 0);
+            return (mChangeRegistrationCount.get() > 0);
         }
     }
     /**
@@ -187,14 +187,14 @@ public class ComponentConnector
         }
         
         //-------------change management
-        AtomicInteger mActivity = new AtomicInteger(0);
+        AtomicInteger mChangeRegistrationCount = new AtomicInteger(0);
         public void registerChange()
         {
-            mActivity.incrementAndGet();
+            mChangeRegistrationCount.incrementAndGet();
         }
         public void unregisterForChange()
         {
-            mActivity.decrementAndGet();
+            mChangeRegistrationCount.decrementAndGet();
         }
         /**
          * indicates if at least one component is registered for data-sms-log changes
@@ -202,7 +202,7 @@ public class ComponentConnector
          */
         public boolean isGUIRegisteredChange()
         {
-            return (mActivity.get() > 0);
+            return (mChangeRegistrationCount.get() > 0);
         }
     }
     /**

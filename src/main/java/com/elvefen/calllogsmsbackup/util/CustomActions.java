@@ -182,13 +182,13 @@ public final class CustomActions
             // A set, so each SMS id is passed to the delete task only once; the list comes from
             // the connector's current source.
             HashSet<Integer> deleteSmsIds = new HashSet<Integer>();
-            Collection<SMSInfo> logs = ComponentConnector.instanceSms().getSmsList();
-            for (SMSInfo log : logs)
+            Collection<SMSInfo> smsList = ComponentConnector.instanceSms().getSmsList();
+            for (SMSInfo sms : smsList)
             {
                 //compare the key and the number of the entry
-                if (log.getContactInfo().getKey().equalsIgnoreCase(key))
+                if (sms.getContactInfo().getKey().equalsIgnoreCase(key))
                 {
-                    deleteSmsIds.add(log.mId);
+                    deleteSmsIds.add(sms.mId);
                 }
             }
             

@@ -73,7 +73,7 @@ public final class XMLExporter {
     private static String XML_EncodePrefix = "\\u";
     private static String XML_DecodePrefix = "\\ud";
     
-    public static boolean getCallLogsFromXML(Reader inputStream, ArrayList<LogManager.CallLogInfo> lstCallLogInfo, IBackupProgressListener onBackupProgressListener) {
+    public static boolean getCallLogsFromXML(Reader reader, ArrayList<LogManager.CallLogInfo> lstCallLogInfo, IBackupProgressListener onBackupProgressListener) {
         boolean isOK = false;
         
         try {
@@ -85,7 +85,7 @@ public final class XMLExporter {
 
             // Checked after onStart so that onEnd still follows through finally. The list is
             // cleared only once both arguments are present.
-            if(lstCallLogInfo == null || inputStream == null)
+            if(lstCallLogInfo == null || reader == null)
                 return false;
             lstCallLogInfo.clear();
 
@@ -93,7 +93,7 @@ public final class XMLExporter {
             int importCount = 0;
             XmlPullParser parser = Xml.newPullParser(); 
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            parser.setInput(inputStream);
+            parser.setInput(reader);
             parser.nextTag();
             // A file with a different root, such as an SMS backup, fails here and the method
             // returns false.
@@ -325,7 +325,7 @@ public final class XMLExporter {
         return xmlType;
     }
     
-    public static boolean getSMSListFromXML(Reader inputStream, ArrayList<SMSManager.SMSInfo> lstSMSInfo, IBackupProgressListener onBackupProgressListener) {
+    public static boolean getSMSListFromXML(Reader reader, ArrayList<SMSManager.SMSInfo> lstSMSInfo, IBackupProgressListener onBackupProgressListener) {
         boolean isOK = false;
         
         try {
@@ -335,7 +335,7 @@ public final class XMLExporter {
                 if(onBackupProgressListener.isCancel()) return false;
             }
 
-            if(lstSMSInfo == null || inputStream == null)
+            if(lstSMSInfo == null || reader == null)
                 return false;
             lstSMSInfo.clear();
 
@@ -343,7 +343,7 @@ public final class XMLExporter {
             int importCount = 0;
             XmlPullParser parser = Xml.newPullParser(); 
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            parser.setInput(inputStream);
+            parser.setInput(reader);
             parser.nextTag();
             parser.require(XmlPullParser.START_TAG, XML_Namespace, XML_SMS_Root);
             importCount = Integer.valueOf(parser.getAttributeValue(XML_Namespace, XML_SMS_ItemCount));
