@@ -173,8 +173,7 @@ public class ContactManager implements DbMonitor.DataChangeCallback
 		
 		public final static boolean IsPrivateNumber(String number)
 		{
-			boolean ignore = TextUtils.isEmpty(number) || number.equals("-1") || number.equals("-2") || number.equals("-3");
-			return ignore;
+			return TextUtils.isEmpty(number) || number.equals("-1") || number.equals("-2") || number.equals("-3");
 		}
 		/**
 		 * Accepts an optional leading #, + or *, followed by digits, dots, dashes, spaces and

@@ -40,8 +40,7 @@ public final class ImageCache
 			if (mResourceToImage==null)
 			{
 				ActivityManager am = ((ActivityManager)CallLogApplication.getAppContext().getSystemService(Context.ACTIVITY_SERVICE));        
-		        int memoryClass = am.getMemoryClass();
-		        final int memClass = memoryClass;
+		        final int memClass = am.getMemoryClass();
 		        // Use 1/32nd of the available memory for each memory cache.
 		        final int cacheSize = 1024 * 1024 * memClass/32;		  
 		        

@@ -415,21 +415,17 @@ public class LogManager implements DbMonitor.DataChangeCallback {
                     // Each store's failure is swallowed separately, so a failing history delete
                     // does not stop the call log delete.
                     try {
-                        int count = ctx.getContentResolver().delete(Uri.parse(SamsungLogHistory.URI),
-                                String.format("%s IN (%s)", selectionName, chunk.getParameters()), chunk.getValues());
-
                         // The count adds deletions from both stores, so it and the progress value
                         // can exceed totalCount.
-                        iLogCountDeleted += count;
+                        iLogCountDeleted += ctx.getContentResolver().delete(Uri.parse(SamsungLogHistory.URI), String.format("%s IN (%s)", selectionName, chunk.getParameters()), chunk.getValues());
                     } catch (Exception e) {
                         // do nothing
                     }
                 }
 
                 try {
-                    int count = ctx.getContentResolver().delete(Calls.CONTENT_URI, String.format("%s IN (%s)", selectionName, chunk.getParameters()), chunk.getValues());
+                    iLogCountDeleted += ctx.getContentResolver().delete(Calls.CONTENT_URI, String.format("%s IN (%s)", selectionName, chunk.getParameters()), chunk.getValues());
 
-                    iLogCountDeleted += count;
                 } catch (Exception e) {
                     // do nothing
                 }
@@ -437,8 +433,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
                 if(progressListener != null) {
                     progressListener.onProgress(TaskType.CALLLOG_DELETE, iLogCountDeleted, totalCount);
 
-                    boolean bCanceled = progressListener.isCancel();
-                    if(bCanceled) {
+                    if(progressListener.isCancel()) {
                         break;
                     }
                 }
@@ -461,8 +456,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
         // delete on logs history if present
         if(DeviceInfo.getDeviceManufacturer() == DeviceInfo.MFCT_SAMSUNG){
             try {
-                int count = ctx.getContentResolver().delete(Uri.parse(SamsungLogHistory.URI), String.format("%s = ?", Calls._ID), new String[] { String.valueOf(id) });
-                bDeleted = count > 0;
+                bDeleted = ctx.getContentResolver().delete(Uri.parse(SamsungLogHistory.URI), String.format("%s = ?", Calls._ID), new String[] { String.valueOf(id) }) > 0;
 
             } catch (Exception e) {
                 bDeleted = false;
@@ -473,8 +467,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
         if (!bDeleted) {
 
             try {
-                int count = ctx.getContentResolver().delete(Calls.CONTENT_URI, String.format("%s = ?", Calls._ID), new String[] { String.valueOf(id)});
-                bDeleted = count > 0;
+                bDeleted = ctx.getContentResolver().delete(Calls.CONTENT_URI, String.format("%s = ?", Calls._ID), new String[] { String.valueOf(id)}) > 0;
 
             } catch (Exception e) {
                 bDeleted = false;
@@ -735,10 +728,8 @@ public class LogManager implements DbMonitor.DataChangeCallback {
 
             // id is a long, so concatenating it yields a plain numeric clause.
             String where = SamsungLogHistory._ID + " = " + String.valueOf(id);
-            int insertedCount = ctx.getContentResolver().update(
-                    Uri.parse(SamsungLogHistory.URI), valuesLog, where, null);
 
-            if (insertedCount > 0 )
+            if (ctx.getContentResolver().update(Uri.parse(SamsungLogHistory.URI), valuesLog, where, null) > 0)
             {
                 bRet = true;
             }
@@ -807,8 +798,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
                 if (DeviceInfo.getDeviceManufacturer() == DeviceInfo.MFCT_SAMSUNG
                         && entry.mType != CallLogInfo.CallType.PHONE) {
 
-                    long id = ContentUris.parseId(insertedUri);
-                    updateLogTypeInserted(id, entry.mType);
+                    updateLogTypeInserted(ContentUris.parseId(insertedUri), entry.mType);
                 }
             }
 
@@ -831,8 +821,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
         if (progressListener != null) {
             progressListener.onStart(TaskType.CALLLOG_INSERT);
 
-            boolean bCancel = progressListener.isCancel();
-            if (bCancel) {
+            if (progressListener.isCancel()) {
                 return insertedElementCount;
             }
         }
@@ -849,9 +838,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
         // first.
         for (int idx = callLogs.size() - 1; idx >= 0; --idx) {
 
-            boolean bInserted = insertCallLog(callLogs.get(idx));
-
-            if (bInserted) {
+            if (insertCallLog(callLogs.get(idx))) {
                 ++insertedElementCount;
             }
 
@@ -861,8 +848,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
                         iProgressCount, iTotalCount);
 
                 // A cancel returns at once with the count inserted so far.
-                boolean bCancel = progressListener.isCancel();
-                if (bCancel) {
+                if (progressListener.isCancel()) {
                     return insertedElementCount;
                 }
             }

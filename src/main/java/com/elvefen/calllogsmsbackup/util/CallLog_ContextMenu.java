@@ -39,18 +39,18 @@ public final class CallLog_ContextMenu
             // valid phone number.
             boolean validPhone = ContactManager.ContactInfo.isValidPhoneNumber(mCallLogInfo.mNumber);
             
-            MenuItem miAction_Call = (MenuItem)menu.findItem(R.id.menuitem_action_call);
+            MenuItem miAction_Call = menu.findItem(R.id.menuitem_action_call);
             miAction_Call.setTitle(String.format(CallLogApplication.getAppResources().getString(R.string.menuitem_action_call_title), mCallLogInfo.mNumber));
             miAction_Call.setVisible(validPhone);
             
-            MenuItem miAction_Dial = (MenuItem)menu.findItem(R.id.menuitem_action_dial);
+            MenuItem miAction_Dial = menu.findItem(R.id.menuitem_action_dial);
             miAction_Dial.setVisible(validPhone);
             
-            MenuItem miAction_Message = (MenuItem)menu.findItem(R.id.menuitem_action_message);
+            MenuItem miAction_Message = menu.findItem(R.id.menuitem_action_message);
             miAction_Message.setVisible(validPhone);
             
-            MenuItem miAction_ViewContact = (MenuItem)menu.findItem(R.id.menuitem_action_viewcontact);
-            MenuItem miAction_AddContact = (MenuItem)menu.findItem(R.id.menuitem_action_addcontact);
+            MenuItem miAction_ViewContact = menu.findItem(R.id.menuitem_action_viewcontact);
+            MenuItem miAction_AddContact = menu.findItem(R.id.menuitem_action_addcontact);
             // With no contact, add is offered instead of view, and the
             // number becomes the header title.
             if (mCallLogInfo.getContactInfo().mContactId != ContactManager.ContactInfo.NO_CONTACT_ID)

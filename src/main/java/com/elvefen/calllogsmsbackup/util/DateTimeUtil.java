@@ -120,8 +120,7 @@ public final class DateTimeUtil {
 	}
 
 	public static String getXMLDate(long longDate) {
-		String result = mXMLFormat.format(longDate);
-		return result;
+		return mXMLFormat.format(longDate);
 	}
 
 	public static long getDateXML(String xmlDate) {
