@@ -7,6 +7,7 @@ import android.text.format.Time;
 import com.elvefen.calllogsmsbackup.R;
 import com.elvefen.calllogsmsbackup.activity.CallLogApplication;
 import com.elvefen.calllogsmsbackup.core.LogManager;
+import com.elvefen.calllogsmsbackup.settings.AppSettings;
 import com.elvefen.calllogsmsbackup.util.ExceptionHandling;
 import com.elvefen.calllogsmsbackup.util.GUIWrapperUtil;
 
@@ -51,7 +52,7 @@ public final class CallLog_GroupDataSetAdapter
 			mFilterText = "";
 
 			Context appContext = CallLogApplication.getAppContext();
-			SharedPreferences prefs = appContext.getSharedPreferences("elvefen.calllogmanager.settings", Context.MODE_PRIVATE);
+			SharedPreferences prefs = appContext.getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
 			mGroupBy = prefs.getInt(appContext.getString(R.string.settings_callloggroup_mode_key), GroupBy.DATE);
 		}
 		catch (Exception ex)
@@ -81,7 +82,7 @@ public final class CallLog_GroupDataSetAdapter
 			try
 			{
 				Context appContext = CallLogApplication.getAppContext();
-				SharedPreferences.Editor editor = appContext.getSharedPreferences("elvefen.calllogmanager.settings", Context.MODE_PRIVATE).edit();
+				SharedPreferences.Editor editor = appContext.getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, Context.MODE_PRIVATE).edit();
 				editor.putInt(appContext.getString(R.string.settings_callloggroup_mode_key), groupBy);
 				editor.commit();
 			}

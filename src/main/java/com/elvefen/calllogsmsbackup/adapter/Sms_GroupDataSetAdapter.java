@@ -7,6 +7,7 @@ import android.text.format.Time;
 import com.elvefen.calllogsmsbackup.R;
 import com.elvefen.calllogsmsbackup.activity.CallLogApplication;
 import com.elvefen.calllogsmsbackup.core.SMSManager.SMSInfo;
+import com.elvefen.calllogsmsbackup.settings.AppSettings;
 import com.elvefen.calllogsmsbackup.util.ExceptionHandling;
 import com.elvefen.calllogsmsbackup.util.GUIWrapperUtil;
 
@@ -48,7 +49,7 @@ public final class Sms_GroupDataSetAdapter {
 	    	
 	    	// default group by
 	        Context ctx = CallLogApplication.getAppContext();
-	    	SharedPreferences sp = ctx.getSharedPreferences("elvefen.calllogmanager.settings",Context.MODE_PRIVATE);
+	    	SharedPreferences sp = ctx.getSharedPreferences(AppSettings.SETTINGS_FILE_NAME,Context.MODE_PRIVATE);
 	    	// Loads the saved grouping mode, with CONTACT as the default. If anything here fails,
 	    	// the error is logged and mGroupBy keeps its initial DATE.
 	    	mGroupBy = sp.getInt(ctx.getString(R.string.settings_smsgroup_mode_key), GroupBy.CONTACT);
@@ -115,7 +116,7 @@ public final class Sms_GroupDataSetAdapter {
 			    
 		    	// save new value
 		        Context ctx = CallLogApplication.getAppContext();
-			    SharedPreferences sp = ctx.getSharedPreferences("elvefen.calllogmanager.settings",Context.MODE_PRIVATE);
+			    SharedPreferences sp = ctx.getSharedPreferences(AppSettings.SETTINGS_FILE_NAME,Context.MODE_PRIVATE);
 		    	SharedPreferences.Editor edit = sp.edit();
 		    	edit.putInt(ctx.getString(R.string.settings_smsgroup_mode_key), groupBy);
 		       	edit.commit();

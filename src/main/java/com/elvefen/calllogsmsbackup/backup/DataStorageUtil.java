@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.elvefen.calllogsmsbackup.R;
 import com.elvefen.calllogsmsbackup.activity.CallLogApplication;
+import com.elvefen.calllogsmsbackup.settings.AppSettings;
 import com.elvefen.calllogsmsbackup.util.ExceptionHandling;
 import com.elvefen.calllogsmsbackup.util.GUIWrapperUtil;
 
@@ -28,7 +29,7 @@ public final class DataStorageUtil
 		try
 		{
 			final Context context = CallLogApplication.getAppContext();
-			final SharedPreferences M_SharedPreferences = context.getSharedPreferences("elvefen.calllogmanager.settings", Context.MODE_PRIVATE);
+			final SharedPreferences M_SharedPreferences = context.getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
 			// A missing type key reads as -1, which is STORAGE_UNKNOWN and shows the "ask" text.
 			// isParent is false, so the saved path is used as a file location without appending
 			// the backup folder.
@@ -53,7 +54,7 @@ public final class DataStorageUtil
 		try
 		{
 			final Context context = CallLogApplication.getAppContext();
-			final SharedPreferences M_SharedPreferences = context.getSharedPreferences("elvefen.calllogmanager.settings", Context.MODE_PRIVATE);
+			final SharedPreferences M_SharedPreferences = context.getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
 			final SharedPreferences.Editor editor = M_SharedPreferences.edit();
 			editor.putInt(context.getString(R.string.settings_default_storage_type_key), type);
 			editor.putString(context.getString(R.string.settings_default_storage_path_key), location);
@@ -176,7 +177,7 @@ public final class DataStorageUtil
 		{
 			final Context context = CallLogApplication.getAppContext();
 	    	
-			final SharedPreferences sp = context.getSharedPreferences("elvefen.calllogmanager.settings", Context.MODE_PRIVATE);
+			final SharedPreferences sp = context.getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
 			final SharedPreferences.Editor editor = sp.edit();
 			// Records the time of saving, not the backup file's own time. getLastBackup treats an
 			// empty location or file name as no backup.
@@ -212,7 +213,7 @@ public final class DataStorageUtil
     	try
     	{
     		final Context context = CallLogApplication.getAppContext();    		
-    		final SharedPreferences sp = context.getSharedPreferences("elvefen.calllogmanager.settings", Context.MODE_PRIVATE);
+    		final SharedPreferences sp = context.getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
     		lastInfo = new LastBackup();
 			lastInfo.mLongTime = sp.getLong(
 					context.getString(R.string.settings_last_backup_time_key),

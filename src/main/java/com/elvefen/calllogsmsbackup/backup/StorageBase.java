@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.elvefen.calllogsmsbackup.activity.CallLogApplication;
+import com.elvefen.calllogsmsbackup.settings.AppSettings;
 import com.elvefen.calllogsmsbackup.util.ExceptionHandling;
 import com.elvefen.calllogsmsbackup.util.Utils;
 import com.elvefen.calllogsmsbackup.util.XMLExporter;
@@ -382,7 +383,7 @@ public abstract class StorageBase {
     		// reading preferences. Errors are logged and also give null.
     		if (!TextUtils.isEmpty(key))
     		{
-    			name = CallLogApplication.getAppContext().getSharedPreferences("elvefen.calllogmanager.settings", Activity.MODE_PRIVATE).getString(key, null);
+    			name = CallLogApplication.getAppContext().getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, Activity.MODE_PRIVATE).getString(key, null);
     		}
         }
         catch (Exception err)
@@ -399,7 +400,7 @@ public abstract class StorageBase {
     		if (!TextUtils.isEmpty(key))
     		{
     			// The preference file name must be the same in all three account-name methods.
-    			SharedPreferences  settings = CallLogApplication.getAppContext().getSharedPreferences("elvefen.calllogmanager.settings", Activity.MODE_PRIVATE);
+    			SharedPreferences  settings = CallLogApplication.getAppContext().getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, Activity.MODE_PRIVATE);
     			SharedPreferences.Editor editor = settings.edit();
     			editor.putString(key, accountName);
     			// commit() writes synchronously, so the name is stored before this returns.
@@ -418,7 +419,7 @@ public abstract class StorageBase {
     		String key = getStoreAcountNameKey();
     		if (!TextUtils.isEmpty(key))
     		{
-    			SharedPreferences  settings = CallLogApplication.getAppContext().getSharedPreferences("elvefen.calllogmanager.settings", Activity.MODE_PRIVATE);
+    			SharedPreferences  settings = CallLogApplication.getAppContext().getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, Activity.MODE_PRIVATE);
     			SharedPreferences.Editor editor = settings.edit();
     			editor.remove(key);
     			editor.commit();

@@ -20,6 +20,7 @@ import com.dropbox.client2.session.Session;
 import com.dropbox.client2.session.TokenPair;
 import com.elvefen.calllogsmsbackup.R;
 import com.elvefen.calllogsmsbackup.activity.CallLogApplication;
+import com.elvefen.calllogsmsbackup.settings.AppSettings;
 import com.elvefen.calllogsmsbackup.util.ExceptionHandling;
 
 import java.io.ByteArrayInputStream;
@@ -318,7 +319,7 @@ public final class StorageDropBox extends StorageBase {
 		
 		try {
 			Context context = CallLogApplication.getAppContext();
-			SharedPreferences prefs = context.getSharedPreferences("elvefen.calllogmanager.settings", Context.MODE_PRIVATE);
+			SharedPreferences prefs = context.getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
 			String key = prefs.getString(context.getString(R.string.security_dropbox_accesskey), null);
 			String secret = prefs.getString(context.getString(R.string.security_dropbox_accesssecret), null);
 			
@@ -342,7 +343,7 @@ public final class StorageDropBox extends StorageBase {
 			Context context = CallLogApplication.getAppContext();
 
 	    	// Save the access key for later
-		    SharedPreferences prefs = context.getSharedPreferences("elvefen.calllogmanager.settings", Context.MODE_PRIVATE);
+		    SharedPreferences prefs = context.getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
 		    SharedPreferences.Editor edit = prefs.edit();
 		    edit.putString(context.getString(R.string.security_dropbox_accesskey), key);
 		    edit.putString(context.getString(R.string.security_dropbox_accesssecret), secret);
@@ -359,7 +360,7 @@ public final class StorageDropBox extends StorageBase {
 		try {
 			Context context = CallLogApplication.getAppContext();
 	
-			SharedPreferences prefs = context.getSharedPreferences("elvefen.calllogmanager.settings", Context.MODE_PRIVATE);
+			SharedPreferences prefs = context.getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
 		    SharedPreferences.Editor edit = prefs.edit();
 		    edit.remove(context.getString(R.string.security_dropbox_accesskey));
 		    edit.remove(context.getString(R.string.security_dropbox_accesssecret));

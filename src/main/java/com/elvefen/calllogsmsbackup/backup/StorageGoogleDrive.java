@@ -25,6 +25,7 @@ import com.google.api.services.drive.model.FileList;
 import com.google.api.services.drive.model.ParentReference;
 import com.elvefen.calllogsmsbackup.R;
 import com.elvefen.calllogsmsbackup.activity.CallLogApplication;
+import com.elvefen.calllogsmsbackup.settings.AppSettings;
 import com.elvefen.calllogsmsbackup.util.ExceptionHandling;
 
 import java.io.ByteArrayInputStream;
@@ -319,7 +320,7 @@ public final class StorageGoogleDrive extends StorageBase{
 	private Drive getDriveService(GoogleAccountCredential credential) {
 		// The Drive root comes from the settings file, so another server can stand in for Drive.
 		Context context = CallLogApplication.getAppContext();
-		String rootUrl = context.getSharedPreferences("elvefen.calllogmanager.settings", Context.MODE_PRIVATE)
+		String rootUrl = context.getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, Context.MODE_PRIVATE)
 				.getString(context.getString(R.string.settings_googledrive_rooturl_key), "https://www.googleapis.com/");
 	    return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
 	        .setRootUrl(rootUrl).build();
