@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.elvefen.calllogsmsbackup.R;
 import com.elvefen.calllogsmsbackup.backup.BackupFileInfo;
+import com.elvefen.calllogsmsbackup.backup.BackupStorageInfo;
 import com.elvefen.calllogsmsbackup.util.DateTimeUtil;
 import com.elvefen.calllogsmsbackup.util.GUIWrapperUtil;
 
@@ -39,8 +40,8 @@ public final class BackupFileListAdapter extends BaseAdapter {
     public BackupFileListAdapter(LayoutInflater inflater) {
         mInflater = inflater;
         mBackupList = new ArrayList<BackupFileInfo>();
-        // Stays -1 until updateData is called; getView passes it to getResStorageType unchanged.
-        mStorageType = -1;
+        // Stays STORAGE_UNKNOWN until updateData is called; getView passes it to getResStorageType unchanged.
+        mStorageType = BackupStorageInfo.StorageType.STORAGE_UNKNOWN;
     }
 
     //----------------------------------------------------------------------------------------------------

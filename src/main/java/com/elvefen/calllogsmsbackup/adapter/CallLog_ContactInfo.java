@@ -3,8 +3,10 @@ package com.elvefen.calllogsmsbackup.adapter;
 import android.graphics.Bitmap;
 
 import com.elvefen.calllogsmsbackup.core.ContactManager;
+import com.elvefen.calllogsmsbackup.core.ContactManager.ContactInfo;
 import com.elvefen.calllogsmsbackup.core.ImageCache;
 import com.elvefen.calllogsmsbackup.core.LogManager;
+import com.elvefen.calllogsmsbackup.core.LogManager.CallLogInfo.CallDirection;
 import com.elvefen.calllogsmsbackup.util.ComponentConnector;
 import com.elvefen.calllogsmsbackup.util.GUIWrapperUtil;
 
@@ -86,7 +88,7 @@ public final class CallLog_ContactInfo {
      * A placeholder, so getContactInfo and getContactPhoto have an object before the first
      * refresh.
      */
-    private ContactManager.ContactInfo mContactInfo = new ContactManager.ContactInfo("", 0, "", 0, -1, -1);
+    private ContactManager.ContactInfo mContactInfo = new ContactManager.ContactInfo("", ContactInfo.NO_CONTACT_ID, "", ContactInfo.NO_PHOTO_ID, ContactInfo.NO_RAWCONTACT_ID, ContactInfo.NO_PHONE_TYPE);
     private ArrayList<LogManager.CallLogInfo> mCallLogs = new ArrayList<LogManager.CallLogInfo>();
     private Statistics mStatistics = new Statistics();
 
@@ -162,10 +164,10 @@ public final class CallLog_ContactInfo {
                         // A log from another contact still adds to the totals whatever its type,
                         // so mTotalIncoming and mTotalOutgoing cover the whole log, not just this
                         // contact.
-                        case 1:
+                        case CallDirection.INCOMING:
                             ++mStatistics.mTotalIncoming;
                             break;
-                        case 2:
+                        case CallDirection.OUTGOING:
                             ++mStatistics.mTotalOutgoing;
                             break;
                     }
@@ -182,7 +184,7 @@ public final class CallLog_ContactInfo {
             // counted in both groups.
             if (LogManager.CallLogInfo.isPhoneType(callLogInfo.mType)) {
                 switch (callLogInfo.mDirection) {
-                    case 1:
+                    case CallDirection.INCOMING:
                         ++mStatistics.mTotalIncoming;
                         ++mStatistics.mNumberPhonesIncoming;
                         mStatistics.mDurationPhonesIncoming += callLogInfo.mDuration;
@@ -198,7 +200,7 @@ public final class CallLog_ContactInfo {
                         }
                         break;
 
-                    case 2:
+                    case CallDirection.OUTGOING:
                         ++mStatistics.mTotalOutgoing;
                         ++mStatistics.mNumberPhonesOutgoing;
                         mStatistics.mDurationPhonesOutgoing += callLogInfo.mDuration;
@@ -211,14 +213,14 @@ public final class CallLog_ContactInfo {
                         }
                         break;
 
-                    // Directions other than 1 and 2 are split: 4, 5 and 6 count as rejected, and
-                    // anything else counts as missed.
+                    // Directions other than incoming and outgoing are split: the three rejected
+                    // kinds count as rejected, and anything else counts as missed.
                     default:
                         switch (callLogInfo.mDirection) {
 
-                            case 4:
-                            case 5:
-                            case 6:
+                            case CallDirection.REJECTED_VOICEMAIL:
+                            case CallDirection.REJECTED:
+                            case CallDirection.REJECTED_REFUSEDLIST:
                                 ++mStatistics.mNumberPhonesRejected;
                                 break;
 
@@ -228,16 +230,16 @@ public final class CallLog_ContactInfo {
                         }
                 }
             }
-            // Message logs with a direction other than 1 or 2 are added to mCallLogs but counted
-            // nowhere.
+            // Message logs with a direction other than incoming or outgoing are added to mCallLogs
+            // but counted nowhere.
             if (LogManager.CallLogInfo.isMessageType(callLogInfo.mType)) {
                 switch (callLogInfo.mDirection) {
-                    case 1:
+                    case CallDirection.INCOMING:
                         ++mStatistics.mTotalIncoming;
                         ++mStatistics.mNumberMessagesIncoming;
                         break;
 
-                    case 2:
+                    case CallDirection.OUTGOING:
                         ++mStatistics.mTotalOutgoing;
                         ++mStatistics.mNumberMessagesOutgoing;
                         break;
@@ -254,9 +256,9 @@ public final class CallLog_ContactInfo {
 
     //----------------------------------------------------------------------------------------------------
     public final String getContactName() {
-        // A contact id of 0 means no contact was found. The name then falls back to the cached
+        // NO_CONTACT_ID means no contact was found. The name then falls back to the cached
         // name, and to the number if the cached name is null or empty.
-        if ((mContactInfo != null) && (mContactInfo.mContactId != 0)) {
+        if ((mContactInfo != null) && (mContactInfo.mContactId != ContactInfo.NO_CONTACT_ID)) {
             return mContactInfo.mContactName;
         }
         return ((mCacheName != null) && (mCacheName.length() > 0)) ? mCacheName : mNumber;

@@ -183,16 +183,16 @@ public class CallLog_ExpandableListAdapter extends BaseExpandableListAdapter {
         holder.mGroupSpaceLeft.setVisibility(mShowCheck ? View.GONE : View.VISIBLE);
 
         if (holder.mGroupCheck.getVisibility() == View.VISIBLE) {
-            // Tri-state group check: 0 is unchecked, 1 is checked, 2 is indeterminate. Any other
-            // value leaves the recycled state untouched.
+            // Tri-state group check: MIXED shows as indeterminate. A value outside the three
+            // leaves the recycled state untouched.
             switch (mDataSet.getGroupCheck(groupPosition)) {
-                case 0:
+                case CallLog_GroupDataSetAdapter.GroupCheck.UNCHECKED:
                     holder.mGroupCheck.setChecked(false);
                     break;
-                case 1:
+                case CallLog_GroupDataSetAdapter.GroupCheck.CHECKED:
                     holder.mGroupCheck.setChecked(true);
                     break;
-                case 2:
+                case CallLog_GroupDataSetAdapter.GroupCheck.MIXED:
                     holder.mGroupCheck.setIndeterminate();
                     break;
             }

@@ -3,6 +3,7 @@ package com.elvefen.calllogsmsbackup.adapter;
 import android.graphics.Bitmap;
 
 import com.elvefen.calllogsmsbackup.core.ContactManager;
+import com.elvefen.calllogsmsbackup.core.ContactManager.ContactInfo;
 import com.elvefen.calllogsmsbackup.core.ImageCache;
 import com.elvefen.calllogsmsbackup.core.SMSManager;
 import com.elvefen.calllogsmsbackup.util.ComponentConnector;
@@ -12,13 +13,13 @@ import java.util.Collection;
 
 /**
  * SMS of one number, plus SMS totals across all messages. It starts with an empty contact whose id
- * is 0, so getContactName() shows the number until refresh() runs.
+ * is NO_CONTACT_ID, so getContactName() shows the number until refresh() runs.
  */
 public final class Sms_ContactInfo
 {
 	private String									mNumber					= "";
 	private ArrayList<SMSManager.SMSInfo>			mSmsList				= new ArrayList<SMSManager.SMSInfo>();
-	private ContactManager.ContactInfo				mContactInfo			= new ContactManager.ContactInfo("", 0, "", 0, -1, -1);
+	private ContactManager.ContactInfo				mContactInfo			= new ContactManager.ContactInfo("", ContactInfo.NO_CONTACT_ID, "", ContactInfo.NO_PHOTO_ID, ContactInfo.NO_RAWCONTACT_ID, ContactInfo.NO_PHONE_TYPE);
 
 	public int										mTotalOutgoing			= 0;
 	public int										mOutgoing				= 0;
@@ -89,8 +90,8 @@ public final class Sms_ContactInfo
 
 	public final String getContactName()
 	{
-		// A contact id of 0 means no matching contact, so the raw number is shown.
-		return ((mContactInfo != null && mContactInfo.mContactId != 0) ? mContactInfo.mContactName : mNumber);
+		// NO_CONTACT_ID means no matching contact, so the raw number is shown.
+		return ((mContactInfo != null && mContactInfo.mContactId != ContactInfo.NO_CONTACT_ID) ? mContactInfo.mContactName : mNumber);
 	}
 
 	public final Bitmap getContactPhoto()

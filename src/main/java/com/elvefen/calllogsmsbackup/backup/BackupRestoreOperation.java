@@ -3,6 +3,8 @@ package com.elvefen.calllogsmsbackup.backup;
 import android.os.Environment;
 
 import com.elvefen.calllogsmsbackup.activity.CallLogApplication;
+import com.elvefen.calllogsmsbackup.backup.BackupRestoreErrors.ErrorType;
+import com.elvefen.calllogsmsbackup.backup.IBackupProgressListener.TaskType;
 import com.elvefen.calllogsmsbackup.core.ContactManager;
 import com.elvefen.calllogsmsbackup.core.LogManager;
 import com.elvefen.calllogsmsbackup.core.SMSManager;
@@ -30,7 +32,7 @@ final public class BackupRestoreOperation {
             // The code below dereferences mStorageInfo, so this call has to end the method by
             // throwing.
             if(request == null || request.mStorageInfo == null)
-                BackupRestoreErrors.throwException(0, null);
+                BackupRestoreErrors.throwException(ErrorType.ERROR_INVALID_PARAM, null);
             
             ContactManager.instance().refreshContactLookup();
 
@@ -69,7 +71,7 @@ final public class BackupRestoreOperation {
             // The storage is expected to record its reason in getLastError before returning false,
             // and that reason is carried into the error.
             if(!storage.writeFileBackup(request.mStorageInfo, callLogOutputStream, smsOutputStream, listener))
-                BackupRestoreErrors.throwException(2, storage.getLastError());
+                BackupRestoreErrors.throwException(ErrorType.ERROR_FAILED_WRITE, storage.getLastError());
 
         } catch (Exception ee) {
             // Success counts are reset on error, but the totals already read are kept for display.
@@ -93,7 +95,7 @@ final public class BackupRestoreOperation {
         ByteArrayOutputStream smsOutputStream = null;
         try{
             if(request == null || request.mStorageInfo == null)
-                BackupRestoreErrors.throwException(0, null);
+                BackupRestoreErrors.throwException(ErrorType.ERROR_INVALID_PARAM, null);
             
             ContactManager.instance().refreshContactLookup();
 
@@ -110,10 +112,10 @@ final public class BackupRestoreOperation {
                 String readError = storage.getLastError();
                 ArrayList<BackupFileInfo> files = storage.getBackupFiles(request.mStorageInfo);
                 if(files == null)
-                    BackupRestoreErrors.throwException(3, readError);
+                    BackupRestoreErrors.throwException(ErrorType.ERROR_FAILED_READ, readError);
                 for(BackupFileInfo file : files)
                     if(file.mFileName.equals(request.mStorageInfo.mFileName))
-                        BackupRestoreErrors.throwException(3, readError);
+                        BackupRestoreErrors.throwException(ErrorType.ERROR_FAILED_READ, readError);
             }
             
             if(listener != null && listener.isCancel())
@@ -206,7 +208,7 @@ final public class BackupRestoreOperation {
             if(listener != null && listener.isCancel())
                 return;
             if(!storage.writeFileBackup(request.mStorageInfo, callLogOutputStream, smsOutputStream, listener))
-                BackupRestoreErrors.throwException(2, storage.getLastError());
+                BackupRestoreErrors.throwException(ErrorType.ERROR_FAILED_WRITE, storage.getLastError());
 
         } catch (Exception ee) {
             ExceptionHandling.handleException(ee);
@@ -228,7 +230,7 @@ final public class BackupRestoreOperation {
 
         try{
             if(request == null || request.mStorageInfo == null)
-                BackupRestoreErrors.throwException(0, null);
+                BackupRestoreErrors.throwException(ErrorType.ERROR_INVALID_PARAM, null);
 
             ContactManager.instance().refreshContactLookup();
 
@@ -240,7 +242,7 @@ final public class BackupRestoreOperation {
            
             // Only the requested parts are read from the archive, so the other list stays empty.
             if(!getBackupList(request.mStorageInfo, backupSMSList, backupCallLogs, request.mIncludeSMS, request.mIncludeCallLog, listener))
-                BackupRestoreErrors.throwException(3, storage.getLastError());
+                BackupRestoreErrors.throwException(ErrorType.ERROR_FAILED_READ, storage.getLastError());
 
             if(listener != null && listener.isCancel())
                 return;
@@ -340,18 +342,18 @@ final public class BackupRestoreOperation {
     public final static void getBackupFiles(final RequestOpBackup.Storage request, final ResponseOpBackup.GetFiles response, final IBackupProgressListener listener){
         try{
             if(request == null || request.mStorageInfo == null)
-                BackupRestoreErrors.throwException(0, null);
+                BackupRestoreErrors.throwException(ErrorType.ERROR_INVALID_PARAM, null);
             // The onStart and onEnd calls use the same value, and onEnd sits in finally, so the
             // listener always gets the end call, even after an error.
             if(listener != null)
-                listener.onStart(15);
+                listener.onStart(TaskType.BACKUP_GETFILES);
             StorageBase storage = request.mStorageInfo.getStorage();
             storage.clearLastError();
 
             response.mBackupFileInfo = storage.getBackupFiles(request.mStorageInfo);
             // A null list means the storage failed. An empty list is a valid result.
             if(response.mBackupFileInfo == null)
-                BackupRestoreErrors.throwException(5, storage.getLastError());
+                BackupRestoreErrors.throwException(ErrorType.ERROR_FAILED_GETFILES, storage.getLastError());
 
         } catch (Exception ee) {
             ExceptionHandling.handleException(ee);
@@ -359,32 +361,32 @@ final public class BackupRestoreOperation {
             response.mErrorDescription = ee.getMessage();
         } finally{
             if(listener != null)
-                listener.onEnd(15);
+                listener.onEnd(TaskType.BACKUP_GETFILES);
         }
     }
     public final static void deleteBackupFiles(final RequestOpBackup.Storage request, final ResponseOpBackup response, final IBackupProgressListener listener){
 		  try{
 		  	if(request == null || request.mStorageInfo == null)
-				BackupRestoreErrors.throwException(0, null);
+				BackupRestoreErrors.throwException(ErrorType.ERROR_INVALID_PARAM, null);
 			if(listener != null)
-				listener.onStart(16);
+				listener.onStart(TaskType.BACKUP_DELETEFILE);
 		  	StorageBase storage = request.mStorageInfo.getStorage();
 			storage.clearLastError();
 		  	if(!storage.deleteBackupFile(request.mStorageInfo))
-				BackupRestoreErrors.throwException(6, storage.getLastError());
+				BackupRestoreErrors.throwException(ErrorType.ERROR_FAILED_DELETEFILE, storage.getLastError());
 		  } catch (Exception ee) {
 			ExceptionHandling.handleException(ee);
 			response.mSucceedd = false;
 			response.mErrorDescription = ee.getMessage();
 		 } finally{
 			if(listener != null)
-				listener.onEnd(16); 
+				listener.onEnd(TaskType.BACKUP_DELETEFILE); 
 		  }
     }
     public final static void getSmsList(final RequestOpBackup.Storage request, final ResponseOpBackup.GetSms response, final IBackupProgressListener listener){
         try{
             if(request == null || request.mStorageInfo == null)
-                BackupRestoreErrors.throwException(0, null);
+                BackupRestoreErrors.throwException(ErrorType.ERROR_INVALID_PARAM, null);
             
             ContactManager.instance().refreshContactLookup();
             
@@ -393,7 +395,7 @@ final public class BackupRestoreOperation {
                       
             // No call log list is passed because its flag is false.
             if(!getBackupList(request.mStorageInfo, response.mSmsList, null, true, false, listener))
-                BackupRestoreErrors.throwException(3, storage.getLastError());
+                BackupRestoreErrors.throwException(ErrorType.ERROR_FAILED_READ, storage.getLastError());
             
         } catch (Exception ee) {
             ExceptionHandling.handleException(ee);
@@ -405,7 +407,7 @@ final public class BackupRestoreOperation {
     public final static void getCallLogs(final RequestOpBackup.Storage request, final ResponseOpBackup.GetCallLog response, final IBackupProgressListener listener){
         try{
             if(request == null || request.mStorageInfo == null)
-                BackupRestoreErrors.throwException(0, null);
+                BackupRestoreErrors.throwException(ErrorType.ERROR_INVALID_PARAM, null);
             
             ContactManager.instance().refreshContactLookup();
             
@@ -414,7 +416,7 @@ final public class BackupRestoreOperation {
             
             // No SMS list is passed because its flag is false.
             if(!getBackupList(request.mStorageInfo, null, response.mCallLogs, false, true, listener))
-                BackupRestoreErrors.throwException(3, storage.getLastError());
+                BackupRestoreErrors.throwException(ErrorType.ERROR_FAILED_READ, storage.getLastError());
             
         } catch (Exception ee) {
             ExceptionHandling.handleException(ee);
@@ -432,9 +434,9 @@ final public class BackupRestoreOperation {
         FileOutputStream fout = null; 
         try{ 
             if(request == null || request.mStorageInfo == null)
-                BackupRestoreErrors.throwException(0, null);
+                BackupRestoreErrors.throwException(ErrorType.ERROR_INVALID_PARAM, null);
             // a backup on the phone is used in place
-            if(request.mStorageInfo.mStorageType == 0){
+            if(request.mStorageInfo.mStorageType == BackupStorageInfo.StorageType.STORAGE_PHONE){
                 File copyFrom = new File(request.mStorageInfo.mFilePath, request.mStorageInfo.mFileName);
                 response.mStreamFilePath = copyFrom.getPath();
                 return;
@@ -444,7 +446,7 @@ final public class BackupRestoreOperation {
             // read.
             String extStore = Environment.getExternalStorageState();
             if(!Environment.MEDIA_MOUNTED.equals(extStore))
-                BackupRestoreErrors.throwException(12, null);
+                BackupRestoreErrors.throwException(ErrorType.ERROR_EXTERNALSTORAGE_NOTAVAILABLE, null);
             
             StorageBase storage = request.mStorageInfo.getStorage();
             storage.clearLastError();
@@ -487,7 +489,7 @@ final public class BackupRestoreOperation {
     public final static void restoreSmsList(final RequestOpBackup.SMSList request, final ResponseOpBackup.BackupRestore response, final IBackupProgressListener listener){
         try{
             if(request == null || request.mSmsList == null)
-                BackupRestoreErrors.throwException(0, null);
+                BackupRestoreErrors.throwException(ErrorType.ERROR_INVALID_PARAM, null);
                 
             ContactManager.instance().refreshContactLookup();
             
@@ -518,7 +520,7 @@ final public class BackupRestoreOperation {
     public final static void restoreCallLogs(final RequestOpBackup.CallLogs request, final ResponseOpBackup.BackupRestore response, final IBackupProgressListener listener){
         try{
             if(request == null || request.mCallLogs == null)
-                BackupRestoreErrors.throwException(0, null);
+                BackupRestoreErrors.throwException(ErrorType.ERROR_INVALID_PARAM, null);
                 
             ContactManager.instance().refreshContactLookup();
             
@@ -542,7 +544,7 @@ final public class BackupRestoreOperation {
      public final static void deleteSmsList(final RequestOpBackup.CollectionId request, final ResponseOpBackup response, final IBackupProgressListener listener){
          try{
              if(request == null || request.mIds == null)
-                 BackupRestoreErrors.throwException(0, null);
+                 BackupRestoreErrors.throwException(ErrorType.ERROR_INVALID_PARAM, null);
             
              SMSManager.instance().actionDeleteSmsList(request.mIds, listener);
        
@@ -556,7 +558,7 @@ final public class BackupRestoreOperation {
     public final static void deleteCallLogs(final RequestOpBackup.CollectionId request, final ResponseOpBackup response, final IBackupProgressListener listener){
         try{
             if(request == null || request.mIds == null)
-                BackupRestoreErrors.throwException(0, null);
+                BackupRestoreErrors.throwException(ErrorType.ERROR_INVALID_PARAM, null);
 
             LogManager.instance().actionDeleteLogs(request.mIds, listener);
 

@@ -30,11 +30,11 @@ public final class DataStorageUtil
 		{
 			final Context context = CallLogApplication.getAppContext();
 			final SharedPreferences M_SharedPreferences = context.getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-			// A missing type key reads as -1, which is STORAGE_UNKNOWN and shows the "ask" text.
+			// A missing type key reads as STORAGE_UNKNOWN and shows the "ask" text.
 			// isParent is false, so the saved path is used as a file location without appending
 			// the backup folder.
 			info = createStorageInfo(
-					M_SharedPreferences.getInt(context.getString(R.string.settings_default_storage_type_key), -1),
+					M_SharedPreferences.getInt(context.getString(R.string.settings_default_storage_type_key), BackupStorageInfo.StorageType.STORAGE_UNKNOWN),
 					M_SharedPreferences.getString(context.getString(R.string.settings_default_storage_path_key), ""),
 					false);
 		}

@@ -9,6 +9,7 @@ import android.os.PowerManager;
 
 import com.elvefen.calllogsmsbackup.R;
 import com.elvefen.calllogsmsbackup.activity.CallLogApplication;
+import com.elvefen.calllogsmsbackup.backup.BackupRestoreErrors.ErrorType;
 import com.elvefen.calllogsmsbackup.backup.RequestOpBackup.CallLogs;
 import com.elvefen.calllogsmsbackup.backup.RequestOpBackup.CollectionId;
 import com.elvefen.calllogsmsbackup.backup.RequestOpBackup.OperationType;
@@ -239,10 +240,10 @@ public class OpAsyncTask extends AsyncTask<Void, String, Void> implements
 	@Override
 	protected Void doInBackground(Void... params) {
 		try {
-			// A missing request is raised as error code 0. Every exception ends in the catch
+			// A missing request is raised as ERROR_INVALID_PARAM. Every exception ends in the catch
 			// below, which turns it into a failed response.
 			if (mRequest == null) {
-				BackupRestoreErrors.throwException(0, null);
+				BackupRestoreErrors.throwException(ErrorType.ERROR_INVALID_PARAM, null);
 			}
 			// The casts require the request subclass to match the operation type; a mismatch
 			// raises ClassCastException, reported as a failure. Each response is created before
@@ -305,7 +306,7 @@ public class OpAsyncTask extends AsyncTask<Void, String, Void> implements
 						(BackupRestore) mResponse, this);
 				break;
 			default:
-				BackupRestoreErrors.throwException(4, null);
+				BackupRestoreErrors.throwException(ErrorType.ERROR_INVALID_OPERATION, null);
 				break;
 
 			}

@@ -93,7 +93,7 @@ public class RequestOpBackup {
 	}
 
 	/**
-	 * Stays OP_NOTHING unless set; OpAsyncTask rejects unhandled codes with error code 4.
+	 * Stays OP_NOTHING unless set; OpAsyncTask rejects unhandled codes with ERROR_INVALID_OPERATION.
 	 */
 	public int mOperationType = OperationType.OP_NOTHING;
 	

@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.elvefen.calllogsmsbackup.activity.CallLogApplication;
+import com.elvefen.calllogsmsbackup.backup.BackupRestoreErrors.ErrorType;
+import com.elvefen.calllogsmsbackup.backup.IBackupProgressListener.TaskType;
 import com.elvefen.calllogsmsbackup.settings.AppSettings;
 import com.elvefen.calllogsmsbackup.util.ExceptionHandling;
 import com.elvefen.calllogsmsbackup.util.Utils;
@@ -30,8 +32,8 @@ public abstract class StorageBase {
 	 */
 	public static final String Backup_Folder = "BakupSMSCallLog/";
 	
-	protected int mStorageType = -1;
-	protected int mAuthState = 0;
+	protected int mStorageType = BackupStorageInfo.StorageType.STORAGE_UNKNOWN;
+	protected int mAuthState = AuthState.STATE_NONE;
 	protected String mLastError = "";
 	
 	public static final class ArchiveReader{
@@ -102,7 +104,7 @@ public abstract class StorageBase {
     
     /**
      * mLastError is never left null: it falls back from the localized message to the plain message
-     * to the generic text for code -1.
+     * to the generic ERROR_UNKNOWN text.
      */
     protected void handleException(Exception err)
     {
@@ -114,7 +116,7 @@ public abstract class StorageBase {
     	}
     	if (mLastError == null)
     	{
-    		mLastError = BackupRestoreErrors.getErrorText(-1);
+    		mLastError = BackupRestoreErrors.getErrorText(ErrorType.ERROR_UNKNOWN);
     	}
     }
     
@@ -167,7 +169,7 @@ public abstract class StorageBase {
     	boolean result = false;
         try
         {
-        	if (backupProgress != null)	backupProgress.onStart(13);
+        	if (backupProgress != null)	backupProgress.onStart(TaskType.ZIP_WRITE);
         	
         	arcStream = getBackupWriteStream(backupInfo);
         	if (arcStream != null &&
@@ -186,7 +188,7 @@ public abstract class StorageBase {
         }
         finally
         {
-        	if (backupProgress != null) backupProgress.onEnd(13);
+        	if (backupProgress != null) backupProgress.onEnd(TaskType.ZIP_WRITE);
         	
         	Utils.closeableClose(arcStream);
         }
@@ -219,7 +221,7 @@ public abstract class StorageBase {
         	{
 	        	// These entry names must match the ones readZipArchive looks for, or a restore
 	        	// finds nothing.
-	        	ZipEntry zipEntry = new ZipEntry("CallLogBackup.xml");
+	        	ZipEntry zipEntry = new ZipEntry(BackupStorageInfo.CallLog_FileName);
 	    	    zip.putNextEntry(zipEntry);
 	    	    
 	    	    zip.write(xmlCallLog.toByteArray());
@@ -228,7 +230,7 @@ public abstract class StorageBase {
         	
         	if (xmlSms != null)
         	{
-	        	ZipEntry zipEntry = new ZipEntry("SMSBackup.xml");
+	        	ZipEntry zipEntry = new ZipEntry(BackupStorageInfo.SMS_FileName);
 	    	    zip.putNextEntry(zipEntry);
 	    	    
 	    	    zip.write(xmlSms.toByteArray());
@@ -268,7 +270,7 @@ public abstract class StorageBase {
         	// restore.
         	mLastError = "";
         	
-        	if (backupProgress != null)	backupProgress.onStart(14);
+        	if (backupProgress != null)	backupProgress.onStart(TaskType.ZIP_READ);
         	
         	arcStream = readBackupStream(backupInfo, backupProgress);
         	if (arcStream != null &&
@@ -287,7 +289,7 @@ public abstract class StorageBase {
         }
         finally
         {
-        	if (backupProgress != null)	backupProgress.onEnd(14);
+        	if (backupProgress != null)	backupProgress.onEnd(TaskType.ZIP_READ);
         	
         	Utils.closeableClose(arcStream);
         }
@@ -315,11 +317,11 @@ public abstract class StorageBase {
         	// If a name appears twice, the later entry replaces the earlier reader.
         	while ((zipEntry = zip.getNextEntry()) != null) 
         	{
-        		if (zipEntry.getName().equals("CallLogBackup.xml") && reader.mIncludeCallLog)
+        		if (zipEntry.getName().equals(BackupStorageInfo.CallLog_FileName) && reader.mIncludeCallLog)
         		{
         			reader.mCallLogReader = readZipEntry(zip);
         		}
-        		if (zipEntry.getName().equals("SMSBackup.xml") && reader.mIncludeSms)
+        		if (zipEntry.getName().equals(BackupStorageInfo.SMS_FileName) && reader.mIncludeSms)
         		{
         			reader.mSmsReader = readZipEntry(zip);
         		}
@@ -431,20 +433,19 @@ public abstract class StorageBase {
         }
     }
 
-    // 0 = phone, 1 = Dropbox, 2 = Google Drive
     public static synchronized StorageBase getInstance(int storageType)
 	{
-		// Any type other than 0, 1 or 2 returns null.
+		// Any other type returns null.
 		StorageBase storage = null;
 		switch (storageType)
 		{
-			case 0:
+			case BackupStorageInfo.StorageType.STORAGE_PHONE:
 				storage = StoragePhone.instance();
 				break;
-			case 1:
+			case BackupStorageInfo.StorageType.STORAGE_DROPBOX:
 				storage = StorageDropBox.instance();
 				break;
-			case 2:
+			case BackupStorageInfo.StorageType.STORAGE_GOOGLEDRIVE:
 				storage = StorageGoogleDrive.instance();
 				break;
 			default:

@@ -20,6 +20,8 @@ import com.dropbox.client2.session.Session;
 import com.dropbox.client2.session.TokenPair;
 import com.elvefen.calllogsmsbackup.R;
 import com.elvefen.calllogsmsbackup.activity.CallLogApplication;
+import com.elvefen.calllogsmsbackup.backup.BackupRestoreErrors.ErrorType;
+import com.elvefen.calllogsmsbackup.backup.IBackupProgressListener.TaskType;
 import com.elvefen.calllogsmsbackup.settings.AppSettings;
 import com.elvefen.calllogsmsbackup.util.ExceptionHandling;
 
@@ -43,7 +45,7 @@ public final class StorageDropBox extends StorageBase {
     static StorageDropBox sInstance = null;
 
     public StorageDropBox() {
-    	super(1);
+    	super(BackupStorageInfo.StorageType.STORAGE_DROPBOX);
     }
 
 	@Override
@@ -75,18 +77,18 @@ public final class StorageDropBox extends StorageBase {
 	    	// authentication is needed.
 	    	if(!mApi.getSession().isLinked()) {
 	    		if(!AuthActivity.checkAppBeforeAuth(parentActivity, APP_KEY, false)) {
-		    		mLastError = BackupRestoreErrors.getErrorText(8);
-	    			setAuthState(6, notifyChangeState);
+		    		mLastError = BackupRestoreErrors.getErrorText(ErrorType.ERROR_FAILED_AUTH_DROPBOX);
+	    			setAuthState(AuthState.STATE_DONE_FAILED, notifyChangeState);
 	    		} else {
 		    		mApi.getSession().startAuthentication(parentActivity);
-	    			setAuthState(2, notifyChangeState);
+	    			setAuthState(AuthState.STATE_WAIT_AUTHENTIFICATION, notifyChangeState);
 	    		}
 			} else {
-	    		setAuthState(4, notifyChangeState);
+	    		setAuthState(AuthState.STATE_CHECK_CONNECTION, notifyChangeState);
 			}
 		} catch(Exception ex) {
 			handleException(ex);
-			setAuthState(6, notifyChangeState);
+			setAuthState(AuthState.STATE_DONE_FAILED, notifyChangeState);
 		}
 	}
 
@@ -132,7 +134,7 @@ public final class StorageDropBox extends StorageBase {
 		try {
 			if(!validateSession())
 			{
-				setAuthState(6, notifyChangeState);
+				setAuthState(AuthState.STATE_DONE_FAILED, notifyChangeState);
 				return;
 			}
 				
@@ -145,19 +147,19 @@ public final class StorageDropBox extends StorageBase {
 		        	TokenPair tokens = session.getAccessTokenPair(); 
 		        	storeKeys(tokens.key, tokens.secret);
 		    	} catch(IllegalStateException e) {
-		    		BackupRestoreErrors.throwException(8, e.getLocalizedMessage());
+		    		BackupRestoreErrors.throwException(ErrorType.ERROR_FAILED_AUTH_DROPBOX, e.getLocalizedMessage());
 		    	}
 			}
 
 			if(!mApi.getSession().isLinked()) {
-	    		mLastError = BackupRestoreErrors.getErrorText(7);
-	    		setAuthState(6, notifyChangeState);
+	    		mLastError = BackupRestoreErrors.getErrorText(ErrorType.ERROR_NOT_AUTH);
+	    		setAuthState(AuthState.STATE_DONE_FAILED, notifyChangeState);
 			} else {
-	    		setAuthState(4, notifyChangeState);
+	    		setAuthState(AuthState.STATE_CHECK_CONNECTION, notifyChangeState);
 			}
 		} catch(Exception ex) {
 			handleException(ex);
-    		setAuthState(6, notifyChangeState);
+    		setAuthState(AuthState.STATE_DONE_FAILED, notifyChangeState);
 		}
 	}
 
@@ -165,7 +167,7 @@ public final class StorageDropBox extends StorageBase {
 	public void checkConnection(Activity activity, Handler notifyChangeState) {
         if(!validateSession())
         {
-     		setAuthState(6, notifyChangeState);
+     		setAuthState(AuthState.STATE_DONE_FAILED, notifyChangeState);
         }
         else
         {
@@ -199,9 +201,9 @@ public final class StorageDropBox extends StorageBase {
 					mCheckConnectionTask = null;
 					
 					if(result)
-						setAuthState(5, notifyChangeState);
+						setAuthState(AuthState.STATE_DONE_OK, notifyChangeState);
 					else
-						setAuthState(6, notifyChangeState);
+						setAuthState(AuthState.STATE_DONE_FAILED, notifyChangeState);
 				}
 				
 				// Both cancel callbacks clear the field because the platform version decides which
@@ -247,14 +249,14 @@ public final class StorageDropBox extends StorageBase {
 			// The checks compare the exact runtime class, so a subclass of any of these exceptions
 			// falls through to the last branch and the base handler.
 			if (dbEx.getClass() == DropboxUnlinkedException.class) {
-				mLastError = BackupRestoreErrors.getErrorText(7);
+				mLastError = BackupRestoreErrors.getErrorText(ErrorType.ERROR_NOT_AUTH);
 				// Clearing the stored tokens and the API object makes the next initSession build a
 				// fresh session and start authentication again.
 				logOut();
 			} else if (dbEx.getClass() == DropboxFileSizeException.class) {
 				mLastError = "This file is too big to upload.";
 			} else if (dbEx.getClass() == FileNotFoundException.class) {
-				mLastError = BackupRestoreErrors.getErrorText(11);
+				mLastError = BackupRestoreErrors.getErrorText(ErrorType.ERROR_FILENOTFOUND);
 			} else if (dbEx.getClass() == DropboxServerException.class) {
 				// Server-side exception
 				switch (((DropboxServerException)dbEx).error) {
@@ -305,7 +307,7 @@ public final class StorageDropBox extends StorageBase {
 	public boolean validateSession() {
         // This checks only that the API object exists, not that the session is linked.
         if(mApi == null) {
-     		mLastError = BackupRestoreErrors.getErrorText(7);
+     		mLastError = BackupRestoreErrors.getErrorText(ErrorType.ERROR_NOT_AUTH);
      		return false;
         }
 		
@@ -459,13 +461,13 @@ public final class StorageDropBox extends StorageBase {
 	{
 		// onStart and onEnd are always paired, whether or not the upload succeeds.
 		if(progressListener != null)
-			progressListener.onStart(11);
+			progressListener.onStart(TaskType.UPLOAD);
 
 		// The cast holds only for a stream obtained from getBackupWriteStream.
 		boolean bRes = uploadFile(storageInfo.mFileName, (ByteArrayOutputStream)outputStream);
 		
 		if(progressListener != null)
-			progressListener.onEnd(11);
+			progressListener.onEnd(TaskType.UPLOAD);
 		
 		return bRes;
 	}
@@ -474,12 +476,12 @@ public final class StorageDropBox extends StorageBase {
 	public InputStream readBackupStream(BackupStorageInfo storageInfo, IBackupProgressListener progressListener) 
 	{
 		if(progressListener != null)
-			progressListener.onStart(12);
+			progressListener.onStart(TaskType.DOWNLOAD);
 
 		InputStream res = downloadFile(storageInfo.mFileName);
 		
 		if(progressListener != null)
-			progressListener.onEnd(12);
+			progressListener.onEnd(TaskType.DOWNLOAD);
 		
 		return res;
 	}

@@ -25,6 +25,8 @@ import com.google.api.services.drive.model.FileList;
 import com.google.api.services.drive.model.ParentReference;
 import com.elvefen.calllogsmsbackup.R;
 import com.elvefen.calllogsmsbackup.activity.CallLogApplication;
+import com.elvefen.calllogsmsbackup.backup.BackupRestoreErrors.ErrorType;
+import com.elvefen.calllogsmsbackup.backup.IBackupProgressListener.TaskType;
 import com.elvefen.calllogsmsbackup.settings.AppSettings;
 import com.elvefen.calllogsmsbackup.util.ExceptionHandling;
 
@@ -57,7 +59,7 @@ public final class StorageGoogleDrive extends StorageBase{
 	protected String mParentFolderId = null;
 	
 	public StorageGoogleDrive() {
-		super(2);
+		super(BackupStorageInfo.StorageType.STORAGE_GOOGLEDRIVE);
 	}
 	
 	@Override
@@ -88,22 +90,22 @@ public final class StorageGoogleDrive extends StorageBase{
 				if (accountName != null && accountName.length() > 0) {
 					mCredential.setSelectedAccountName(accountName);
 					mService = getDriveService(mCredential);
-					setAuthState(4, notifyChangeState);
+					setAuthState(AuthState.STATE_CHECK_CONNECTION, notifyChangeState);
 				}
 				else {
 					// With no stored account, the account picker is started. Its result comes back
 					// through RQS_ACCOUNT_PICKER.
-					setAuthState(2, notifyChangeState);
+					setAuthState(AuthState.STATE_WAIT_AUTHENTIFICATION, notifyChangeState);
 					activity.startActivityForResult(mCredential.newChooseAccountIntent(),
 						RQS_ACCOUNT_PICKER);
 				}
 			}
 			else {
-				setAuthState(4, notifyChangeState);
+				setAuthState(AuthState.STATE_CHECK_CONNECTION, notifyChangeState);
 			}
 		} catch (Exception ex) {
 			handleException(ex);
-			setAuthState(6, notifyChangeState);
+			setAuthState(AuthState.STATE_DONE_FAILED, notifyChangeState);
 		}
 	}
 	
@@ -141,8 +143,8 @@ public final class StorageGoogleDrive extends StorageBase{
 		try {
 			// Requires initSession to have created mCredential first.
 			if (mCredential == null) {
-				mLastError = BackupRestoreErrors.getErrorText(7);
-				setAuthState(6, notifyChangeState);
+				mLastError = BackupRestoreErrors.getErrorText(ErrorType.ERROR_NOT_AUTH);
+				setAuthState(AuthState.STATE_DONE_FAILED, notifyChangeState);
 				return;
 			}
 			
@@ -151,7 +153,7 @@ public final class StorageGoogleDrive extends StorageBase{
 		    	mService = getDriveService(mCredential);
 		    	// The name is stored only after the service is built.
 		    	storeAccountName(accountName);
-		    	setAuthState(4, notifyChangeState);
+		    	setAuthState(AuthState.STATE_CHECK_CONNECTION, notifyChangeState);
 		    }
 		    else {
 		    	// For a null or empty name, the error text depends on whether Play services are
@@ -160,12 +162,12 @@ public final class StorageGoogleDrive extends StorageBase{
 		    	if (errCode != ConnectionResult.SUCCESS)
 		    		mLastError = GooglePlayServicesUtil.getErrorString(errCode);
 		    	else
-		    		mLastError = BackupRestoreErrors.getErrorText(9);
-		    	setAuthState(6, notifyChangeState);
+		    		mLastError = BackupRestoreErrors.getErrorText(ErrorType.ERROR_INVALID_ACCOUNT);
+		    	setAuthState(AuthState.STATE_DONE_FAILED, notifyChangeState);
 		    }
 		} catch (Exception ex) {
 			handleException(ex);
-			setAuthState(6, notifyChangeState);
+			setAuthState(AuthState.STATE_DONE_FAILED, notifyChangeState);
 		}
 	}
 	
@@ -177,7 +179,7 @@ public final class StorageGoogleDrive extends StorageBase{
 	public void checkConnection(final Activity activity, final Handler notifyChangeState) {
 		try {
 			if (!validateSession()) {
-				setAuthState(6, notifyChangeState);
+				setAuthState(AuthState.STATE_DONE_FAILED, notifyChangeState);
 				return;
 			}
 			
@@ -192,12 +194,12 @@ public final class StorageGoogleDrive extends StorageBase{
 		            	// title, the first one returned is used. The title keeps the trailing
 		            	// slash shown by getLocation.
 		            	ChildList folders = mService.children().list("root").setQ(
-		            			String.format(DRIVE_PARENT_FOLDER_QUERY, DRIVE_MIME_TYPE_FOLDER, "BakupSMSCallLog/")).
+		            			String.format(DRIVE_PARENT_FOLDER_QUERY, DRIVE_MIME_TYPE_FOLDER, Backup_Folder)).
 		            			execute();
 		            	
 		        	    if (folders.getItems().isEmpty()) {
 		        	      File body = new File();
-		        	      body.setTitle("BakupSMSCallLog/");
+		        	      body.setTitle(Backup_Folder);
 		        	      body.setMimeType(DRIVE_MIME_TYPE_FOLDER);
 
 		        	      File file = mService.files().insert(body).execute();
@@ -233,12 +235,12 @@ public final class StorageGoogleDrive extends StorageBase{
 		        	// finished task.
 		        	mCheckConnectionTask = null;
 		            if (result.mSucceedd == true)
-		            	setAuthState(5, notifyChangeState);
+		            	setAuthState(AuthState.STATE_DONE_OK, notifyChangeState);
 		            else {
 		            	if (result.mIntent != null)
 		            		activity.startActivityForResult(result.mIntent, RQS_REQUEST_AUTHORIZATION);
 		            	else {
-		            		setAuthState(6, notifyChangeState);
+		            		setAuthState(AuthState.STATE_DONE_FAILED, notifyChangeState);
 		            	}
 		            }
 		        }
@@ -261,7 +263,7 @@ public final class StorageGoogleDrive extends StorageBase{
 		    
 		} catch (Exception ex) {
 			handleException(ex);
-			setAuthState(6, notifyChangeState);
+			setAuthState(AuthState.STATE_DONE_FAILED, notifyChangeState);
 		}
 	}
 	
@@ -297,12 +299,12 @@ public final class StorageGoogleDrive extends StorageBase{
 		if (mParentFolderId == null){
 			try {
             	ChildList folders = mService.children().list("root").setQ(
-            			String.format(DRIVE_PARENT_FOLDER_QUERY, DRIVE_MIME_TYPE_FOLDER, "BakupSMSCallLog/")).
+            			String.format(DRIVE_PARENT_FOLDER_QUERY, DRIVE_MIME_TYPE_FOLDER, Backup_Folder)).
             			execute();
             	
         	    if (folders.getItems().isEmpty()) {
         	      File file = new File();
-        	      file.setTitle("BakupSMSCallLog/");
+        	      file.setTitle(Backup_Folder);
         	      file.setMimeType(DRIVE_MIME_TYPE_FOLDER);
 
         	      file = mService.files().insert(file).execute();
@@ -330,7 +332,7 @@ public final class StorageGoogleDrive extends StorageBase{
 	public boolean validateSession() {
 		boolean res = true;
 		if (mService == null) {
-			mLastError = BackupRestoreErrors.getErrorText(7);
+			mLastError = BackupRestoreErrors.getErrorText(ErrorType.ERROR_NOT_AUTH);
 			res = false;
 		}
 		return res;
@@ -379,7 +381,7 @@ public final class StorageGoogleDrive extends StorageBase{
 				checkParentFolder();
 				File file = getFile(name);
 				if (file == null)
-					BackupRestoreErrors.throwException(11, null);
+					BackupRestoreErrors.throwException(ErrorType.ERROR_FILENOTFOUND, null);
 				
 				
 				// A file with no download URL cannot be fetched and is reported like a missing
@@ -391,7 +393,7 @@ public final class StorageGoogleDrive extends StorageBase{
 					inputStream = resp.getContent();
 				}
 				else
-					BackupRestoreErrors.throwException(11, null);
+					BackupRestoreErrors.throwException(ErrorType.ERROR_FILENOTFOUND, null);
 			}
 		} catch (Exception ex) {
 			handleException(ex);
@@ -437,14 +439,14 @@ public final class StorageGoogleDrive extends StorageBase{
 	public boolean writeBackupStream(BackupStorageInfo storageInfo,
 			OutputStream outputStream, IBackupProgressListener progressListener) {
 		if (progressListener != null)
-			progressListener.onStart(11);
+			progressListener.onStart(TaskType.UPLOAD);
 		
 		// The cast requires the stream returned by getBackupWriteStream. Any other type throws
 		// ClassCastException here.
 		boolean res = uploadFile(storageInfo.mFileName, (ByteArrayOutputStream)outputStream);
 		
 		if (progressListener != null)
-			progressListener.onEnd(11);
+			progressListener.onEnd(TaskType.UPLOAD);
 		
 		return res;
 	}
@@ -452,12 +454,12 @@ public final class StorageGoogleDrive extends StorageBase{
 	@Override
 	public InputStream readBackupStream(BackupStorageInfo storageInfo, IBackupProgressListener progressListener) {
 		if (progressListener != null)
-			progressListener.onStart(12);
+			progressListener.onStart(TaskType.DOWNLOAD);
 		
 		InputStream res = downloadFile(storageInfo.mFileName);
 		
 		if (progressListener != null)
-			progressListener.onEnd(12);
+			progressListener.onEnd(TaskType.DOWNLOAD);
 		
 		return res;
 	}
@@ -508,7 +510,7 @@ public final class StorageGoogleDrive extends StorageBase{
 				// getFile uses mParentFolderId as cached, without calling checkParentFolder.
 				File file = getFile(storageInfo.mFileName);
 				if (file == null)
-					BackupRestoreErrors.throwException(11, null);
+					BackupRestoreErrors.throwException(ErrorType.ERROR_FILENOTFOUND, null);
 				
 				// Trash rather than delete. The trashed = false filters then hide the file from
 				// later queries.

@@ -22,9 +22,9 @@ public class StoragePhone extends StorageBase{
 	static StoragePhone sInstance;
 	
 	public StoragePhone() {
-		super(0);
+		super(BackupStorageInfo.StorageType.STORAGE_PHONE);
 		// The state is set at construction, so no session step is needed before use.
-		mAuthState = 5;
+		mAuthState = AuthState.STATE_DONE_OK;
 	}
 
 	@Override
@@ -34,7 +34,7 @@ public class StoragePhone extends StorageBase{
 
 	@Override
 	public String getLocation() {
-		return "BakupSMSCallLog/";
+		return Backup_Folder;
 	}
 
 	@Override
@@ -44,17 +44,17 @@ public class StoragePhone extends StorageBase{
 	
 	@Override
 	public void initSession(Activity activity, Handler notifyChangeState) {
-		setAuthState(5, notifyChangeState);
+		setAuthState(AuthState.STATE_DONE_OK, notifyChangeState);
 	}
 	
 	@Override
 	public void checkAuthentication(Handler notifyChangeState) {
-		setAuthState(5, notifyChangeState);
+		setAuthState(AuthState.STATE_DONE_OK, notifyChangeState);
 	}
 
 	@Override
 	public void checkConnection(Activity activity, Handler notifyChangeState) {
-		setAuthState(5, notifyChangeState);
+		setAuthState(AuthState.STATE_DONE_OK, notifyChangeState);
 	}
 	
 	@Override
@@ -212,7 +212,7 @@ public class StoragePhone extends StorageBase{
 	public static final String appendBackupPath(String rootPath) {
 		// For example, "/sdcard" gives "/sdcard/BakupSMSCallLog/". File drops the trailing slash,
 		// so it is added back.
-		return new File(rootPath, "BakupSMSCallLog/").getPath() + "/";
+		return new File(rootPath, Backup_Folder).getPath() + "/";
 	}
 	
 	public static final boolean createBackupPath(String pathName) {
