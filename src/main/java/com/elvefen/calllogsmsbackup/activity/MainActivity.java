@@ -438,7 +438,7 @@ public class MainActivity extends CallLogBaseActivity implements IBackupRestoreR
 				if (request.mOperationType == 2)
 				{
 					//set list
-					ComponentConnector.instanceBackup().setBackupFiles(((ResponseOpBackup.GetFiles)result).mBackupFileInfo);
+					ComponentConnector.instanceBackup().setBackupFiles(((ResponseOpBackup.GetFiles)result).mBackupFiles);
 					ComponentConnector.instanceBackup().setStorageInfo(((RequestOpBackup.Storage)request).mStorageInfo);
 					
 					//start activity and display list

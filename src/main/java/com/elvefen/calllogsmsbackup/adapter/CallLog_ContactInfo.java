@@ -150,9 +150,8 @@ public final class CallLog_ContactInfo {
         mCallLogs.clear();
         mStatistics.clear();
 
-        int value;
-        final ComponentConnector.CallLog logManager = ComponentConnector.instanceLog();
-        final Collection<LogManager.CallLogInfo> callLogs = logManager.getCallLogs();
+        int duration;
+        final Collection<LogManager.CallLogInfo> callLogs = ComponentConnector.instanceLog().getCallLogs();
         for (LogManager.CallLogInfo callLogInfo : callLogs) {
             // Logs are matched to this contact by contact key, ignoring case, not by number.
             if (!callLogInfo.getContactInfo().getKey().equalsIgnoreCase(contactKey)) {
@@ -189,12 +188,12 @@ public final class CallLog_ContactInfo {
                         ++mStatistics.mNumberPhonesIncoming;
                         mStatistics.mDurationPhonesIncoming += callLogInfo.mDuration;
 
-                        value = callLogInfo.mDuration;
+                        duration = callLogInfo.mDuration;
                         // Only a strictly longer call replaces the record. On a tie the first call
                         // in iteration order wins, and if every call has zero duration the name
                         // stays "".
-                        if (value > mStatistics.mLongerIncomingDurationTime) {
-                            mStatistics.mLongerIncomingDurationTime = value;
+                        if (duration > mStatistics.mLongerIncomingDurationTime) {
+                            mStatistics.mLongerIncomingDurationTime = duration;
                             mStatistics.mLongerIncomingDurationName = GUIWrapperUtil.getContactName(callLogInfo);
                             mStatistics.mLongerIncomingDurationDate = callLogInfo.mDateLong;
                         }
@@ -205,9 +204,9 @@ public final class CallLog_ContactInfo {
                         ++mStatistics.mNumberPhonesOutgoing;
                         mStatistics.mDurationPhonesOutgoing += callLogInfo.mDuration;
 
-                        value = callLogInfo.mDuration;
-                        if (value > mStatistics.mLongerOutgoingDurationTime) {
-                            mStatistics.mLongerOutgoingDurationTime = value;
+                        duration = callLogInfo.mDuration;
+                        if (duration > mStatistics.mLongerOutgoingDurationTime) {
+                            mStatistics.mLongerOutgoingDurationTime = duration;
                             mStatistics.mLongerOutgoingDurationName = GUIWrapperUtil.getContactName(callLogInfo);
                             mStatistics.mLongerOutgoingDurationDate = callLogInfo.mDateLong;
                         }

@@ -72,8 +72,8 @@ public class Sms_ExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
 	// show/hide checkbox
-    public final void setShowCheck(boolean isChecked){
-	    mShowCheck = isChecked;
+    public final void setShowCheck(boolean showCheck){
+	    mShowCheck = showCheck;
     }
 
     ///////////////////////////////////////////////////////

@@ -34,7 +34,7 @@ public final class Sms_GroupDataSetAdapter {
 
 	
 	// temp  - used to build the date group key
-	private Time mCallTime = new Time();
+	private Time mSmsTime = new Time();
 	
 
 	/**
@@ -152,11 +152,11 @@ public final class Sms_GroupDataSetAdapter {
 	
 		switch (mGroupBy){
 		case GroupBy.DATE:
-			mCallTime.set(smsInfo.mDateLong);
+			mSmsTime.set(smsInfo.mDateLong);
         	// Time.month runs 0-11, so month index 2 and day 5 add 205 to year*10000. Month and
-        	// day each stay under 100, so every calendar day gets its own key. mCallTime is reused
+        	// day each stay under 100, so every calendar day gets its own key. mSmsTime is reused
         	// between calls, so calls must not overlap.
-        	strRet = String.valueOf(mCallTime.year*10000+mCallTime.month*100+mCallTime.monthDay);
+        	strRet = String.valueOf(mSmsTime.year*10000+mSmsTime.month*100+mSmsTime.monthDay);
         	break;
         case GroupBy.CONTACT:
         	strRet = smsInfo.getContactInfo().getKey();
@@ -186,7 +186,7 @@ public final class Sms_GroupDataSetAdapter {
 	}
     
     // public methods     
-    public void build(Collection<SMSInfo> callLogs) {
+    public void build(Collection<SMSInfo> smsList) {
     	// Groups are rebuilt from scratch. Only checks on messages that pass the filter in this
     	// run are kept, so filtered-out messages lose their check.
     	mGroups.clear();
@@ -199,10 +199,10 @@ public final class Sms_GroupDataSetAdapter {
     	
     	Sms_GroupBaseAdapter group;
     	
-	    for (SMSInfo smsInfo : callLogs)
+	    for (SMSInfo smsInfo : smsList)
 	    {
 	    	// apply filter
-	    	if ( !isFilterCall(smsInfo))
+	    	if ( !isFilterSms(smsInfo))
 	    		continue;
 	    	
 	    	// set the new value
@@ -242,7 +242,7 @@ public final class Sms_GroupDataSetAdapter {
     // Call Filter
     //
     //////////////////////////////////////////////////////
-    private  final boolean isFilterCall(SMSInfo smsInfo){
+    private  final boolean isFilterSms(SMSInfo smsInfo){
     	// no filter text -> return true
     	if (mFilterText == null || mFilterText.length() <= 0)
     		return true;
@@ -296,26 +296,26 @@ public final class Sms_GroupDataSetAdapter {
 		return mCheckIds;
 	}
     
-	public final boolean getIsCheck( int callId){
-		return mCheckIds.contains(callId) ? true : false;
+	public final boolean getIsCheck( int smsId){
+		return mCheckIds.contains(smsId) ? true : false;
 	}
 	    
-	public final void setIsCheck(int callId, boolean isCheck){
+	public final void setIsCheck(int smsId, boolean isCheck){
 		// Does nothing when the state already matches.
-		if (getIsCheck(callId) == isCheck)
+		if (getIsCheck(smsId) == isCheck)
 			return;
 		
 		if (isCheck)
-			mCheckIds.add(callId);
+			mCheckIds.add(smsId);
 		else
-			mCheckIds.remove(callId);
+			mCheckIds.remove(smsId);
 	}
 	
-	public final void toggleCheck( int callId){
-		if (getIsCheck(callId))
-			mCheckIds.remove(callId);
+	public final void toggleCheck( int smsId){
+		if (getIsCheck(smsId))
+			mCheckIds.remove(smsId);
 		else
-			mCheckIds.add(callId);
+			mCheckIds.add(smsId);
 	}	
 	
 	public final void clearCheck(){
@@ -332,7 +332,7 @@ public final class Sms_GroupDataSetAdapter {
 		// A missing index or an empty group reads as UNCHECKED. For example, 2 of 5 checked gives
 		// MIXED, and 5 of 5 gives CHECKED.
 		int groupCheck = GroupCheck.UNCHECKED;
-		int nbTotal = 0;
+		int checkedCount = 0;
 		
 	    // get the group
 		Sms_GroupBaseAdapter group = getGroup(groupIndex);
@@ -343,11 +343,11 @@ public final class Sms_GroupDataSetAdapter {
 		
 		for(SMSInfo smsInfo : group.mSmsList) {
 			if (getIsCheck(smsInfo.mId))
-				nbTotal++;
+				checkedCount++;
 		}
 		
-		if (nbTotal != 0)
-			groupCheck = (nbTotal == group.getChildCount()) ? GroupCheck.CHECKED : GroupCheck.MIXED;
+		if (checkedCount != 0)
+			groupCheck = (checkedCount == group.getChildCount()) ? GroupCheck.CHECKED : GroupCheck.MIXED;
 		
 		return groupCheck;
 	}

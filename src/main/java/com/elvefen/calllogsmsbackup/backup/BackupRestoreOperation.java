@@ -350,9 +350,9 @@ final public class BackupRestoreOperation {
             StorageBase storage = request.mStorageInfo.getStorage();
             storage.clearLastError();
 
-            response.mBackupFileInfo = storage.getBackupFiles(request.mStorageInfo);
+            response.mBackupFiles = storage.getBackupFiles(request.mStorageInfo);
             // A null list means the storage failed. An empty list is a valid result.
-            if(response.mBackupFileInfo == null)
+            if(response.mBackupFiles == null)
                 BackupRestoreErrors.throwException(ErrorType.ERROR_FAILED_GETFILES, storage.getLastError());
 
         } catch (Exception ee) {

@@ -29,13 +29,13 @@ public final class DataStorageUtil
 		try
 		{
 			final Context context = CallLogApplication.getAppContext();
-			final SharedPreferences M_SharedPreferences = context.getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
+			final SharedPreferences prefs = context.getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
 			// A missing type key reads as STORAGE_UNKNOWN and shows the "ask" text.
 			// isParent is false, so the saved path is used as a file location without appending
 			// the backup folder.
 			info = createStorageInfo(
-					M_SharedPreferences.getInt(context.getString(R.string.settings_default_storage_type_key), BackupStorageInfo.StorageType.STORAGE_UNKNOWN),
-					M_SharedPreferences.getString(context.getString(R.string.settings_default_storage_path_key), ""),
+					prefs.getInt(context.getString(R.string.settings_default_storage_type_key), BackupStorageInfo.StorageType.STORAGE_UNKNOWN),
+					prefs.getString(context.getString(R.string.settings_default_storage_path_key), ""),
 					false);
 		}
 		catch(final Exception ex)
@@ -54,8 +54,8 @@ public final class DataStorageUtil
 		try
 		{
 			final Context context = CallLogApplication.getAppContext();
-			final SharedPreferences M_SharedPreferences = context.getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-			final SharedPreferences.Editor editor = M_SharedPreferences.edit();
+			final SharedPreferences prefs = context.getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
+			final SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt(context.getString(R.string.settings_default_storage_type_key), type);
 			editor.putString(context.getString(R.string.settings_default_storage_path_key), location);
 			// commit writes synchronously before returning. Its success result is ignored.
@@ -134,7 +134,7 @@ public final class DataStorageUtil
 	/*
 	 * get list of all supported Storage-Information in app
 	 */
-	public static ArrayList<BackupStorageInfo> getAllStorageInfo(final boolean hasRootType)
+	public static ArrayList<BackupStorageInfo> getAllStorageInfo(final boolean includeAskEntry)
 	{
 		// Order is the optional "ask" entry, writable phone paths in getExternalStorage order,
 		// then Dropbox, then Google Drive. If an exception occurs, the entries added before it are
@@ -142,7 +142,7 @@ public final class DataStorageUtil
 		ArrayList<BackupStorageInfo> listIfno = new ArrayList<BackupStorageInfo>();
 		try
 		{
-			if(hasRootType)
+			if(includeAskEntry)
 			{
 				listIfno.add(createStorageInfo(BackupStorageInfo.StorageType.STORAGE_UNKNOWN, null, false));
 			}
@@ -197,7 +197,7 @@ public final class DataStorageUtil
 	 */
 	public final static class LastBackup
 	{
-		public long mLongTime = 0;
+		public long mBackupTime = 0;
 		public String mLocation = null;
 		public String mFileName = null;
 	}
@@ -215,11 +215,11 @@ public final class DataStorageUtil
     		final Context context = CallLogApplication.getAppContext();    		
     		final SharedPreferences sp = context.getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
     		lastInfo = new LastBackup();
-			lastInfo.mLongTime = sp.getLong(
+			lastInfo.mBackupTime = sp.getLong(
 					context.getString(R.string.settings_last_backup_time_key),
 					0);
 			
-			if (lastInfo.mLongTime == 0) {
+			if (lastInfo.mBackupTime == 0) {
 				lastInfo = null;
 			} else {
 				lastInfo.mLocation = sp

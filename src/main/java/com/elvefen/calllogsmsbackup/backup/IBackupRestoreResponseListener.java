@@ -8,5 +8,5 @@ public interface IBackupRestoreResponseListener {
 	 * Receives the request that was run together with its response when the backup or restore
 	 * finishes.
 	 */
-	void onOperationFinish(final RequestOpBackup ropd, final ResponseOpBackup rspd);
+	void onOperationFinish(final RequestOpBackup request, final ResponseOpBackup response);
 }

@@ -338,19 +338,19 @@ public class OpAsyncTask extends AsyncTask<Void, String, Void> implements
 		RequestOpBackup.SMSList request = new RequestOpBackup.SMSList();
 		request.mOperationType = RequestOpBackup.OperationType.OP_RESTORE_SMS;
 		request.mSmsList = smsLogs;
-		OpAsyncTask backupTask = new OpAsyncTask();
+		OpAsyncTask task = new OpAsyncTask();
 		// No listener, so the result is shown by the response's displayResult.
-		backupTask.setContext(context, request, true, null);
-		backupTask.execute();
+		task.setContext(context, request, true, null);
+		task.execute();
 	}
 
 	public static void newRestoreCallLogTask(ArrayList<LogManager.CallLogInfo> callLogs, Context context) {
 		RequestOpBackup.CallLogs request = new RequestOpBackup.CallLogs();
 		request.mOperationType = RequestOpBackup.OperationType.OP_RESTORE_CALLLOG;
 		request.mCallLogs = callLogs;
-		OpAsyncTask backupTask = new OpAsyncTask();
-		backupTask.setContext(context, request, true, null);
-		backupTask.execute();
+		OpAsyncTask task = new OpAsyncTask();
+		task.setContext(context, request, true, null);
+		task.execute();
 	}
 
 	public static void newDeleteSmsTask(Collection<Integer> ids, Context context) {
@@ -360,10 +360,10 @@ public class OpAsyncTask extends AsyncTask<Void, String, Void> implements
 		// collection. A null ids throws here on the caller's thread.
 		HashSet<Integer> idList = new HashSet<Integer>(ids);
 		request.mIds = idList;
-		OpAsyncTask backupTask = new OpAsyncTask();
+		OpAsyncTask task = new OpAsyncTask();
 		// Delete tasks get no cancel button and isCancel always returns false for them.
-		backupTask.setContext(context, request, false, null);
-		backupTask.execute();
+		task.setContext(context, request, false, null);
+		task.execute();
 	}
 
 	public static void newDeleteCallLogTask(Collection<Integer> ids, Context context) {
@@ -371,9 +371,9 @@ public class OpAsyncTask extends AsyncTask<Void, String, Void> implements
 		request.mOperationType = RequestOpBackup.OperationType.OP_DELETE_CALLLOG;
 		HashSet<Integer> idList = new HashSet<Integer>(ids);
 		request.mIds = idList;
-		OpAsyncTask backupTask = new OpAsyncTask();
-		backupTask.setContext(context, request, false, null);
-		backupTask.execute();
+		OpAsyncTask task = new OpAsyncTask();
+		task.setContext(context, request, false, null);
+		task.execute();
 	}
 
 }

@@ -64,12 +64,12 @@ public class ResponseOpBackup {
 					super.displayResult(context, request);
 					return;
 				} else {
-					boolean logOnly = false;
+					boolean nothingSucceeded = false;
 					if (mSucceededCallLog == 0 && mSucceededSMS == 0) {
-						logOnly = true;
+						nothingSucceeded = true;
 					}
 
-					if (logOnly || request.mOperationType == RequestOpBackup.OperationType.OP_BACKUP_NEW
+					if (nothingSucceeded || request.mOperationType == RequestOpBackup.OperationType.OP_BACKUP_NEW
 							|| request.mOperationType == RequestOpBackup.OperationType.OP_BACKUP_ARCHIVE) {
 						super.displayResult(context, request);
 						return;
@@ -99,7 +99,7 @@ public class ResponseOpBackup {
 		/**
 		 * Null until the operation fills it.
 		 */
-		public ArrayList<BackupFileInfo> mBackupFileInfo = null;
+		public ArrayList<BackupFileInfo> mBackupFiles = null;
 		
 		public GetFiles() {
 		}

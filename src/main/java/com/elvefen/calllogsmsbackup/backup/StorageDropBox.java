@@ -390,7 +390,7 @@ public final class StorageDropBox extends StorageBase {
 	    return session;
 	}	
 	
-	public boolean uploadFile(String remoteFileName, ByteArrayOutputStream file) 
+	public boolean uploadFile(String remoteFileName, ByteArrayOutputStream data) 
 	{
 		boolean bSucceeded = false;
 		
@@ -399,7 +399,7 @@ public final class StorageDropBox extends StorageBase {
 				return false;
 				
 			// The length passed to putFileOverwrite must equal the byte count of the stream.
-			byte [] arr = file.toByteArray();
+			byte [] arr = data.toByteArray();
 			InputStream in = new ByteArrayInputStream(arr);
 	
 			// Any existing file with the same name is replaced.
@@ -420,13 +420,13 @@ public final class StorageDropBox extends StorageBase {
 			if(!validateSession())
 				return ret;
 			
-		    ByteArrayOutputStream file = new ByteArrayOutputStream();
+		    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		
 			// The file is fully buffered before returning, so the caller's stream does not depend
 			// on the connection. Returns null on any failure.
-			mApi.getFile(remoteFileName, null, file, null);
+			mApi.getFile(remoteFileName, null, buffer, null);
 
-			byte [] arr = file.toByteArray();
+			byte [] arr = buffer.toByteArray();
 			ret = new ByteArrayInputStream(arr);
 		} catch(Exception ex) {
 			handleException(ex);

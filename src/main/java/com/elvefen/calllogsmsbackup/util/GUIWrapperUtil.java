@@ -278,7 +278,7 @@ public final class GUIWrapperUtil {
 			return "";
 		} else {
 			return CallLogApplication.getAppResources().getString(R.string.last_backup_text)
-					+ DateTimeUtil.getDateTimeFormat(lastBackup.mLongTime) + " ("
+					+ DateTimeUtil.getDateTimeFormat(lastBackup.mBackupTime) + " ("
 					+ lastBackup.mLocation + lastBackup.mFileName + ")";
 		}
 	}
