@@ -108,7 +108,7 @@ public final class BackupFileListAdapter extends BaseAdapter {
             holder.mFileDate.setText(DateTimeUtil.getDateTimeFormat(backupFileInfo.mLastModifyDate));
         }
         if (holder.mFileSize.getVisibility() == View.VISIBLE) {
-            holder.mFileSize.setText(String.valueOf(backupFileInfo.getStringSize()));
+            holder.mFileSize.setText(backupFileInfo.getStringSize());
         }
 
         return rowView;

@@ -245,8 +245,7 @@ public final class CallLog_GroupDataSetAdapter
 
 	public final void setIsCheck(int callId, boolean isCheck)
 	{
-		boolean isChecked = getIsCheck(callId);
-		if (isChecked != isCheck)
+		if (getIsCheck(callId) != isCheck)
 		{
 			if (isCheck)
 				mCheckIds.add(callId);
@@ -257,9 +256,7 @@ public final class CallLog_GroupDataSetAdapter
 
 	public final void toggleCheck(int callId)
 	{
-		boolean isCheck = getIsCheck(callId);
-
-		if (isCheck)
+		if (getIsCheck(callId))
 			mCheckIds.remove(callId);
 		else
 			mCheckIds.add(callId);

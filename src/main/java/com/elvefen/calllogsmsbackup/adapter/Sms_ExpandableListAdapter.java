@@ -188,8 +188,7 @@ public class Sms_ExpandableListAdapter extends BaseExpandableListAdapter {
         {
         	// MIXED means some but not all children are checked, and it is shown with the
         	// indeterminate state. An empty group reads as UNCHECKED.
-        	int groupCheck =  mDataSet.getGroupCheck(groupPosition);
-        	switch(groupCheck)
+        	switch(mDataSet.getGroupCheck(groupPosition))
         	{
 	        	case Sms_GroupDataSetAdapter.GroupCheck.UNCHECKED:
 	        		gvh.mGroupCheck.setChecked(false);

@@ -437,15 +437,13 @@ final public class BackupRestoreOperation {
                 BackupRestoreErrors.throwException(ErrorType.ERROR_INVALID_PARAM, null);
             // a backup on the phone is used in place
             if(request.mStorageInfo.mStorageType == BackupStorageInfo.StorageType.STORAGE_PHONE){
-                File copyFrom = new File(request.mStorageInfo.mFilePath, request.mStorageInfo.mFileName);
-                response.mStreamFilePath = copyFrom.getPath();
+                response.mStreamFilePath = new File(request.mStorageInfo.mFilePath, request.mStorageInfo.mFileName).getPath();
                 return;
             }
             
             // The copy target is on external storage, so it must be mounted before anything is
             // read.
-            String extStore = Environment.getExternalStorageState();
-            if(!Environment.MEDIA_MOUNTED.equals(extStore))
+            if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
                 BackupRestoreErrors.throwException(ErrorType.ERROR_EXTERNALSTORAGE_NOTAVAILABLE, null);
             
             StorageBase storage = request.mStorageInfo.getStorage();

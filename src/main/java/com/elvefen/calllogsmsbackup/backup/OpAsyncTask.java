@@ -358,8 +358,7 @@ public class OpAsyncTask extends AsyncTask<Void, String, Void> implements
 		request.mOperationType = RequestOpBackup.OperationType.OP_DELETE_SMS;
 		// Copying into a HashSet drops duplicate ids and detaches the request from the caller's
 		// collection. A null ids throws here on the caller's thread.
-		HashSet<Integer> idList = new HashSet<Integer>(ids);
-		request.mIds = idList;
+		request.mIds = new HashSet<Integer>(ids);
 		OpAsyncTask task = new OpAsyncTask();
 		// Delete tasks get no cancel button and isCancel always returns false for them.
 		task.setContext(context, request, false, null);
@@ -369,8 +368,7 @@ public class OpAsyncTask extends AsyncTask<Void, String, Void> implements
 	public static void newDeleteCallLogTask(Collection<Integer> ids, Context context) {
 		RequestOpBackup.CollectionId request = new RequestOpBackup.CollectionId();
 		request.mOperationType = RequestOpBackup.OperationType.OP_DELETE_CALLLOG;
-		HashSet<Integer> idList = new HashSet<Integer>(ids);
-		request.mIds = idList;
+		request.mIds = new HashSet<Integer>(ids);
 		OpAsyncTask task = new OpAsyncTask();
 		task.setContext(context, request, false, null);
 		task.execute();

@@ -221,8 +221,7 @@ public abstract class StorageBase {
         	{
 	        	// These entry names must match the ones readZipArchive looks for, or a restore
 	        	// finds nothing.
-	        	ZipEntry zipEntry = new ZipEntry(BackupStorageInfo.CallLog_FileName);
-	    	    zip.putNextEntry(zipEntry);
+	    	    zip.putNextEntry(new ZipEntry(BackupStorageInfo.CallLog_FileName));
 	    	    
 	    	    zip.write(xmlCallLog.toByteArray());
 	    	    zip.closeEntry();
@@ -230,8 +229,7 @@ public abstract class StorageBase {
         	
         	if (xmlSms != null)
         	{
-	        	ZipEntry zipEntry = new ZipEntry(BackupStorageInfo.SMS_FileName);
-	    	    zip.putNextEntry(zipEntry);
+	    	    zip.putNextEntry(new ZipEntry(BackupStorageInfo.SMS_FileName));
 	    	    
 	    	    zip.write(xmlSms.toByteArray());
 	    	    zip.closeEntry();

@@ -426,8 +426,7 @@ public final class StorageDropBox extends StorageBase {
 			// on the connection. Returns null on any failure.
 			mApi.getFile(remoteFileName, null, buffer, null);
 
-			byte [] arr = buffer.toByteArray();
-			ret = new ByteArrayInputStream(arr);
+			ret = new ByteArrayInputStream(buffer.toByteArray());
 		} catch(Exception ex) {
 			handleException(ex);
 		}
