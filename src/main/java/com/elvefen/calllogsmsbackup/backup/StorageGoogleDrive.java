@@ -320,7 +320,7 @@ public final class StorageGoogleDrive extends StorageBase{
 	}
 
 	private Drive getDriveService(GoogleAccountCredential credential) {
-		// The Drive root comes from the settings file, so another server can stand in for Drive.
+		// The Drive root comes from the settings file, so the Drive root URL can be overridden.
 		Context context = CallLogApplication.getAppContext();
 		String rootUrl = context.getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, Context.MODE_PRIVATE)
 				.getString(context.getString(R.string.settings_googledrive_rooturl_key), "https://www.googleapis.com/");
