@@ -20,6 +20,7 @@ import com.elvefen.calllogsmsbackup.backup.StorageBase;
 import com.elvefen.calllogsmsbackup.backup.StorageDropBox;
 import com.elvefen.calllogsmsbackup.backup.StorageGoogleDrive;
 import com.elvefen.calllogsmsbackup.dialog.MessageDlg;
+import com.elvefen.calllogsmsbackup.settings.AppSettings;
 import com.elvefen.calllogsmsbackup.util.AppStore;
 import com.elvefen.calllogsmsbackup.util.ComponentConnector;
 import com.elvefen.calllogsmsbackup.util.ExceptionHandling;
@@ -46,7 +47,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
         
         // The preference file name must be set before the XML is loaded, so the screen reads and
         // writes that file.
-        getPreferenceManager().setSharedPreferencesName("elvefen.calllogmanager.settings");
+        getPreferenceManager().setSharedPreferencesName(AppSettings.SETTINGS_FILE_NAME);
         addPreferencesFromResource(R.xml.preferences);
         
         //set custom action bar

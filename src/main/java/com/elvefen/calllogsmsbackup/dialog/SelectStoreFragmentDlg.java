@@ -19,6 +19,7 @@ import com.elvefen.calllogsmsbackup.activity.CallLogApplication;
 import com.elvefen.calllogsmsbackup.backup.BackupStorageInfo;
 import com.elvefen.calllogsmsbackup.backup.DataStorageUtil;
 import com.elvefen.calllogsmsbackup.backup.RequestOpBackup;
+import com.elvefen.calllogsmsbackup.settings.AppSettings;
 import com.elvefen.calllogsmsbackup.util.ExceptionHandling;
 import com.elvefen.calllogsmsbackup.util.GUIWrapperUtil;
 
@@ -173,7 +174,7 @@ public final class SelectStoreFragmentDlg extends SherlockDialogFragment
 		Context context = CallLogApplication.getAppContext();
 		// This must be the same preferences file and key that the OK handler writes to. Otherwise
 		// the last location is never preselected.
-		SharedPreferences sharedPrefs = context.getSharedPreferences("elvefen.calllogmanager.settings", 
+		SharedPreferences sharedPrefs = context.getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, 
 				 Context.MODE_PRIVATE);	
 
 		// Default data storage
@@ -252,7 +253,7 @@ public final class SelectStoreFragmentDlg extends SherlockDialogFragment
 				public void onClick(View v) {
 					// Save data store to prefs
 					Context context = CallLogApplication.getAppContext();
-					SharedPreferences sharedPrefs = context.getSharedPreferences("elvefen.calllogmanager.settings", 
+					SharedPreferences sharedPrefs = context.getSharedPreferences(AppSettings.SETTINGS_FILE_NAME, 
 							 Context.MODE_PRIVATE);	
 					SharedPreferences.Editor editor = sharedPrefs.edit();
 					// Remembers the chosen location so fillStorageLocation preselects it next
