@@ -11,6 +11,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.elvefen.calllogsmsbackup.R;
 import com.elvefen.calllogsmsbackup.core.ContactManager;
 import com.elvefen.calllogsmsbackup.core.LogManager;
+import com.elvefen.calllogsmsbackup.settings.AppSettings.ActivityConnectorDef;
 import com.elvefen.calllogsmsbackup.view.CallLog_QuickAction;
 
 /**
@@ -35,8 +36,8 @@ public final class CallLogContactActivity extends CallLogBaseActivity implements
 		super.onCreate(savedInstanceState);
 		
 		// take the phone number and cached name from the intent
-		mContactDetails.setData(getIntent().getStringExtra("elvefen.calllogsmsbackup.action.lognumber"),
-				getIntent().getStringExtra("elvefen.calllogsmsbackup.action.logcachename"));
+		mContactDetails.setData(getIntent().getStringExtra(ActivityConnectorDef.ACTIVITY_LOG_NUMBER),
+				getIntent().getStringExtra(ActivityConnectorDef.ACTIVITY_LOG_CACHENAME));
 		registerForLogChange();
 		// the fragments attach during inflation and get the shared data there
 		setContentView(R.layout.activity_calllog_contact);

@@ -17,11 +17,13 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.SearchView;
 import com.elvefen.calllogsmsbackup.R;
+import com.elvefen.calllogsmsbackup.adapter.CallLog_GroupDataSetAdapter.GroupBy;
 import com.elvefen.calllogsmsbackup.backup.BackupStorageInfo;
 import com.elvefen.calllogsmsbackup.backup.OpAsyncTask;
 import com.elvefen.calllogsmsbackup.core.ContactManager;
 import com.elvefen.calllogsmsbackup.core.LogManager;
 import com.elvefen.calllogsmsbackup.fragment.CallLog_GroupListFragment;
+import com.elvefen.calllogsmsbackup.settings.AppSettings.ActivityConnectorDef;
 import com.elvefen.calllogsmsbackup.util.ComponentConnector;
 import com.elvefen.calllogsmsbackup.util.ExceptionHandling;
 import com.elvefen.calllogsmsbackup.util.GUIWrapperUtil;
@@ -165,15 +167,15 @@ public class CallLogViewActivity extends CallLogBaseActivity implements CallLog_
 			finish();
 			break;
 		case R.id.menuitem_popupview:
-			// group by: 0 = date, 1 = contact, 2 = direction
+			// group by
 			switch (mGroupListFragment.getGroupBy()) {
-			case 0:
+			case GroupBy.DATE:
 				item.getSubMenu().findItem(R.id.menuitem_groupby_date).setChecked(true);
 				break;
-			case 1:
+			case GroupBy.CONTACT:
 				item.getSubMenu().findItem(R.id.menuitem_groupby_contact).setChecked(true);
 				break;
-			case 2:
+			case GroupBy.DIRECTION:
 				item.getSubMenu().findItem(R.id.menuitem_groupby_direction).setChecked(true);
 				break;
 			}
@@ -182,16 +184,16 @@ public class CallLogViewActivity extends CallLogBaseActivity implements CallLog_
 		case R.id.menuitem_groupby_date:
 			// The grouping is only set when it differs, so choosing the current grouping does not
 			// regroup the list.
-			if (mGroupListFragment.getGroupBy() != 0)
-				mGroupListFragment.setGroupBy(0);
+			if (mGroupListFragment.getGroupBy() != GroupBy.DATE)
+				mGroupListFragment.setGroupBy(GroupBy.DATE);
 			break;
 		case R.id.menuitem_groupby_contact:
-			if (mGroupListFragment.getGroupBy() != 1)
-				mGroupListFragment.setGroupBy(1);
+			if (mGroupListFragment.getGroupBy() != GroupBy.CONTACT)
+				mGroupListFragment.setGroupBy(GroupBy.CONTACT);
 			break;
 		case R.id.menuitem_groupby_direction:
-			if (mGroupListFragment.getGroupBy() != 2)
-				mGroupListFragment.setGroupBy(2);
+			if (mGroupListFragment.getGroupBy() != GroupBy.DIRECTION)
+				mGroupListFragment.setGroupBy(GroupBy.DIRECTION);
 			break;
 		case R.id.menuitem_expand:
 			mGroupListFragment.expandCollapseAll(true);
@@ -215,8 +217,8 @@ public class CallLogViewActivity extends CallLogBaseActivity implements CallLog_
 		// raise start up for contact view
 		Intent intentContact = new Intent(CallLogViewActivity.this, CallLogContactActivity.class);
 		// store data
-		intentContact.putExtra("elvefen.calllogsmsbackup.action.lognumber", logInfo.mNumber);
-		intentContact.putExtra("elvefen.calllogsmsbackup.action.logcachename", logInfo.mCacheName);
+		intentContact.putExtra(ActivityConnectorDef.ACTIVITY_LOG_NUMBER, logInfo.mNumber);
+		intentContact.putExtra(ActivityConnectorDef.ACTIVITY_LOG_CACHENAME, logInfo.mCacheName);
 		// go
 		startActivity(intentContact);
 	}

@@ -12,7 +12,10 @@ import android.view.WindowManager;
 
 import com.elvefen.calllogsmsbackup.R;
 import com.elvefen.calllogsmsbackup.backup.BackupRestoreErrors;
+import com.elvefen.calllogsmsbackup.backup.BackupRestoreErrors.ErrorType;
+import com.elvefen.calllogsmsbackup.backup.BackupStorageInfo.StorageType;
 import com.elvefen.calllogsmsbackup.backup.StorageBase;
+import com.elvefen.calllogsmsbackup.backup.StorageBase.AuthState;
 import com.elvefen.calllogsmsbackup.backup.StorageDropBox;
 import com.elvefen.calllogsmsbackup.backup.StorageGoogleDrive;
 import com.elvefen.calllogsmsbackup.backup.StoragePhone;
@@ -40,23 +43,23 @@ public class ExtStorageAuthActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         Intent thisIntent = getIntent();
-        // new storage: 0 = phone, 1 = DropBox, 2 = GoogleDrive
-        switch (thisIntent.getIntExtra(REQ_STORAGE_TYPE, -1)) {
-        case 0:
+        // new storage
+        switch (thisIntent.getIntExtra(REQ_STORAGE_TYPE, StorageType.STORAGE_UNKNOWN)) {
+        case StorageType.STORAGE_PHONE:
         	mExtStorage = StoragePhone.instance();
         	break;
-        case 1:
+        case StorageType.STORAGE_DROPBOX:
         	mExtStorage = StorageDropBox.instance();
         	break;
-        case 2:
+        case StorageType.STORAGE_GOOGLEDRIVE:
         	mExtStorage = StorageGoogleDrive.instance();
         	break;
         default:
-    		finishAndReturnInternal(false, BackupRestoreErrors.getErrorText(1));
+    		finishAndReturnInternal(false, BackupRestoreErrors.getErrorText(ErrorType.ERROR_INVALID_STORE));
     		return;
         }
         // set the storage to default
-        mExtStorage.setAuthState(0, null);
+        mExtStorage.setAuthState(AuthState.STATE_NONE, null);
         // Progress
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setTitle(mExtStorage.getStorageName());
@@ -108,11 +111,11 @@ public class ExtStorageAuthActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// resume changed, do authentication
-		if (mExtStorage.getAuthState() == 0)
-			mExtStorage.setAuthState(1, mNotifyChangeState);
+		if (mExtStorage.getAuthState() == AuthState.STATE_NONE)
+			mExtStorage.setAuthState(AuthState.STATE_INIT_SESION, mNotifyChangeState);
 		// resumed, check authentication, e.g. DropBox does a redir to the app
-		else if ((mExtStorage.getStorageType() == 1) && (mExtStorage.getAuthState() == 2)) {
-			mExtStorage.setAuthState(3, mNotifyChangeState);
+		else if ((mExtStorage.getStorageType() == StorageType.STORAGE_DROPBOX) && (mExtStorage.getAuthState() == AuthState.STATE_WAIT_AUTHENTIFICATION)) {
+			mExtStorage.setAuthState(AuthState.STATE_CHECK_AUTHENTIFICATION, mNotifyChangeState);
 		}
 	}
 
@@ -120,20 +123,20 @@ public class ExtStorageAuthActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// response for accountName
-		if (requestCode == 1002) {
+		if (requestCode == StorageGoogleDrive.RQS_ACCOUNT_PICKER) {
 			String accountName = null;
 			if (data != null)
 				accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 			mExtStorage.setAccountName(accountName, this, mNotifyChangeState);
 		}
 		// response for authorization
-		if (requestCode == 1003) {
-			// A successful authorization moves to state 4 (check connection). Anything else moves
-			// to state 6 (failure).
+		if (requestCode == StorageGoogleDrive.RQS_REQUEST_AUTHORIZATION) {
+			// A successful authorization moves to STATE_CHECK_CONNECTION. Anything else moves
+			// to STATE_DONE_FAILED.
 			if (resultCode == Activity.RESULT_OK)
-				mExtStorage.setAuthState(4, mNotifyChangeState);
+				mExtStorage.setAuthState(AuthState.STATE_CHECK_CONNECTION, mNotifyChangeState);
 			else
-				mExtStorage.setAuthState(6, mNotifyChangeState);
+				mExtStorage.setAuthState(AuthState.STATE_DONE_FAILED, mNotifyChangeState);
 		}
 	}
 
@@ -155,26 +158,26 @@ public class ExtStorageAuthActivity extends Activity {
 				StorageBase extStorage = service.getExtStorage(); 
 				// authentication states
 				switch (msg.what) {
-					case 1:
+					case AuthState.STATE_INIT_SESION:
 						if (extStorage != null)
 							extStorage.initSession(service, this);
 						break;
-					case 3:
+					case AuthState.STATE_CHECK_AUTHENTIFICATION:
 						if (extStorage != null)
 							extStorage.checkAuthentication(this);
 						break;
-					case 4:
+					case AuthState.STATE_CHECK_CONNECTION:
 						if (extStorage != null)
 							extStorage.checkConnection(service, this);
 						break;
-					case 5:
+					case AuthState.STATE_DONE_OK:
 						service.finishAndReturnInternal(true, null);
 						break;
-					case 6:
+					case AuthState.STATE_DONE_FAILED:
 						String lastError = null;
 						if (extStorage != null)
 							lastError = extStorage.getLastError();
-						// Failure finishes through the delayed path, while success in state 5
+						// Failure finishes through the delayed path, while success in STATE_DONE_OK
 						// finishes at once.
 						service.finishAndReturn(false, lastError);
 						break;

@@ -13,12 +13,15 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.elvefen.calllogsmsbackup.R;
 import com.elvefen.calllogsmsbackup.backup.BackupStorageInfo;
+import com.elvefen.calllogsmsbackup.backup.BackupStorageInfo.StorageType;
 import com.elvefen.calllogsmsbackup.backup.DataStorageUtil;
 import com.elvefen.calllogsmsbackup.backup.IBackupRestoreResponseListener;
 import com.elvefen.calllogsmsbackup.backup.OpAsyncTask;
 import com.elvefen.calllogsmsbackup.backup.RequestOpBackup;
+import com.elvefen.calllogsmsbackup.backup.RequestOpBackup.OperationType;
 import com.elvefen.calllogsmsbackup.backup.ResponseOpBackup;
 import com.elvefen.calllogsmsbackup.backup.StorageBase;
+import com.elvefen.calllogsmsbackup.backup.StorageBase.AuthState;
 import com.elvefen.calllogsmsbackup.backup.StoragePhone;
 import com.elvefen.calllogsmsbackup.defaultsms.SMSDefaultActions;
 import com.elvefen.calllogsmsbackup.dialog.MessageFragmentDlg;
@@ -55,7 +58,7 @@ public class MainActivity extends CallLogBaseActivity implements IBackupRestoreR
         
         // API 19 and later check the default SMS app once, on the first resume. Older releases
         // have no default SMS app choice, so that handling is turned off.
-        mCheckIsDefaultSmsApp = (Build.VERSION.SDK_INT >= 19);
+        mCheckIsDefaultSmsApp = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
         
         if (mCheckIsDefaultSmsApp == false)
         {
@@ -86,10 +89,10 @@ public class MainActivity extends CallLogBaseActivity implements IBackupRestoreR
         {
            // API 11 to 13 are taken to have no menu key, and below 11 to have one. From 14 the
            // device is asked. If that throws, the default true is returned.
-           if (Build.VERSION.SDK_INT < 14)
+           if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
            {
                //menu button available prior 3.0
-               hasMenuButton = (Build.VERSION.SDK_INT < 11);
+               hasMenuButton = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB);
            }
            else
            {
@@ -163,13 +166,13 @@ public class MainActivity extends CallLogBaseActivity implements IBackupRestoreR
 		
 		switch(requestCode)
 		{
-			// 1001 is the request code used to start ExtStorageAuthActivity in
+			// RQC_EXTSTORAGEAUTH_ACTIVITY is the request code used to start ExtStorageAuthActivity in
 			// selectStoreResponse.
-			case 1001:
+			case ExtStorageAuthActivity.RQC_EXTSTORAGEAUTH_ACTIVITY:
 			{
-				// Stays -1 when no request is pending. It is passed on as the storage type for the
+				// Stays STORAGE_UNKNOWN when no request is pending. It is passed on as the storage type for the
 				// error dialog.
-				int storageType = -1;
+				int storageType = StorageType.STORAGE_UNKNOWN;
 				if (mPendingRequest != null)
 				{
 					storageType = mPendingRequest.mStorageInfo.mStorageType;
@@ -177,7 +180,7 @@ public class MainActivity extends CallLogBaseActivity implements IBackupRestoreR
 				
 				if ((resultCode == RESULT_OK) && (data != null))
 				{
-					boolean succeedd = data.getBooleanExtra("elvefen.calllogmanager.RES_AUTH_OK", false);
+					boolean succeedd = data.getBooleanExtra(ExtStorageAuthActivity.RES_AUTH_OK, false);
 					if (succeedd == true)
 					{
 						// On success the pending request runs and is cleared. On failure or cancel
@@ -187,7 +190,7 @@ public class MainActivity extends CallLogBaseActivity implements IBackupRestoreR
 					else
 					{
 						MessageFragmentDlg.showConnectionError(this, storageType, 
-								data.getStringExtra("elvefen.calllogmanager.RES_AUTH_MESSAGE"));
+								data.getStringExtra(ExtStorageAuthActivity.RES_AUTH_MESSAGE));
 					}
 				}
 				else
@@ -246,18 +249,17 @@ public class MainActivity extends CallLogBaseActivity implements IBackupRestoreR
 	//on clicks
 	public void onBackupNew(View v)
 	{
-		// Operation type 0 is a new backup, 1 is an append, and 2 lists backup files for restore.
-		showSelectStoreFragment(0);
+		showSelectStoreFragment(OperationType.OP_BACKUP_NEW);
 	}
 	
 	public void onBackupArchive(View v)
 	{
-		showSelectStoreFragment(1);
+		showSelectStoreFragment(OperationType.OP_BACKUP_ARCHIVE);
 	}
 	
 	public void onRestore(View v)
 	{
-		showSelectStoreFragment(2);
+		showSelectStoreFragment(OperationType.OP_GETFILES);
 	}
 	
 	protected void showSelectStoreFragment(int operationType)
@@ -268,9 +270,9 @@ public class MainActivity extends CallLogBaseActivity implements IBackupRestoreR
 		{ 
 			//check if last storage is defined
 			BackupStorageInfo lastStorage = DataStorageUtil.getDefaultStorage();
-			// A storage type of -1 means no default storage is set, so the user picks one in the
+			// A storage type of STORAGE_UNKNOWN means no default storage is set, so the user picks one in the
 			// dialog.
-			if (lastStorage.mStorageType != -1)
+			if (lastStorage.mStorageType != StorageType.STORAGE_UNKNOWN)
 			{
 				//default backup location... 
 				RequestOpBackup.Storage request = new RequestOpBackup.Storage();
@@ -283,11 +285,11 @@ public class MainActivity extends CallLogBaseActivity implements IBackupRestoreR
 				request.mStorageInfo = lastStorage;
 				
 				//create file names
-				if (request.mOperationType == 0)
+				if (request.mOperationType == OperationType.OP_BACKUP_NEW)
 				{
 					request.mStorageInfo.mFileName = BackupStorageInfo.getBackupNewFileName();
 				}
-				if (request.mOperationType == 1)
+				if (request.mOperationType == OperationType.OP_BACKUP_ARCHIVE)
 				{
 					request.mStorageInfo.mFileName = BackupStorageInfo.getBackupAppendFileName();
 				}
@@ -355,14 +357,14 @@ public class MainActivity extends CallLogBaseActivity implements IBackupRestoreR
 	{
 		try
 		{
-			if (request.mOperationType != -1)
+			if (request.mOperationType != OperationType.OP_NOTHING)
 			{
 				StorageBase storage = StorageBase.getInstance(request.mStorageInfo.mStorageType);
 				if (storage != null)
 				{
-					// Phone storage (type 0) needs its backup folder created first. If that fails,
+					// Phone storage needs its backup folder created first. If that fails,
 					// only the error is shown and nothing becomes pending.
-					if ((storage.getStorageType() == 0) &&
+					if ((storage.getStorageType() == StorageType.STORAGE_PHONE) &&
 								(StoragePhone.createBackupPath(request.mStorageInfo.mFilePath) == false))
 					{
 						//error msg
@@ -373,13 +375,13 @@ public class MainActivity extends CallLogBaseActivity implements IBackupRestoreR
 					{
 						//check if auth required
 						mPendingRequest = request;
-						// Any state other than 5 goes through ExtStorageAuthActivity.
+						// Any state other than STATE_DONE_OK goes through ExtStorageAuthActivity.
 						// mPendingRequest is set before this so onActivityResult can resume it.
-						if (storage.getAuthState() != 5)
+						if (storage.getAuthState() != AuthState.STATE_DONE_OK)
 						{
 							Intent intent = new Intent(this, ExtStorageAuthActivity.class);
-							intent.putExtra("elvefen.calllogmanager.REQ_STORAGE_TYPE", request.mStorageInfo.mStorageType);
-							startActivityForResult(intent, 1001);
+							intent.putExtra(ExtStorageAuthActivity.REQ_STORAGE_TYPE, request.mStorageInfo.mStorageType);
+							startActivityForResult(intent, ExtStorageAuthActivity.RQC_EXTSTORAGEAUTH_ACTIVITY);
 						}
 						else
 						{
@@ -424,8 +426,8 @@ public class MainActivity extends CallLogBaseActivity implements IBackupRestoreR
 			if (result.mSucceedd == true)
 			{
 				//set as last backup - if new/append backup
-				if ((request.mOperationType == 0) || 
-							(request.mOperationType == 1))
+				if ((request.mOperationType == OperationType.OP_BACKUP_NEW) || 
+							(request.mOperationType == OperationType.OP_BACKUP_ARCHIVE))
 				{
 					if ((request != null) && (request.getClass() == RequestOpBackup.Storage.class))
 					{
@@ -435,7 +437,7 @@ public class MainActivity extends CallLogBaseActivity implements IBackupRestoreR
 				}
 				
 				//display (maybe empty) list of backup files
-				if (request.mOperationType == 2)
+				if (request.mOperationType == OperationType.OP_GETFILES)
 				{
 					//set list
 					ComponentConnector.instanceBackup().setBackupFiles(((ResponseOpBackup.GetFiles)result).mBackupFiles);

@@ -15,6 +15,7 @@ import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.elvefen.calllogsmsbackup.R;
 import com.elvefen.calllogsmsbackup.backup.BackupStorageInfo;
+import com.elvefen.calllogsmsbackup.backup.BackupStorageInfo.StorageType;
 import com.elvefen.calllogsmsbackup.backup.DataStorageUtil;
 import com.elvefen.calllogsmsbackup.backup.StorageBase;
 import com.elvefen.calllogsmsbackup.backup.StorageDropBox;
@@ -32,7 +33,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 
 	private ArrayList<BackupStorageInfo> mAllStorageInfo;
 	
-	private int mAuthStorageType = -1;
+	private int mAuthStorageType = StorageType.STORAGE_UNKNOWN;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState)
@@ -77,7 +78,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 		supportUsAdvertising.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {  
 			
 	        public boolean onPreferenceClick(Preference preference) {
-	        	AppStore.viewAppStore(SettingsActivity.this, "com.elvefen.unlimitedcalllog");
+	        	AppStore.viewAppStore(SettingsActivity.this, AppStore.UNLIMITED_CALLLOG);
 	            return false;
 	        }
 	    });
@@ -143,18 +144,18 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 		
 		switch(requestCode)
 		{
-			// 1001 matches the request code passed to startActivityForResult in
+			// RQC_EXTSTORAGEAUTH_ACTIVITY matches the request code passed to startActivityForResult in
 			// onClickExStoragePref.
-			case 1001:
+			case ExtStorageAuthActivity.RQC_EXTSTORAGEAUTH_ACTIVITY:
 			{
 				if ((resultCode == RESULT_OK) && (data != null))
 				{
-					boolean succeedd = data.getBooleanExtra("elvefen.calllogmanager.RES_AUTH_OK", false);
+					boolean succeedd = data.getBooleanExtra(ExtStorageAuthActivity.RES_AUTH_OK, false);
 					if (succeedd == false)
 					{
 						//error msg
 						MessageDlg.showConnectionError(this, mAuthStorageType, 
-								data.getStringExtra("elvefen.calllogmanager.RES_AUTH_MESSAGE"));
+								data.getStringExtra(ExtStorageAuthActivity.RES_AUTH_MESSAGE));
 					}
 				}
 				else
@@ -163,19 +164,18 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 					MessageDlg.showConnectionError(this, mAuthStorageType, null);
 				}
 					
-				// The login summary is refreshed whether or not authorization succeeded. 1
-				// refreshes the Dropbox entry and 2 the Google Drive entry.
-				if (mAuthStorageType == 1)
+				// The login summary is refreshed whether or not authorization succeeded.
+				if (mAuthStorageType == StorageType.STORAGE_DROPBOX)
 				{
 					updateExtStorageSettings(StorageDropBox.instance(), getString(R.string.settings_dropbox_logged_key));
 				}
-				if (mAuthStorageType == 2)
+				if (mAuthStorageType == StorageType.STORAGE_GOOGLEDRIVE)
 				{
 					updateExtStorageSettings(StorageGoogleDrive.instance(), getString(R.string.settings_googledrive_logged_key));
 				}
 				
-				// Reset so a later result not preceded by a click reports storage type -1.
-				mAuthStorageType = -1;
+				// Reset so a later result not preceded by a click reports storage type STORAGE_UNKNOWN.
+				mAuthStorageType = StorageType.STORAGE_UNKNOWN;
 				break;
 			}
 		}
@@ -211,9 +211,9 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 		{
 			try
 			{
-				// The theme id is stored as a string, with "0" as the fallback. A value that is
+				// The theme id is stored as a string, with LIGHT as the fallback. A value that is
 				// not a number throws and is handled below.
-				String theme = sharedPreferences.getString(key, String.valueOf(0));
+				String theme = sharedPreferences.getString(key, String.valueOf(GUIWrapperUtil.AppTheme.LIGHT));
 				int themeId = Integer.parseInt(theme);
 				// The activity restarts only when setTheme reports a change, so onCreate applies
 				// the new theme and no restart loop follows.
@@ -321,8 +321,8 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 				//login/authorize
 				mAuthStorageType = storage.getStorageType();
 				Intent intent = new Intent(SettingsActivity.this, ExtStorageAuthActivity.class);
-				intent.putExtra("elvefen.calllogmanager.REQ_STORAGE_TYPE", storage.getStorageType());
-				startActivityForResult(intent, 1001);
+				intent.putExtra(ExtStorageAuthActivity.REQ_STORAGE_TYPE, storage.getStorageType());
+				startActivityForResult(intent, ExtStorageAuthActivity.RQC_EXTSTORAGEAUTH_ACTIVITY);
 			}
 		}
 		catch(Exception ex)

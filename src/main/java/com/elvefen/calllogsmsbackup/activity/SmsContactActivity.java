@@ -14,6 +14,7 @@ import com.elvefen.calllogsmsbackup.core.ContactManager;
 import com.elvefen.calllogsmsbackup.core.SMSManager;
 import com.elvefen.calllogsmsbackup.fragment.Sms_ContactInfoFragment;
 import com.elvefen.calllogsmsbackup.fragment.Sms_ContactListFragment;
+import com.elvefen.calllogsmsbackup.settings.AppSettings.ActivityConnectorDef;
 import com.elvefen.calllogsmsbackup.view.Sms_QuickAction;
 
 /**
@@ -48,7 +49,7 @@ public final class SmsContactActivity extends CallLogBaseActivity implements Sms
 		super.onCreate(savedInstanceState);
 		
 		// take the phone number from the intent
-		mContactInfo.setData(getIntent().getStringExtra("elvefen.calllogsmsbackup.action.lognumber"));
+		mContactInfo.setData(getIntent().getStringExtra(ActivityConnectorDef.ACTIVITY_LOG_NUMBER));
 		registerForSmsChange();
 		// The number must be set before the layout is inflated: the fragments attach during
 		// inflation, and onAttachFragment hands them mContactInfo right away.

@@ -16,11 +16,13 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.SearchView;
 import com.elvefen.calllogsmsbackup.R;
+import com.elvefen.calllogsmsbackup.adapter.Sms_GroupDataSetAdapter.GroupBy;
 import com.elvefen.calllogsmsbackup.backup.BackupStorageInfo;
 import com.elvefen.calllogsmsbackup.backup.OpAsyncTask;
 import com.elvefen.calllogsmsbackup.core.ContactManager;
 import com.elvefen.calllogsmsbackup.core.SMSManager;
 import com.elvefen.calllogsmsbackup.fragment.Sms_GroupListFragment;
+import com.elvefen.calllogsmsbackup.settings.AppSettings.ActivityConnectorDef;
 import com.elvefen.calllogsmsbackup.util.ComponentConnector;
 import com.elvefen.calllogsmsbackup.util.ExceptionHandling;
 import com.elvefen.calllogsmsbackup.util.GUIWrapperUtil;
@@ -198,18 +200,17 @@ public class SmsViewActivity extends CallLogBaseActivity implements Sms_GroupLis
 		        	finish(); 
 		        	return true;
 		        case R.id.menuitem_popupview:
-		        	// Before the submenu opens, tick the entry that matches the current grouping:
-		        	// 0 is date, 1 is contact and 2 is direction. Any other value leaves the ticks
-		        	// as they are.
+		        	// Before the submenu opens, tick the entry that matches the current grouping.
+		        	// Any other value leaves the ticks as they are.
 		        	switch (mGroupListFragment.getGroupBy()) 
 		        	{
-		        	case 0: // by date
+		        	case GroupBy.DATE:
 		        		item.getSubMenu().findItem(R.id.menuitem_groupby_date).setChecked(true); 
 		        		break;
-		        	case 1: // by contact
+		        	case GroupBy.CONTACT:
 		        		item.getSubMenu().findItem(R.id.menuitem_groupby_contact).setChecked(true); 
 		        		break;
-		        	case 2: // by direction
+		        	case GroupBy.DIRECTION:
 		        		item.getSubMenu().findItem(R.id.menuitem_groupby_direction).setChecked(true); 
 		        		break;
 		        	}
@@ -217,16 +218,16 @@ public class SmsViewActivity extends CallLogBaseActivity implements Sms_GroupLis
 		        	
 		        case R.id.menuitem_groupby_date: 
 		        	// The list is regrouped only when the mode actually changes.
-		        	if(mGroupListFragment.getGroupBy() != 0)
-		        		mGroupListFragment.setGroupBy(0); 
+		        	if(mGroupListFragment.getGroupBy() != GroupBy.DATE)
+		        		mGroupListFragment.setGroupBy(GroupBy.DATE); 
 		        	break;
 		        case R.id.menuitem_groupby_contact: 
-		        	if(mGroupListFragment.getGroupBy() != 1) 
-		        		mGroupListFragment.setGroupBy(1); 
+		        	if(mGroupListFragment.getGroupBy() != GroupBy.CONTACT) 
+		        		mGroupListFragment.setGroupBy(GroupBy.CONTACT); 
 		        	break;
 		        case R.id.menuitem_groupby_direction: 
-		        	if(mGroupListFragment.getGroupBy() != 2) 
-		        		mGroupListFragment.setGroupBy(2);
+		        	if(mGroupListFragment.getGroupBy() != GroupBy.DIRECTION) 
+		        		mGroupListFragment.setGroupBy(GroupBy.DIRECTION);
 		        	break;
 		        case R.id.menuitem_expand: 
 		        	mGroupListFragment.expandCollapseAll(true); 
@@ -253,7 +254,7 @@ public class SmsViewActivity extends CallLogBaseActivity implements Sms_GroupLis
 		// store the phone number to show detail data and start the new activity
 		Intent theIntent = new Intent(this, SmsContactActivity.class);
 		// This extra key must match the one SmsContactActivity reads in onCreate.
-		theIntent.putExtra("elvefen.calllogsmsbackup.action.lognumber", smsInfo.mNumber);
+		theIntent.putExtra(ActivityConnectorDef.ACTIVITY_LOG_NUMBER, smsInfo.mNumber);
 		startActivity(theIntent);
 	}
 	

@@ -75,21 +75,20 @@ public final class MessageDlg {
 			// This is an exact class match, so subclasses of Storage add no location lines.
 			if ( request.getClass() == RequestOpBackup.Storage.class ) {
 				BackupStorageInfo info = ((RequestOpBackup.Storage) request ).mStorageInfo;
-				// Type 2 lists only the folder. Types 0, 1 and 3–7 list the folder and the file.
 				// Other types add nothing.
 				switch ( request.mOperationType ) {
-					case 0 :
-					case 1 :
-					case 3 :
-					case 4 :
-					case 5 :
-					case 6 :
-					case 7 :
+					case RequestOpBackup.OperationType.OP_BACKUP_NEW :
+					case RequestOpBackup.OperationType.OP_BACKUP_ARCHIVE :
+					case RequestOpBackup.OperationType.OP_RESTORE :
+					case RequestOpBackup.OperationType.OP_DELETEFILE :
+					case RequestOpBackup.OperationType.OP_GETBACKUP_STREAM :
+					case RequestOpBackup.OperationType.OP_GETBACKUP_SMS :
+					case RequestOpBackup.OperationType.OP_GETBACKUP_CALLLOG :
 						// Folder and a file
 						sbMessage.append( info.mLocation ).append( GUIWrapperUtil.newLine() ); 
 						sbMessage.append( info.mFileName ).append( GUIWrapperUtil.newLine() ).append( GUIWrapperUtil.newLine() );
 						break;
-					case 2 :
+					case RequestOpBackup.OperationType.OP_GETFILES :
 						// Folder
 						sbMessage.append( info.mLocation ).append( GUIWrapperUtil.newLine() ).append( GUIWrapperUtil.newLine() );
 						break;
@@ -145,16 +144,16 @@ public final class MessageDlg {
 			boolean isIncludeLog = false;
 			boolean isIncludeSMS = false;
 			// This is an exact class match. Without Storage, both include flags stay false unless
-			// type 8 or 9 sets them.
+			// OP_RESTORE_SMS or OP_RESTORE_CALLLOG sets them.
 			if ( request.getClass() == RequestOpBackup.Storage.class ) {
 					isIncludeLog = ((RequestOpBackup.Storage) request ).mIncludeCallLog;
 					isIncludeSMS = ((RequestOpBackup.Storage) request ).mIncludeSMS;
 				
 					BackupStorageInfo info = ((RequestOpBackup.Storage) request ).mStorageInfo;
 					switch ( request.mOperationType ) {
-						case 0 :
-						case 1 :
-						case 3 :
+						case RequestOpBackup.OperationType.OP_BACKUP_NEW :
+						case RequestOpBackup.OperationType.OP_BACKUP_ARCHIVE :
+						case RequestOpBackup.OperationType.OP_RESTORE :
 							// Add file location information
 							sbMessage.append( info.mLocation ).append( GUIWrapperUtil.newLine() ); 
 							sbMessage.append( info.mFileName ).append( GUIWrapperUtil.newLine() ).append( GUIWrapperUtil.newLine() );
@@ -165,21 +164,19 @@ public final class MessageDlg {
 			}
 			
 			int msgId = R.string.dlg_response_succeeded;
-			// Types 1 and 3 relabel the succeeded line. Types 8 and 9 override the include flags:
-			// 8 reports only SMS, 9 only the call log.
 			switch ( request.mOperationType ) {
-				case 1 :
+				case RequestOpBackup.OperationType.OP_BACKUP_ARCHIVE :
 					msgId = R.string.dlg_response_added; 
 					break;
-				case 3 :
+				case RequestOpBackup.OperationType.OP_RESTORE :
 					msgId = R.string.dlg_response_restored; 
 					break;
-				case 8 :
+				case RequestOpBackup.OperationType.OP_RESTORE_SMS :
 					msgId = R.string.dlg_response_restored; 
 					isIncludeLog = false;
 					isIncludeSMS = true;
 					break;
-				case 9 :
+				case RequestOpBackup.OperationType.OP_RESTORE_CALLLOG :
 					msgId = R.string.dlg_response_restored; 
 					isIncludeLog = true;
 					isIncludeSMS = false;

@@ -19,6 +19,7 @@ import com.elvefen.calllogsmsbackup.activity.CallLogApplication;
 import com.elvefen.calllogsmsbackup.backup.BackupStorageInfo;
 import com.elvefen.calllogsmsbackup.backup.DataStorageUtil;
 import com.elvefen.calllogsmsbackup.backup.RequestOpBackup;
+import com.elvefen.calllogsmsbackup.backup.RequestOpBackup.OperationType;
 import com.elvefen.calllogsmsbackup.settings.AppSettings;
 import com.elvefen.calllogsmsbackup.util.ExceptionHandling;
 import com.elvefen.calllogsmsbackup.util.GUIWrapperUtil;
@@ -78,15 +79,15 @@ public final class SelectStoreFragmentDlg extends SherlockDialogFragment
 		super.onCreate(savedInstanceState);
 		
 		// Receive the operation type
-		mSelectRequest.mOperationType = getArguments().getInt(REQ_OPERATION_TYPE, -1); 		
+		mSelectRequest.mOperationType = getArguments().getInt(REQ_OPERATION_TYPE, OperationType.OP_NOTHING); 		
 
-		// Set default file name (0 = new backup file, 1 = append to backup file)
-		if (mSelectRequest.mOperationType == 0) {
+		// Set default file name
+		if (mSelectRequest.mOperationType == OperationType.OP_BACKUP_NEW) {
 			mSelectRequest.mStorageInfo.mFileName = BackupStorageInfo.getBackupNewFileName();
 		}
-		// Any other operation type, including the -1 used when the argument is missing, leaves the
+		// Any other operation type, including the OP_NOTHING used when the argument is missing, leaves the
 		// file name as Storage set it.
-		if (mSelectRequest.mOperationType == 1) {
+		if (mSelectRequest.mOperationType == OperationType.OP_BACKUP_ARCHIVE) {
 			mSelectRequest.mStorageInfo.mFileName = BackupStorageInfo.getBackupAppendFileName();
 		}
 	}
@@ -104,8 +105,8 @@ public final class SelectStoreFragmentDlg extends SherlockDialogFragment
 		View backupView = view.findViewById(R.id.storeBackupView);
 		// For other operation types mStoragePathText stays null, and the radio listener then skips
 		// updating the path text.
-		if (mSelectRequest.mOperationType == 0 ||
-			mSelectRequest.mOperationType == 1 )  {
+		if (mSelectRequest.mOperationType == OperationType.OP_BACKUP_NEW ||
+			mSelectRequest.mOperationType == OperationType.OP_BACKUP_ARCHIVE )  {
 			backupView.setVisibility(View.VISIBLE);
 			
 			// Set file name

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.elvefen.calllogsmsbackup.R;
 import com.elvefen.calllogsmsbackup.adapter.CallLog_ContactInfo;
 import com.elvefen.calllogsmsbackup.core.LogManager;
+import com.elvefen.calllogsmsbackup.core.LogManager.CallLogInfo.CallDirection;
 import com.elvefen.calllogsmsbackup.view.CallLog_QuickAction;
 import com.elvefen.calllogsmsbackup.view.DoughnutView;
 
@@ -35,11 +36,11 @@ public final class CallLog_ContactInfoFragment extends Fragment {
 				if (CallLog_ContactInfoFragment.this.mContactDetails != null) {
 					if (mQuickActionListener != null) {
 						// This is a stand-alone entry built only to carry the number and name. Its
-						// id is -1 and its time and counters are zero. It passes true where the
+						// id is -1, its time and duration are zero, no direction. It passes true where the
 						// list rows pass false.
 						LogManager.CallLogInfo item = new LogManager.CallLogInfo(-1,
 								CallLog_ContactInfoFragment.this.mContactDetails.getNumber(),
-								CallLog_ContactInfoFragment.this.mContactDetails.getContactName(), 0L, 0, 0);
+								CallLog_ContactInfoFragment.this.mContactDetails.getContactName(), 0L, 0, CallDirection.NO_DIRECTION);
 						mQuickActionListener.onShowQuickAction(v, item, true);
 					}
 				}

@@ -76,7 +76,7 @@ public final class CallLog_StatisticsFragment extends Fragment {
 			((TextView) view.findViewById(R.id.stat_phone_total_time)).setText(DateTimeUtil.getDuration(statistics.mDurationPhones));
 
 			// Message Statistics, shown only for one device manufacturer type
-			if (DeviceInfo.getDeviceManufacturer() == 2) {
+			if (DeviceInfo.getDeviceManufacturer() == DeviceInfo.MFCT_SAMSUNG) {
 				// Both branches set the table's visibility, so a stale state from an earlier
 				// refresh never remains.
 				view.findViewById(R.id.stat_message_table).setVisibility(View.VISIBLE);
