@@ -147,20 +147,20 @@ public class ExtStorageAuthActivity extends Activity {
 	     */
 	    private final WeakReference<ExtStorageAuthActivity> mActivity; 
 
-	    public NotifyChangeHandler(ExtStorageAuthActivity service){ 
-	        mActivity = new WeakReference<ExtStorageAuthActivity>(service);
+	    public NotifyChangeHandler(ExtStorageAuthActivity activity){ 
+	        mActivity = new WeakReference<ExtStorageAuthActivity>(activity);
 	    } 
 
 	    @Override 
 	    public void handleMessage(Message msg) {
-	    	ExtStorageAuthActivity service = mActivity.get(); 
-			if (service != null) {
-				StorageBase extStorage = service.getExtStorage(); 
+	    	ExtStorageAuthActivity activity = mActivity.get(); 
+			if (activity != null) {
+				StorageBase extStorage = activity.getExtStorage(); 
 				// authentication states
 				switch (msg.what) {
 					case AuthState.STATE_INIT_SESION:
 						if (extStorage != null)
-							extStorage.initSession(service, this);
+							extStorage.initSession(activity, this);
 						break;
 					case AuthState.STATE_CHECK_AUTHENTIFICATION:
 						if (extStorage != null)
@@ -168,10 +168,10 @@ public class ExtStorageAuthActivity extends Activity {
 						break;
 					case AuthState.STATE_CHECK_CONNECTION:
 						if (extStorage != null)
-							extStorage.checkConnection(service, this);
+							extStorage.checkConnection(activity, this);
 						break;
 					case AuthState.STATE_DONE_OK:
-						service.finishAndReturnInternal(true, null);
+						activity.finishAndReturnInternal(true, null);
 						break;
 					case AuthState.STATE_DONE_FAILED:
 						String lastError = null;
@@ -179,7 +179,7 @@ public class ExtStorageAuthActivity extends Activity {
 							lastError = extStorage.getLastError();
 						// Failure finishes through the delayed path, while success in STATE_DONE_OK
 						// finishes at once.
-						service.finishAndReturn(false, lastError);
+						activity.finishAndReturn(false, lastError);
 						break;
 				}
 			}

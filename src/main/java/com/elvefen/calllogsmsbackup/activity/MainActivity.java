@@ -43,12 +43,12 @@ public class MainActivity extends CallLogBaseActivity implements IBackupRestoreR
         // Checked before super.onCreate, so nothing the base class does during creation changes
         // the result. False means no client activity is registered, and the monitor service is
         // started.
-        boolean mRegisteredActivity = ComponentConnector.isActivityRegistered();
+        boolean activityRegistered = ComponentConnector.isActivityRegistered();
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         
-        if (mRegisteredActivity == false)
+        if (activityRegistered == false)
         {
         	//first start -> start monitor service
 	        startMonitorService();
@@ -268,11 +268,11 @@ public class MainActivity extends CallLogBaseActivity implements IBackupRestoreR
 		mPendingRequest = null;
 		try
 		{ 
-			//check if last storage is defined
-			BackupStorageInfo lastStorage = DataStorageUtil.getDefaultStorage();
+			//check if default storage is defined
+			BackupStorageInfo defaultStorage = DataStorageUtil.getDefaultStorage();
 			// A storage type of STORAGE_UNKNOWN means no default storage is set, so the user picks one in the
 			// dialog.
-			if (lastStorage.mStorageType != StorageType.STORAGE_UNKNOWN)
+			if (defaultStorage.mStorageType != StorageType.STORAGE_UNKNOWN)
 			{
 				//default backup location... 
 				RequestOpBackup.Storage request = new RequestOpBackup.Storage();
@@ -280,9 +280,9 @@ public class MainActivity extends CallLogBaseActivity implements IBackupRestoreR
 				request.mOperationType = operationType;
 				request.mIncludeSMS = true;
 				request.mIncludeCallLog = true;
-				// This shares the object held in lastStorage, so the file name set below is
+				// This shares the object held in defaultStorage, so the file name set below is
 				// written into it.
-				request.mStorageInfo = lastStorage;
+				request.mStorageInfo = defaultStorage;
 				
 				//create file names
 				if (request.mOperationType == OperationType.OP_BACKUP_NEW)
@@ -460,16 +460,16 @@ public class MainActivity extends CallLogBaseActivity implements IBackupRestoreR
     	{
     		TextView txtLastBackup = (TextView)findViewById(R.id.lastBackup);
     		
-    		DataStorageUtil.LastBackup lastStorageInfo = DataStorageUtil.getLastBackup();
+    		DataStorageUtil.LastBackup lastBackup = DataStorageUtil.getLastBackup();
     		// Null means no backup has been recorded, so the label is hidden.
-    		if (lastStorageInfo == null)
+    		if (lastBackup == null)
     		{
     			txtLastBackup.setVisibility(View.GONE);
     		}
     		else
     		{
     			txtLastBackup.setVisibility(View.VISIBLE);
-    			txtLastBackup.setText(GUIWrapperUtil.getLastBackup(lastStorageInfo));
+    			txtLastBackup.setText(GUIWrapperUtil.getLastBackup(lastBackup));
     		}
     	}
     	catch(Exception ex)

@@ -190,10 +190,10 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 		{
 			try
 			{
-				String name = sharedPreferences.getString(key, "");
+				String location = sharedPreferences.getString(key, "");
 				for(BackupStorageInfo storageInfo : mAllStorageInfo)
 				{
-					if (name.equals(storageInfo.mLocation) == true)
+					if (location.equals(storageInfo.mLocation) == true)
 					{
 						DataStorageUtil.setDefaultStorage(storageInfo.mStorageType, storageInfo.mFilePath);
 						updateDefaultStorageSummary();
@@ -367,11 +367,11 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 	{
 		try
 		{
-			BackupStorageInfo lastInfo = DataStorageUtil.getDefaultStorage();
+			BackupStorageInfo defaultStorage = DataStorageUtil.getDefaultStorage();
 			
 			Preference preference = (Preference)findPreference(getString(R.string.settings_default_storage_key));
 			// The summary comes from the stored default, not from the list's own selected value.
-			preference.setSummary(lastInfo.mDisplayName);
+			preference.setSummary(defaultStorage.mDisplayName);
 		}
 		catch(Exception ex)
 		{

@@ -131,17 +131,17 @@ public class SmsViewActivity extends CallLogBaseActivity implements Sms_GroupLis
 		getSupportMenuInflater().inflate(R.menu.activity_calllog_menu, menu);
 		
 		// also customize the search view
-		final MenuItem theItem = menu.findItem(R.id.menuitem_search);
-		final SearchView theSearchView = (SearchView) theItem.getActionView();
+		final MenuItem searchItem = menu.findItem(R.id.menuitem_search);
+		final SearchView theSearchView = (SearchView) searchItem.getActionView();
 		theSearchView.setIconifiedByDefault(true);
 		theSearchView.setQueryHint(getResources().getString(R.string.query_hint_text));
 		theSearchView.setOnQueryTextListener(mOnTexListener_Search);
-		theItem.setOnActionExpandListener(mOnExpandListener_Search);
+		searchItem.setOnActionExpandListener(mOnExpandListener_Search);
 
 		// check selectall
-		MenuItem theMenuItem = menu.findItem(R.id.menuitem_selectall);
+		MenuItem selectAllItem = menu.findItem(R.id.menuitem_selectall);
 		// Select all is offered only for the phone list, not for a backup list.
-		theMenuItem.setVisible(ComponentConnector.instanceSms().isPhoneEntry());
+		selectAllItem.setVisible(ComponentConnector.instanceSms().isPhoneEntry());
 				
 		return true;
 	}

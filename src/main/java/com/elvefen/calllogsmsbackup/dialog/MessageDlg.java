@@ -18,12 +18,12 @@ import com.elvefen.calllogsmsbackup.util.GUIWrapperUtil;
  */
 public final class MessageDlg {
 	/** Message for a connection error */
-	public static final void buildConnectionError( int storageId, String message, StringBuilder sbTitle, StringBuilder sbMessage ) {
+	public static final void buildConnectionError( int storageType, String message, StringBuilder sbTitle, StringBuilder sbMessage ) {
 		try {
 			Resources res = CallLogApplication.getAppResources();
 			sbTitle.append( res.getString( R.string.err_dlg_connecting ) );
 			
-			StorageBase storage = StorageBase.getInstance( storageId );
+			StorageBase storage = StorageBase.getInstance( storageType );
 			if ( storage != null ) {
 				sbTitle.append( " '" ).append( storage.getStorageName() ).append( "'" );
 			}
@@ -42,11 +42,11 @@ public final class MessageDlg {
 	}
 	
 	/** Show a connection error */
-	public static void showConnectionError( Activity activity, int storageId, String message ) {
+	public static void showConnectionError( Activity activity, int storageType, String message ) {
 		StringBuilder sbTitle = new StringBuilder();
 		StringBuilder sbMsg = new StringBuilder();
 		// The build methods catch their own exceptions, so partly filled text is still shown.
-		buildConnectionError( storageId, message, sbTitle, sbMsg );
+		buildConnectionError( storageType, message, sbTitle, sbMsg );
 		
 		new AlertDialog.Builder( activity )
 			.setTitle( sbTitle.toString() )
@@ -217,8 +217,8 @@ public final class MessageDlg {
 				sbMessage.append( failedCnt ).append( GUIWrapperUtil.newLine() );
 			}
 		}
-		catch ( Exception eshow ) {
-			ExceptionHandling.handleException( eshow );
+		catch ( Exception ex ) {
+			ExceptionHandling.handleException( ex );
 		}
 	}
 	

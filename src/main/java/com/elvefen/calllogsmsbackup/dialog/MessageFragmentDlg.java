@@ -51,10 +51,10 @@ public class MessageFragmentDlg extends DialogFragment {
 	}
 	
 	/** Show a connection error */
-	public static void showConnectionError( FragmentActivity activity, int storageId, String message ) {
+	public static void showConnectionError( FragmentActivity activity, int storageType, String message ) {
 		StringBuilder sbTitle = new StringBuilder();
 		StringBuilder sbMsg = new StringBuilder();
-		MessageDlg.buildConnectionError( storageId, message, sbTitle, sbMsg );
+		MessageDlg.buildConnectionError( storageType, message, sbTitle, sbMsg );
 		
 		show( activity, sbTitle.toString(), sbMsg.toString() );
 	}

@@ -161,16 +161,16 @@ public final class RestoreFragmentDlg extends SherlockDialogFragment
 	
 	// Set checkbox state
 	private final void triggerIncludeCheckBoxes(final View parentView) {
-		final CheckBox cbInclude = (CheckBox) parentView.findViewById(R.id.restoreIncludeSms);
-		cbInclude.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		final CheckBox cbIncludeSms = (CheckBox) parentView.findViewById(R.id.restoreIncludeSms);
+		cbIncludeSms.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 				mIncludeSms = isChecked;
 			}
 		});
 		
-		final CheckBox cbInclude2 = (CheckBox) parentView.findViewById(R.id.restoreIncludeCallLogs);
-		cbInclude2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		final CheckBox cbIncludeCallLogs = (CheckBox) parentView.findViewById(R.id.restoreIncludeCallLogs);
+		cbIncludeCallLogs.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 				mIncludeCallLogs = isChecked;

@@ -179,7 +179,7 @@ public final class SelectStoreFragmentDlg extends SherlockDialogFragment
 				 Context.MODE_PRIVATE);	
 
 		// Default data storage
-    	String mDefaultStore = sharedPrefs.getString(context.getString(R.string.settings_bakup_lastlocation_key), "");
+    	String lastLocation = sharedPrefs.getString(context.getString(R.string.settings_bakup_lastlocation_key), "");
 		
 		// The first button is the fallback. A button whose location equals the saved one replaces
 		// it, and if several match, the last one wins. If there is no storage at all, nothing is
@@ -196,7 +196,7 @@ public final class SelectStoreFragmentDlg extends SherlockDialogFragment
 			}
 			
 			String store = storageInfo.mLocation;
-			if (mDefaultStore.equals(store)) {
+			if (lastLocation.equals(store)) {
 				radioButtonDefault = radioButton;
 			}
 			

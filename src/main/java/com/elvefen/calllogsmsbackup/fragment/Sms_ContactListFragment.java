@@ -39,12 +39,12 @@ public final class Sms_ContactListFragment extends Fragment {
 		View rootView = inflater.inflate(
 				R.layout.fragment_contact_history, container, false);
 
-		ListView listCalllog = (ListView) rootView.findViewById(R.id.listViewCallLog);
-		listCalllog.setAdapter(new Sms_ContactListAdapter(inflater));
+		ListView listView = (ListView) rootView.findViewById(R.id.listViewCallLog);
+		listView.setAdapter(new Sms_ContactListAdapter(inflater));
 		// Without this, a long press on a row never calls onCreateContextMenu.
-		registerForContextMenu(listCalllog);
+		registerForContextMenu(listView);
 		
-		listCalllog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (mQuickActionListener != null) {

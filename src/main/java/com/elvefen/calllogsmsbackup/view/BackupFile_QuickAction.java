@@ -62,7 +62,7 @@ public final class BackupFile_QuickAction extends QuickActionBase implements
 
 	
 	public interface OnSmsQuickActionListener {
-		void onShowQuickAction(View v, SMSManager.SMSInfo smsInfo, boolean useLoader);
+		void onShowQuickAction(View v, SMSManager.SMSInfo smsInfo, boolean forAllContacts);
 	}
 	
 	/**

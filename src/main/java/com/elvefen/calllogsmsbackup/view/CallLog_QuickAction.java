@@ -125,7 +125,7 @@ public final class CallLog_QuickAction extends QuickActionBase implements
 
 	// single call log listener
 	public interface OnCallLogQuickActionListener {
-		void onShowQuickAction(View v, LogManager.CallLogInfo callLogInfo, boolean useLoader);
+		void onShowQuickAction(View v, LogManager.CallLogInfo callLogInfo, boolean forAllContacts);
 	}
 
 }

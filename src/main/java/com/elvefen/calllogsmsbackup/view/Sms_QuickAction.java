@@ -121,6 +121,6 @@ public final class Sms_QuickAction extends QuickActionBase implements
 
 	// single sms listener
 	public interface OnSmsQuickActionListener {
-		void onShowQuickAction(View v, SMSManager.SMSInfo smsInfo, boolean useLoader);
+		void onShowQuickAction(View v, SMSManager.SMSInfo smsInfo, boolean forAllContacts);
 	}
 }
