@@ -42,9 +42,8 @@ public class ExtStorageAuthActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent thisIntent = getIntent();
         // new storage
-        switch (thisIntent.getIntExtra(REQ_STORAGE_TYPE, StorageType.STORAGE_UNKNOWN)) {
+        switch (getIntent().getIntExtra(REQ_STORAGE_TYPE, StorageType.STORAGE_UNKNOWN)) {
         case StorageType.STORAGE_PHONE:
         	mExtStorage = StoragePhone.instance();
         	break;

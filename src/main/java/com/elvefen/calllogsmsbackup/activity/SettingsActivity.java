@@ -60,7 +60,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
         updateExtStorageSettings(StorageDropBox.instance(), getString(R.string.settings_dropbox_logged_key));
         updateExtStorageSettings(StorageGoogleDrive.instance(), getString(R.string.settings_googledrive_logged_key));
         
-        Preference preferenceDisclaimer = (Preference)findPreference(getString(R.string.settings_disclaimer_key));
+        Preference preferenceDisclaimer = findPreference(getString(R.string.settings_disclaimer_key));
 		preferenceDisclaimer.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {  
 	        public boolean onPreferenceClick(Preference preference) {
 	          //show alert dialog
@@ -74,7 +74,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 	        }
 	    });
         
-        Preference supportUsAdvertising = (Preference)findPreference(getString(R.string.settings_supportus_unlimitedcalllog_key));
+        Preference supportUsAdvertising = findPreference(getString(R.string.settings_supportus_unlimitedcalllog_key));
 		supportUsAdvertising.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {  
 			
 	        public boolean onPreferenceClick(Preference preference) {
@@ -239,7 +239,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 	{
 		try
 		{
-			Preference preference = (Preference)findPreference(key);
+			Preference preference = findPreference(key);
 			
 			String storageName = storage.getStorageName();
 			preference.setTitle(storageName);
@@ -369,7 +369,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 		{
 			BackupStorageInfo defaultStorage = DataStorageUtil.getDefaultStorage();
 			
-			Preference preference = (Preference)findPreference(getString(R.string.settings_default_storage_key));
+			Preference preference = findPreference(getString(R.string.settings_default_storage_key));
 			// The summary comes from the stored default, not from the list's own selected value.
 			preference.setSummary(defaultStorage.mDisplayName);
 		}

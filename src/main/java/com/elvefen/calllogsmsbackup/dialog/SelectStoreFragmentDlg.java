@@ -110,8 +110,7 @@ public final class SelectStoreFragmentDlg extends SherlockDialogFragment
 			backupView.setVisibility(View.VISIBLE);
 			
 			// Set file name
-			TextView text = ((TextView)view.findViewById(R.id.storeBackupName));
-			text.setText(mSelectRequest.mStorageInfo.mFileName);
+			((TextView)view.findViewById(R.id.storeBackupName)).setText(mSelectRequest.mStorageInfo.mFileName);
 			
 			// Get file path text control
 			mStoragePathText = ((TextView)view.findViewById(R.id.storeBackupPath));
@@ -195,8 +194,7 @@ public final class SelectStoreFragmentDlg extends SherlockDialogFragment
 				radioButtonDefault = radioButton;
 			}
 			
-			String store = storageInfo.mLocation;
-			if (lastLocation.equals(store)) {
+			if (lastLocation.equals(storageInfo.mLocation)) {
 				radioButtonDefault = radioButton;
 			}
 			

@@ -78,8 +78,7 @@ public final class CallLog_ContactHistoryFragment extends Fragment {
 	 private final CallLog_ContactListAdapter getAdapter() {
 		 CallLog_ContactListAdapter result = null;
 		 try {
-			 View view = getView();
-			 ListView listView = (ListView) view.findViewById(R.id.listViewCallLog);
+			 ListView listView = (ListView) getView().findViewById(R.id.listViewCallLog);
 			 result = (CallLog_ContactListAdapter)listView.getAdapter();
 		 } catch (Exception ex) {
 			 ExceptionHandling.handleException(ex);

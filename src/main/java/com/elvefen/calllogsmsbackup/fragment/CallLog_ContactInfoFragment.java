@@ -80,18 +80,16 @@ public final class CallLog_ContactInfoFragment extends Fragment {
         	imageView.setImageBitmap(this.mContactDetails.getContactPhoto());
         	
         	CallLog_ContactInfo.Statistics statistics = this.mContactDetails.getStatistics();
-        	int incoming = statistics.mTotalIncoming;
-        	int outgoing = statistics.mTotalOutgoing;
         	
         	// Incoming
         	DoughnutView doughutView = (DoughnutView) this.getView().findViewById(R.id.incoming_doughnut_view);
         	// The second argument sums the phone and message counts. For example, 4 incoming calls
         	// and 3 incoming messages give 7.
-        	doughutView.updateDrawNumber(incoming, statistics.mNumberPhonesIncoming + statistics.mNumberMessagesIncoming, this.getResources().getColor(R.color.color_incoming));
+        	doughutView.updateDrawNumber(statistics.mTotalIncoming, statistics.mNumberPhonesIncoming + statistics.mNumberMessagesIncoming, this.getResources().getColor(R.color.color_incoming));
 
         	// Outgoing
         	doughutView = (DoughnutView) this.getView().findViewById(R.id.outgoing_doughnut_view);
-        	doughutView.updateDrawNumber(outgoing, statistics.mNumberPhonesOutgoing + statistics.mNumberMessagesOutgoing, this.getResources().getColor(R.color.color_outgoing));
+        	doughutView.updateDrawNumber(statistics.mTotalOutgoing, statistics.mNumberPhonesOutgoing + statistics.mNumberMessagesOutgoing, this.getResources().getColor(R.color.color_outgoing));
         }
     }
 }

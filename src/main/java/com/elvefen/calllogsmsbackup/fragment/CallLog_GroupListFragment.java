@@ -135,8 +135,7 @@ public final class CallLog_GroupListFragment extends Fragment {
 		 if (adapter.getGroupBy() != value) {
 			 getDataSetAdapter().setGroupBy(value);
 
-			 View view = getView();
-			 ExpandableListView listView = (ExpandableListView) view.findViewById(R.id.groupListView);
+			 ExpandableListView listView = (ExpandableListView) getView().findViewById(R.id.groupListView);
 			 listView.setAdapter(mAdapter);
 			 refreshLogData(false);
 		 }
@@ -159,8 +158,7 @@ public final class CallLog_GroupListFragment extends Fragment {
 		 if (saveAndRestoreView == true) {
 			 saveState();
 		 }
-		 CallLog_GroupDataSetAdapter adapter = getDataSetAdapter();
-		 adapter.build(ComponentConnector.instanceLog().getCallLogs());
+		 getDataSetAdapter().build(ComponentConnector.instanceLog().getCallLogs());
 		 expandCollapseAll(true);
 		 if (saveAndRestoreView == true) {
 			 restoreState();
@@ -180,8 +178,7 @@ public final class CallLog_GroupListFragment extends Fragment {
 	  * The group count comes from the adapter just rebuilt, so this must run after build().
 	  */
 	 public final void expandCollapseAll(boolean expand) {
-	     View view = getView();
-		 ExpandableListView listView = (ExpandableListView) view.findViewById(R.id.groupListView);
+		 ExpandableListView listView = (ExpandableListView) getView().findViewById(R.id.groupListView);
 		 int count = mAdapter.getGroupCount();
 		 for(int i = 0; i < count; i++) {
 		     if (expand) {
@@ -193,8 +190,7 @@ public final class CallLog_GroupListFragment extends Fragment {
 	 }
 	 
 	 public final void toggleExpandCollapse() {
-	     View view = getView();
-		 ExpandableListView listView = (ExpandableListView) view.findViewById(R.id.groupListView);
+		 ExpandableListView listView = (ExpandableListView) getView().findViewById(R.id.groupListView);
 		 CallLog_GroupDataSetAdapter dataset = getDataSetAdapter();
 		 int groupCount = dataset.getGroupCount();
 	 	 int numExpanded = 0;

@@ -21,8 +21,7 @@ public final class CallLog_StatisticsFragment extends Fragment {
 	private CallLog_ContactInfo mContactDetails;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate( R.layout.fragment_contact_statistics, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_contact_statistics, container, false);
     }
 
 	@Override

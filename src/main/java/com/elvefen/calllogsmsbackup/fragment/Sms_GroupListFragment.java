@@ -191,8 +191,7 @@ public final class Sms_GroupListFragment extends Fragment {
 			this.saveState();
 		}
 		
-		Sms_GroupDataSetAdapter dataSetAdapter = getDataSetAdapter();
-		dataSetAdapter.build(ComponentConnector.instanceSms().getSmsList());
+		getDataSetAdapter().build(ComponentConnector.instanceSms().getSmsList());
 		
 		// expand all group
 		this.expandCollapseAll(true);

@@ -47,8 +47,7 @@ public abstract class QuickActionBase {
 
 		// The shared frame holds both arrows, and the subclass layout is inserted into its
 		// container.
-		mRootView = (ViewGroup) inflater.inflate(R.layout.view_quick_action,
-				null);
+		mRootView = inflater.inflate(R.layout.view_quick_action, null);
 
 		mArrowDown = (ImageView) mRootView.findViewById(R.id.quickaction_arrow_down);
 		mArrowUp = (ImageView) mRootView.findViewById(R.id.quickaction_arrow_up);
